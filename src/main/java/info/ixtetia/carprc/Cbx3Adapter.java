@@ -325,7 +325,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 		
 
 		if (MyApplication.canEdit == true) {
-			price.setBackgroundColor(Color.LIGHT_GRAY);
+			price.setBackgroundColor(Color.LTGRAY);
 			price.setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override
@@ -389,7 +389,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 		}
 		
 		if (MyApplication.canEdit == true) {
-			name.setBackgroundColor(Color.LIGHT_GRAY);
+			name.setBackgroundColor(Color.LTGRAY);
 			name.setOnLongClickListener(new View.OnLongClickListener() {
 				
 				@Override

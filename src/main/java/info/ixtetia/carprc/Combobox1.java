@@ -684,7 +684,7 @@ public class Combobox1 extends Activity {
 			@Override
 			public void onItemClick(QuickAction source, int pos, int actionId) {				
 				if (pos==0) {
-					Intent in = new Intent(getApplicationContext(), AboutSeller.class);
+					Intent in = new Intent(getApplicationContext(), ItemDetails.class);
 					in.putExtra(KEY_P_ID, "22");
 					in.putExtra(KEY_T_NAME, "Образец");
 					startActivityForResult(in, 1);					
@@ -1062,7 +1062,7 @@ public class Combobox1 extends Activity {
             StringEntity entity = null;
             
             try {
-				entity = new StringEntity(delFromBaseStr, "utf-8");
+				entity = new StringEntity(delFromBaseStr, null, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -2373,7 +2373,7 @@ public class Combobox1 extends Activity {
 		            request.setHeader("Content-type", "application/json");
 		            StringEntity entity = null;
 		            try {
-						entity = new StringEntity(updBaseStr, "utf-8");
+						entity = new StringEntity(updBaseStr, null, "utf-8");
 					} catch (UnsupportedEncodingException e2) {
 						e2.printStackTrace();
 					}

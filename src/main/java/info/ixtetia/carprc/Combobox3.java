@@ -442,7 +442,7 @@ public class Combobox3 extends Activity {
         super.onResume();
 
         //  клавиша Корзина
-        if (db.getBasketSum() > 0) {
+        if (db.getBasketSum().intValue() > 0) {
             combobox3_b_basket.setVisibility(View.VISIBLE);
         } else combobox3_b_basket.setVisibility(View.GONE);
 

@@ -669,9 +669,9 @@ public class ItemDetails extends YouTubeBaseActivity implements
 						if(MyApplication.hostReachable){
 							itemdetails_b_sendsms.setEnabled(false);
 							String region = db.getSetting("SellerRegion");
-							String[] params = new String[1];
-							params[0] = region + " " + email;
-							new GeoCoderAnswer().execute(params);
+							String[] param = new String[1];
+							param[0] = region + " " + email;
+							new GeoCoderAnswer().execute(param);
 									
 						}
 					}

@@ -50,6 +50,9 @@ public class MainActivity extends TabActivity
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
+		getTabHost().addTab(getTabHost().newTabSpec(KEY_TAB+0).setIndicator("Настройки").setContent(new Intent(this, Settings.class).putExtra("Настройки", "Настройки")));
+		getTabHost().addTab(getTabHost().newTabSpec(KEY_TAB+1).setIndicator("Заказы").setContent(new Intent(this, OrdersActivity.class)));
+		getTabHost().addTab(getTabHost().newTabSpec(KEY_TAB+2).setIndicator("Расписание").setContent(new Intent(this, SheduleActivity.class)));
     	if (!MyApplication.fl_loggedin)
     		setTitle("Вы не авторизованы");
     	MyApplication.noAskPassword=true;

@@ -1,0 +1,204 @@
+package info.ixtetia.carprc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The host's part of running the app under Robolectric, as a device would: it starts activities
+ * from the intents the app sends, hands results back to the activity that asked, and runs the main
+ * looper and the background tasks until the app waits for the user. Intents for other apps
+ * (dial, mail, SMS, players) are kept in {@link #external}.
+ */
+public class AppHost {
+
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
+	public final List<Intent> external = new ArrayList<>();
+	private final AtomicInteger running = new AtomicInteger();
+	private final ExecutorService pool = Executors.newCachedThreadPool();
+
+	public AppHost() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			pool.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
+	}
+
+	/** Starts the app as its launcher icon does and runs it until it waits for the user. */
+	public Activity launch() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	public Activity start(Intent intent) {
+		open(intent, -1);
+		return settle();
+	}
+
+	/** The activity in front. */
+	public Activity front() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** Presses the back key on the activity in front and runs the app until it waits again. */
+	public Activity back() {
+		front().onBackPressed();
+		return settle();
+	}
+
+	/** Clicks a view of the activity in front and runs the app until it waits again. */
+	public Activity click(int id) {
+		front().findViewById(id).performClick();
+		return settle();
+	}
+
+	/** Runs the looper and background tasks, follows started and finished activities, until all is quiet. */
+	public Activity settle() {
+		long end = System.currentTimeMillis() + 60_000;
+		int quiet = 0;
+		while (quiet < 5 && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean moved = follow();
+			if (moved || running.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				quiet = 0;
+			} else {
+				quiet++;
+			}
+			sleep(40);
+		}
+		return stack.isEmpty() ? null : front();
+	}
+
+	private boolean follow() {
+		boolean moved = false;
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+			if (next.intent.getComponent() == null) {
+				external.add(next.intent);
+			} else {
+				open(next.intent, next.requestCode);
+			}
+			moved = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Activity activity = stack.get(i).get();
+			if (activity.isFinishing()) {
+				ShadowActivity shadow = shadowOf(activity);
+				ActivityController<? extends Activity> closed = stack.remove(i);
+				ShadowActivity.IntentForResult request = requests.remove(i);
+				closed.pause().stop().destroy();
+				if (i > 0) {
+					Activity parent = stack.get(i - 1).get();
+					if (request.requestCode >= 0) {
+						shadowOf(parent).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+					}
+					if (i == stack.size()) {
+						stack.get(i - 1).resume();
+					}
+				}
+				moved = true;
+			}
+		}
+		return moved;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			stack.add(controller);
+			requests.add(new ShadowActivity.IntentForResult(intent, requestCode, null));
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			external.add(intent);
+		}
+	}
+
+	/** The texts of the visible rows of the first list on a screen. */
+	public static List<String> rows(Activity activity) {
+		List<String> rows = new ArrayList<>();
+		ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+		if (list != null) {
+			list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+			list.layout(0, 0, 1080, 1920);
+			for (int i = 0; i < list.getChildCount(); i++) {
+				rows.add(texts(list.getChildAt(i)));
+			}
+		}
+		return rows;
+	}
+
+	/** The shown texts of a view and its children, joined by " | ". */
+	public static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				String part = texts(group.getChildAt(i));
+				if (!part.isEmpty()) {
+					text.append(text.length() > 0 ? " | " : "").append(part);
+				}
+			}
+		}
+		return text.toString();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return (T) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

@@ -1,0 +1,42 @@
+// Stand-in for Google Maps Android API v2's com.google.android.gms.maps.MapView: an empty FrameLayout
+// that takes the lifecycle calls and hands out one stand-in GoogleMap.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+	private final GoogleMap map = new GoogleMap();
+
+	public MapView(Context context) {
+		super(context);
+	}
+
+	public MapView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public GoogleMap getMap() {
+		return map;
+	}
+
+	public void onCreate(Bundle savedInstanceState) {
+	}
+
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onLowMemory() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+}
