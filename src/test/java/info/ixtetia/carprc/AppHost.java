@@ -7,8 +7,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import info.ixtetia.toris.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,19 @@ public class AppHost {
 	/** Starts the app as its launcher icon does and runs it until it waits for the user. */
 	public Activity launch() {
 		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	/** Launches the app and answers AskAppCode with a code and shop URL as a user would. */
+	public Activity signIn(String appcode, String shopurl) {
+		launch();
+		return answer(appcode, shopurl);
+	}
+
+	/** Types a code and shop URL into AskAppCode in front and presses OK. */
+	public Activity answer(String appcode, String shopurl) {
+		((EditText) front().findViewById(R.id.et_appcode)).setText(appcode);
+		((EditText) front().findViewById(R.id.et_shopurl)).setText(shopurl);
+		return click(R.id.b_ok);
 	}
 
 	public Activity start(Intent intent) {

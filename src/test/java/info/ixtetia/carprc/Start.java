@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.EditText;
-
-import info.ixtetia.toris.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The start (README): runs the app from MainActivity in its host, Robolectric, against the stub
  * server, and reports the screen in front with a screenshot in target/. With -Dappcode and
- * -Dshopurl it answers AskAppCode as a user would. Not one of the tests: surefire runs it only when
+ * -Dshopurl it answers AskAppCode as a user would, then reports the screen that follows. Not one of the tests: surefire runs it only when
  * asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +29,12 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		AppHost host = new AppHost();
-		report(host.launch());
 		String appcode = System.getProperty("appcode"), shopurl = System.getProperty("shopurl");
+		report(host.launch());
 		if (appcode != null && host.front() instanceof AskAppCode) {
-			((EditText) host.front().findViewById(R.id.et_appcode)).setText(appcode);
-			((EditText) host.front().findViewById(R.id.et_shopurl)).setText(shopurl);
-			System.out.println("typed the app code and shop URL into AskAppCode and pressed OK");
-			report(host.click(R.id.b_ok));
+			System.out.println("typing the app code and shop URL into AskAppCode and pressing OK");
+			report(host.answer(appcode, shopurl));
 		}
-		report(host.settle());
 	}
 
 	private void report(Activity activity) throws Exception {
