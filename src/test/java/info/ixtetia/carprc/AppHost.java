@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import info.ixtetia.toris.R;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -40,6 +42,7 @@ public class AppHost {
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	public AppHost() {
+		waitForStubServer();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			pool.execute(() -> {
@@ -208,6 +211,17 @@ public class AppHost {
 			}
 		}
 		return null;
+	}
+
+	/** Maven starts the stub server beside the tests; it may still be starting. */
+	private static void waitForStubServer() {
+		for (int i = 0; i < 300; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 80)) {
+				return;
+			} catch (IOException e) {
+				sleep(100);
+			}
+		}
 	}
 
 	private static void sleep(long millis) {
