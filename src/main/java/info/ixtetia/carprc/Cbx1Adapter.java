@@ -167,8 +167,8 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
             g_cnt.setText(v_g_cnt);
             boolean isArrow = true;
             // Every row map must hold non-null p_image, g_cnt, t_article and g_id. The arrow is
-            // hidden only for a row with a zero count, no article and no group id.
-            if (v_g_cnt.equals("0") && v_article.length()==0 && v_g_id.length()==0){
+            // hidden only for a row with a zero count, no article, no group id and no card.
+            if (v_g_cnt.equals("0") && v_article.length()==0 && v_g_id.length()==0 && v_id_kart.length()==0){
             	arrow.setVisibility(View.GONE);
             	isArrow = false;
             }else

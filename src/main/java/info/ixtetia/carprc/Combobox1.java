@@ -710,6 +710,7 @@ public class Combobox1 extends Activity {
 				startActivity(i);
 			}
 		});
+		combobox1_b_options.setOnLongClickListener(v -> { mQuickAction.show(v); return true; });
 
 		t_imgName = "b_aboutseller";
 		tl_imgName = t_imgName+"_"+Locale.getDefault().getLanguage();
@@ -1038,7 +1039,7 @@ public class Combobox1 extends Activity {
 				bresult = true;
 			}
 			if (finalResult.getString("type").equals("error")) {
-				Toast.makeText(getApplicationContext(), getString(R.string.al_BaseUpdateFailed), Toast.LENGTH_LONG).show();					
+				runOnUiThread(() -> Toast.makeText(getApplicationContext(), getString(R.string.al_BaseUpdateFailed), Toast.LENGTH_LONG).show());					
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2016,7 +2017,7 @@ public class Combobox1 extends Activity {
 	                String uriStr = selectedImageUri.toString().replace("content:", "file:");
 	                ExifInterface exif = null;
 					try {
-						exif = new ExifInterface(uriStr);
+						exif = new ExifInterface(Uri.parse(uriStr).getPath());
 					} catch (IOException e) {
 						e.printStackTrace();
 					}					

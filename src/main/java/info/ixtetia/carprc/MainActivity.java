@@ -187,7 +187,7 @@ public class MainActivity extends TabActivity
 	    		r=stringToColors(titleTextColor, 0);
 	    		g=stringToColors(titleTextColor, 1);
 	    		b=stringToColors(titleTextColor, 2);
-	    		a=stringToColors(titleTextColor, 2);
+	    		a=stringToColors(titleTextColor, 3);
 	    		MyApplication.titleFontColor=Color.argb(a, r, g, b);
 			}
 		}
@@ -238,7 +238,7 @@ public class MainActivity extends TabActivity
 	    		r=stringToColors(titleBGColorStr, 0);
 	    		g=stringToColors(titleBGColorStr, 1);
 	    		b=stringToColors(titleBGColorStr, 2);
-	    		a=stringToColors(titleBGColorStr, 2);
+	    		a=stringToColors(titleBGColorStr, 3);
 	    		MyApplication.titleBGColor=Color.argb(a, r, g, b);
 			}
 		}
@@ -253,7 +253,7 @@ public class MainActivity extends TabActivity
 	    		r=stringToColors(cellTextColor, 0);
 	    		g=stringToColors(cellTextColor, 1);
 	    		b=stringToColors(cellTextColor, 2);
-	    		a=stringToColors(cellTextColor, 2);
+	    		a=stringToColors(cellTextColor, 3);
 	    		MyApplication.cellFontColor=Color.argb(a, r, g, b);
 			}
 		}
@@ -304,7 +304,7 @@ public class MainActivity extends TabActivity
 	    		r=stringToColors(cellBGColorStr, 0);
 	    		g=stringToColors(cellBGColorStr, 1);
 	    		b=stringToColors(cellBGColorStr, 2);
-	    		a=stringToColors(cellBGColorStr, 2);
+	    		a=stringToColors(cellBGColorStr, 3);
 	    		MyApplication.cellBGColor=Color.argb(a, r, g, b);
 			}
 		}

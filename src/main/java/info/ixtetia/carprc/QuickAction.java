@@ -43,4 +43,8 @@ public class QuickAction {
 	public void setOnActionItemClickListener(OnActionItemClickListener listener) {
 		this.listener = listener;
 	}
+
+	public void show(View anchor) {
+		window.showAsDropDown(anchor);
+	}
 }

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * The host's part of running the app under Robolectric, as a device would: it starts activities
  * from the intents the app sends, hands results back to the activity that asked, and runs the main
  * looper and the background tasks until the app waits for the user. Intents for other apps
- * (dial, mail, SMS, players) are kept in {@link #external}.
+ * (dial, mail, SMS, players) are kept in {@link #external}. The device's location service and
+ * geocoder are {@link LocationService}.
  */
 public class AppHost {
 
@@ -43,6 +44,7 @@ public class AppHost {
 
 	public AppHost() {
 		waitForStubServer();
+		LocationService.install();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
 			pool.execute(() -> {
@@ -153,6 +155,10 @@ public class AppHost {
 				stack.get(stack.size() - 1).pause();
 			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			if (requestCode >= 0 && !stack.isEmpty()) {
+				// as Android does for startActivityForResult: the started activity knows its caller
+				shadowOf(controller.get()).setCallingActivity(front().getComponentName());
+			}
 			stack.add(controller);
 			requests.add(new ShadowActivity.IntentForResult(intent, requestCode, null));
 			controller.setup();

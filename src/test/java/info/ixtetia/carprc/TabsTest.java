@@ -1,0 +1,126 @@
+package info.ixtetia.carprc;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+
+import info.ixtetia.toris.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A14: MainActivity's tabs. Once the firm list is open the app gives no way back to them (Combobox1's
+ * back returns 0 and MainActivity finishes; 1 and 2 sync again and reopen Combobox1): they are on
+ * screen only while MainActivity starts. So after signing in the test starts MainActivity again and
+ * switches tabs through its TabHost while it is in front.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TabsTest.RealParent.class, TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class,
+		TabsTest.RealActivityGroup.class, TabsTest.RealTabActivity.class, TabsTest.NoSdkSandbox.class})
+public class TabsTest {
+
+	@Test
+	public void tabsLogInListOrdersAndOpenSchedule() {
+		new AppHost().signIn("shop1", "shop1.example");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TabHost tabs = main.getTabHost();
+		assertEquals(3, tabs.getTabWidget().getTabCount());
+
+		Settings settings = (Settings) main.getCurrentActivity();
+		assertEquals("Настройки", settings.getTitle());
+		EditText password = settings.findViewById(R.id.face_text_password);
+		password.setText("0000");
+		settings.findViewById(R.id.face_button_auth).performClick();
+		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+		assertEquals("Вы не авторизованы", main.getTitle());
+		assertFalse(MyApplication.fl_loggedin);
+		assertEquals("", password.getText().toString());
+		assertFalse(settings.findViewById(R.id.face_button_exit).isEnabled());
+		password.setText("1234");
+		settings.findViewById(R.id.face_button_auth).performClick();
+		assertEquals("zzz", main.getTitle());
+		assertTrue(MyApplication.fl_loggedin);
+		assertEquals("z", MyApplication.login);
+		assertTrue(MyApplication.token, MyApplication.token.matches("[0-9a-f]{32}"));
+		assertTrue(settings.findViewById(R.id.face_button_exit).isEnabled());
+		settings.findViewById(R.id.settings_b_refresh).performClick();
+		assertEquals("Возможность обновления появится в следующей версии", ShadowToast.getTextOfLatestToast());
+
+		tabs.setCurrentTab(1);
+		OrdersActivity orders = (OrdersActivity) main.getCurrentActivity();
+		ExpandableListView list = orders.getExpandableListView();
+		list.expandGroup(0);
+		list.expandGroup(1);
+		assertEquals(Arrays.asList("Заказ №1", "Бочкарев | 2 | 300", "Картофель фри | 2 | 200",
+				"Заказ №2", "Наша водка | 3 | 390", "Салат Цезарь | 1 | 250"), AppHost.rows(orders));
+
+		tabs.setCurrentTab(2);
+		assertTrue(main.getCurrentActivity() instanceof SheduleActivity);
+		assertEquals("Расписание", main.getTitle());
+
+		tabs.setCurrentTab(0);
+		assertSame(settings, main.getCurrentActivity());
+		settings.findViewById(R.id.face_button_exit).performClick();
+		assertEquals("Вы не авторизованы", main.getTitle());
+		assertFalse(MyApplication.fl_loggedin);
+		assertEquals("", MyApplication.token);
+		assertFalse(settings.findViewById(R.id.face_button_exit).isEnabled());
+	}
+
+	// Robolectric's own TabActivity/TabHost shadows only record tabs and start no activity in them. These
+	// let the framework's TabHost and LocalActivityManager run the tab activities, as on a device.
+
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends RealParent {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealParent {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class NoSdkSandbox {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
