@@ -50,7 +50,6 @@ public class AboutDeveloper extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aboutdeveloper);
         setTitle("О разработчике");
-        setTitle("О программе");
         
         combobox3_b_back = (Button)findViewById(R.id.itemdetails_b_back);
         combobox3_b_back.setOnClickListener(new View.OnClickListener() {

@@ -45,6 +45,7 @@ public class AboutTest {
 
 		a = menu(host, 1);
 		assertTrue(a instanceof AboutDeveloper);
+		assertEquals("О разработчике", a.getTitle().toString());
 		assertTrue(BrowseTest.screen(a).contains("Catalogue app by the developer team. Write to dev@developer.example."));
 		host.click(R.id.itemdetails_b_sendsms);
 		Intent mail = host.external.get(1).getParcelableExtra(Intent.EXTRA_INTENT);

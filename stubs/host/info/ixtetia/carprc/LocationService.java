@@ -1,3 +1,4 @@
+// Stand-in for the device's location service and its geocoder backend, which Robolectric leaves out.
 package info.ixtetia.carprc;
 
 import static org.robolectric.Shadows.shadowOf;
