@@ -404,8 +404,7 @@ public class StubServer {
 		if (address == null || address.isBlank()) return json(200, map("status", "INVALID_REQUEST", "results", List.of()));
 		double[] p = place(address);
 		if (p == null) return json(200, map("status", "ZERO_RESULTS", "results", List.of()));
-		return json(200, map("status", "OK", "results", List.of(map("formatted_address", address,
-				"geometry", map("location", latLng(p[0], p[1]), "location_type", "ROOFTOP")))));
+		return json(200, map("status", "OK", "results", List.of(map("geometry", map("location", latLng(p[0], p[1]))))));
 	}
 
 	// An address of the sample (the same words, whatever the case and punctuation) or "lat,lng".
@@ -433,26 +432,13 @@ public class StubServer {
 		for (int i = 0; i < n; i++) {
 			double la0 = o[0] + (d[0] - o[0]) * i / n, lo0 = o[1] + (d[1] - o[1]) * i / n;
 			double la1 = o[0] + (d[0] - o[0]) * (i + 1) / n, lo1 = o[1] + (d[1] - o[1]) * (i + 1) / n;
-			steps.add(map("start_location", latLng(la0, lo0), "end_location", latLng(la1, lo1),
-					"distance", distance(meters(la0, lo0, la1, lo1)), "travel_mode", q.getOrDefault("mode", "driving").toUpperCase(Locale.ROOT)));
+			steps.add(map("start_location", latLng(la0, lo0), "end_location", latLng(la1, lo1)));
 		}
-		Map<String, Object> leg = map("start_location", latLng(o[0], o[1]), "end_location", latLng(d[0], d[1]),
-				"distance", distance(meters(o[0], o[1], d[0], d[1])), "steps", steps);
-		return json(200, map("status", "OK", "routes", List.of(map("summary", "", "legs", List.of(leg)))));
+		return json(200, map("status", "OK", "routes", List.of(map("legs", List.of(map("steps", steps))))));
 	}
 
 	static Map<String, Object> latLng(double lat, double lng) {
 		return map("lat", lat, "lng", lng);
-	}
-
-	static Map<String, Object> distance(long m) {
-		return map("value", m, "text", m >= 1000 ? String.format(Locale.ROOT, "%.1f km", m / 1000.0) : m + " m");
-	}
-
-	static long meters(double la0, double lo0, double la1, double lo1) {
-		double r = Math.PI / 180, a = Math.pow(Math.sin((la1 - la0) * r / 2), 2)
-				+ Math.cos(la0 * r) * Math.cos(la1 * r) * Math.pow(Math.sin((lo1 - lo0) * r / 2), 2);
-		return Math.round(2 * 6371000 * Math.asin(Math.sqrt(a)));
 	}
 
 	// ---- generated media

@@ -1,22 +1,16 @@
-// Stand-in for Google Maps Android API v2's CameraUpdate: the target and zoom of a camera move.
+// Stand-in for Google Maps Android API v2's CameraUpdate: the target of a camera move.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdate {
 	private final LatLng target;
-	private final float zoom;
 
-	CameraUpdate(LatLng target, float zoom) {
+	CameraUpdate(LatLng target) {
 		this.target = target;
-		this.zoom = zoom;
 	}
 
 	public LatLng getTarget() {
 		return target;
-	}
-
-	public float getZoom() {
-		return zoom;
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps Android API v2's GoogleMap (the renderer): draws nothing, keeps the last
-// camera update, the markers and the lines it was given, and the my-location flag, for reading back.
+// camera update, the markers and the lines it was given, for reading back.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Marker;
@@ -14,13 +14,11 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private CameraUpdate camera;
-	private boolean myLocationEnabled;
 
 	GoogleMap() {
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void moveCamera(CameraUpdate update) {
@@ -37,10 +35,6 @@ public final class GoogleMap {
 		Polyline p = new Polyline(options, polylines);
 		polylines.add(p);
 		return p;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	/** Stand-in only: the last camera update given to moveCamera, or null. */

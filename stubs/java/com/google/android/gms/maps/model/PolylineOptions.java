@@ -1,4 +1,5 @@
-// Stand-in for Google Maps Android API v2's PolylineOptions: width, color and points of a line to add.
+// Stand-in for Google Maps Android API v2's PolylineOptions: the points of a line to add; width and
+// color are taken and not drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,16 +7,12 @@ import java.util.List;
 
 public final class PolylineOptions {
 	private final List<LatLng> points = new ArrayList<LatLng>();
-	private float width;
-	private int color;
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
@@ -26,13 +23,5 @@ public final class PolylineOptions {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
