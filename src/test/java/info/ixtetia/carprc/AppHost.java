@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,25 +26,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part of running the app under Robolectric, as a device would: it starts activities
  * from the intents the app sends, hands results back to the activity that asked, and runs the main
  * looper and the background tasks until the app waits for the user. Intents for other apps
- * (dial, mail, SMS, players) are kept in {@link #external}. The device's location service and
- * geocoder are {@link LocationService}.
+ * (dial, mail, SMS, players, gallery, camera) are kept in {@link #external}; one sent for a result
+ * brings the other app to the front, pausing and stopping its sender until {@link #reply}. External
+ * storage is mounted. The device's location service and geocoder are {@link LocationService}.
  */
 public class AppHost {
 
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<ShadowActivity.IntentForResult> requests = new ArrayList<>();
 	public final List<Intent> external = new ArrayList<>();
+	/** The outside intent, sent for a result, whose answer the stopped activity in front waits for. */
+	private Intent awaited;
 	private final AtomicInteger running = new AtomicInteger();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 
 	public AppHost() {
 		waitForStubServer();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocationService.install();
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			running.incrementAndGet();
@@ -85,9 +91,22 @@ public class AppHost {
 		return stack.get(stack.size() - 1).get();
 	}
 
-	/** Presses the back key on the activity in front and runs the app until it waits again. */
+	/** Presses the back key on the activity in front, or leaves the other app it waits for, and runs the app until it waits again. */
 	public Activity back() {
+		if (awaited != null) {
+			return reply(Activity.RESULT_CANCELED, null);
+		}
 		front().onBackPressed();
+		return settle();
+	}
+
+	/** Answers the outside intent that the activity in front waits for, as the other app does, and runs the app until it waits again. */
+	public Activity reply(int resultCode, Intent data) {
+		ActivityController<? extends Activity> sender = stack.get(stack.size() - 1);
+		sender.restart();
+		shadowOf(sender.get()).receiveResult(awaited, resultCode, data);
+		awaited = null;
+		sender.resume();
 		return settle();
 	}
 
@@ -120,6 +139,10 @@ public class AppHost {
 		while (!stack.isEmpty() && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
 			if (next.intent.getComponent() == null) {
 				external.add(next.intent);
+				if (next.requestCode >= 0) {
+					awaited = next.intent;
+					stack.get(stack.size() - 1).pause().stop();
+				}
 			} else {
 				open(next.intent, next.requestCode);
 			}

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import info.ixtetia.toris.R;
@@ -60,7 +62,7 @@ public class EditTest {
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		Intent camera = pickImage("Group" + n, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		answer(camera, new Intent().putExtra("data", photo));
+		host.reply(Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		click("Group" + n);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // items
 		assertTrue(host.settle() instanceof Combobox3);
@@ -84,7 +86,10 @@ public class EditTest {
 		exif.saveAttributes();
 		Intent gallery = pickImage("Firm" + n, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) gallery.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		answer(gallery, new Intent().setData(Uri.fromFile(file)));
+		host.reply(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		// the row shows the picture once Combobox1 resumes
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row("Firm" + n).findViewById(R.id.cbx3cell_iv_item)).getDrawable()).getBitmap();
+		assertTrue(shown != null && shown.getHeight() > shown.getWidth());
 		DatabaseHelper db = new DatabaseHelper(a);
 		BitmapFactory.Options size = size(db.getImage(db.stringGet("predpr", "p_name", "p_image", "Firm" + n)));
 		assertEquals("image/jpeg", size.outMimeType);
@@ -139,13 +144,15 @@ public class EditTest {
 		// an empty picture, which the server refuses
 		File empty = new File(a.getFilesDir(), "empty.jpg");
 		empty.createNewFile();
-		answer(pickImage("Firm" + n, DialogInterface.BUTTON_POSITIVE), new Intent().setData(Uri.fromFile(empty)));
+		pickImage("Firm" + n, DialogInterface.BUTTON_POSITIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
 		a = host.click(R.id.combobox2_b_update);
 		assertEquals(a.getString(R.string.al_BaseUpdateFailed), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.combobox2_b_update).getVisibility());
 		assertTrue(new DatabaseHelper(a).flUpdBase());
 		// the kept changes go up once the picture is replaced; deleting the firm takes it off the shared server again
-		answer(pickImage("Firm" + n, DialogInterface.BUTTON_NEGATIVE), new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+		pickImage("Firm" + n, DialogInterface.BUTTON_NEGATIVE);
+		host.reply(Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
 		longPress("Firm" + n);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		a = host.click(R.id.combobox2_b_update);
@@ -195,11 +202,6 @@ public class EditTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		host.settle();
 		return host.external.get(host.external.size() - 1);
-	}
-
-	void answer(Intent request, Intent result) {
-		shadowOf(host.front()).receiveResult(request, Activity.RESULT_OK, result);
-		host.settle();
 	}
 
 	static BitmapFactory.Options size(byte[] img) {

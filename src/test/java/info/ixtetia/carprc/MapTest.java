@@ -1,6 +1,8 @@
 package info.ixtetia.carprc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +10,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.ZoomButtonsController;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -22,33 +23,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowZoomButtonsController;
 
 /** A10: the map online (Google map stand-in, route, distance) and offline (osmdroid, all points). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapTest.ZoomButtons.class)
 public class MapTest {
-
-	/**
-	 * Robolectric's ZoomButtonsController builds no zoom controls, so osmdroid's
-	 * setBuiltInZoomControls would throw; a device has them.
-	 */
-	@Implements(ZoomButtonsController.class)
-	public static class ZoomButtons extends ShadowZoomButtonsController {
-		@Implementation
-		protected void setZoomInEnabled(boolean enabled) {
-		}
-
-		@Implementation
-		protected void setZoomOutEnabled(boolean enabled) {
-		}
-	}
 
 	@Test
 	public void onlineRouteThenOfflinePoints() {
@@ -70,7 +53,17 @@ public class MapTest {
 
 		shadowOf((ConnectivityManager) map.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		List<String> all = List.of("Tverskaya street 1", "Arbat street 10", "tyres@shop1.example", "Nikolskaya street 5");
-		assertOffline(host.click(R.id.combobox2_b_distances), 55.7575, 37.6136, "Tverskaya street 1", all);
+		Activity offline = host.click(R.id.combobox2_b_distances);
+		assertOffline(offline, 55.7575, 37.6136, "Tverskaya street 1", all);
+		// its tile provider reads a tile that the sign-in downloaded (OfflineTilesTest), and has none outside them
+		MapTileProviderBase tiles = ((org.osmdroid.views.MapView) offline.findViewById(R.id.osmv)).getTileProvider();
+		MapTile cached = new MapTile(13, 4951, 2560), outside = new MapTile(13, 4000, 2000);
+		tiles.getMapTile(outside);
+		for (int i = 0; i < 50 && tiles.getMapTile(cached) == null; i++) {
+			host.settle();
+		}
+		assertNotNull(tiles.getMapTile(cached));
+		assertNull(tiles.getMapTile(outside));
 		host.back();
 		DistancesTest.tap(host, "Southwind Parts");
 		DistancesTest.tap(host, "Brake pads");

@@ -2,11 +2,6 @@ package info.ixtetia.carprc;
 
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.TabActivity;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TabHost;
@@ -19,14 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A14: MainActivity's tabs. Once the firm list is open the app gives no way back to them (Combobox1's
@@ -35,8 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
  * switches tabs through its TabHost while it is in front.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TabsTest.RealParent.class, TabsTest.RealTabHost.class, TabsTest.RealTabSpec.class,
-		TabsTest.RealActivityGroup.class, TabsTest.RealTabActivity.class, TabsTest.NoSdkSandbox.class})
 public class TabsTest {
 
 	@Test
@@ -85,42 +71,5 @@ public class TabsTest {
 		assertFalse(MyApplication.fl_loggedin);
 		assertEquals("", MyApplication.token);
 		assertFalse(settings.findViewById(R.id.face_button_exit).isEnabled());
-	}
-
-	// Robolectric's own TabActivity/TabHost shadows only record tabs and start no activity in them. These
-	// let the framework's TabHost and LocalActivityManager run the tab activities, as on a device.
-
-	@Implements(Activity.class)
-	public static class RealParent extends ShadowActivity {
-		@RealObject Activity real;
-
-		@Implementation
-		protected Activity getParent() {
-			return ReflectionHelpers.getField(real, "mParent");
-		}
-	}
-
-	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends RealParent {
-	}
-
-	@Implements(TabActivity.class)
-	public static class RealTabActivity extends RealParent {
-	}
-
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
-	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-	public static class NoSdkSandbox {
-		@Implementation
-		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
-			return false;
-		}
 	}
 }
