@@ -2014,10 +2014,11 @@ public class Combobox1 extends Activity {
 				if(resultCode==RESULT_OK){  
 					
 	                Uri selectedImageUri = data.getData();
-	                String uriStr = selectedImageUri.toString().replace("content:", "file:");
 	                ExifInterface exif = null;
 					try {
-						exif = new ExifInterface(Uri.parse(uriStr).getPath());
+						InputStream exifStream = getContentResolver().openInputStream(selectedImageUri);
+						exif = new ExifInterface(exifStream);
+						exifStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}					
@@ -2051,12 +2052,7 @@ public class Combobox1 extends Activity {
 					        }	
 			        	} else if (data.getExtras() == null) {
 
-			        		Bitmap bitmap = new BitmapDrawable(getResources(), data.getData().getPath()).getBitmap();
-					        ByteArrayOutputStream stream=new ByteArrayOutputStream();					         
-				            bitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
-					        byte [] img = stream.toByteArray(); 
-							
-					        addImgFromBytes(img, "");
+					        addImgFromUri(data.getData(), "");
 			        	} 
 			    }								  
 			} else if (requestCode == 5) {				
@@ -2101,6 +2097,8 @@ public class Combobox1 extends Activity {
 				 uri = Uri.parse("file://"+uriString);
 			 }									 
 			 addImgFromUri(uri, orientStr);
+		} else if (cursor != null) {
+			 cursor.close();
 		}
     }
 
@@ -2111,6 +2109,7 @@ public class Combobox1 extends Activity {
 			iStream = getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}			                
 
 		byte [] img = new byte []{};
@@ -2118,6 +2117,13 @@ public class Combobox1 extends Activity {
 			img = getBytes(iStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		} finally {
+			try {
+				iStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
          addImgFromBytes(img, orientStr);
@@ -2191,8 +2197,8 @@ public class Combobox1 extends Activity {
 			int newWidth = maxWidth;
 			int newHeight = maxHeight;
 			
-			int heightRatio = (int)Math.ceil((float)bmpFactoryOptions.outHeight/(float)maxHeight); 
-			int widthRatio = (int)Math.ceil((float)bmpFactoryOptions.outWidth/(float)maxWidth);
+			int heightRatio = (int)Math.ceil((float)imgHeight/(float)maxHeight); 
+			int widthRatio = (int)Math.ceil((float)imgWidth/(float)maxWidth);
 			
 			if (imgHeight - newHeight > imgWidth - newWidth) {
 				newHeight = maxHeight;

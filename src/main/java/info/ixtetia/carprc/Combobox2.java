@@ -921,13 +921,8 @@ public class Combobox2 extends Activity {
 		    			else addLastSavedImg();
 		    		}
 		    		else if (data.getExtras() == null) {
-		    			// With no extras, the path of the result Uri is decoded as an image file.
-		    			BitmapDrawable thumbnail = new BitmapDrawable(getResources(), data.getData().getPath());
-		    			Bitmap bitmap = thumbnail.getBitmap();
-		    			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		    			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-		    			byte[] img = stream.toByteArray();
-		    			addImgFromBytes(img, "");
+		    			// With no extras, the image is read from the result Uri, as a gallery pick is.
+		    			addImgFromUri(data.getData(), "");
 		    		}
 	    		}
 			}
@@ -992,6 +987,7 @@ public class Combobox2 extends Activity {
 							
 							addImgFromUri(uri, orientStr);
 						}
+						else if (cursor != null) cursor.close();
 	}
 	//**********************************************************************
 	public void addImgFromUri(Uri uri, String orientStr) {
@@ -999,12 +995,16 @@ public class Combobox2 extends Activity {
 		try {
 			iStream = getContentResolver().openInputStream(uri);
 		} 
-		catch (FileNotFoundException e) { e.printStackTrace(); }
+		catch (FileNotFoundException e) { e.printStackTrace(); return; }
     	byte[] img = new byte[0];
 		try {
 			img = getBytes(iStream);
 		} 
-		catch (IOException e) { e.printStackTrace(); }
+		catch (IOException e) { e.printStackTrace(); return; }
+		finally {
+			try { iStream.close(); }
+			catch (IOException e) { e.printStackTrace(); }
+		}
 		addImgFromBytes(img, orientStr);
 	}
 	//**********************************************************************
@@ -1078,12 +1078,12 @@ public class Combobox2 extends Activity {
 		
 		if (imgHeight > maxHeight || imgWidth > maxWidth) {
 			float imgRatio = (float) imgHeight / imgWidth;
-			// The sample ratios use the raw outHeight and outWidth, not the swapped values. For a
-			// photo 4000 wide and 3000 high, imgWidth is 3000 and imgHeight is 4000. heightRatio =
-			// ceil(3000/1280) = 3 and widthRatio = ceil(4000/720) = 6. Since 4000-1280 = 2720
-			// exceeds 3000-720 = 2280, inSampleSize is 3.
-			int heightRatio=(int)Math.ceil(bmpFactoryOptions.outHeight/(float)maxHeight);
-			int widthRatio=(int)Math.ceil(bmpFactoryOptions.outWidth/(float)maxWidth);
+			// The sample ratios use the swapped sides. For a photo 4000 wide and 3000 high,
+			// imgWidth is 3000 and imgHeight is 4000. heightRatio = ceil(4000/1280) = 4 and
+			// widthRatio = ceil(3000/720) = 5. Since 4000-1280 = 2720 exceeds 3000-720 = 2280,
+			// inSampleSize is 4.
+			int heightRatio=(int)Math.ceil(imgHeight/(float)maxHeight);
+			int widthRatio=(int)Math.ceil(imgWidth/(float)maxWidth);
 
 			if ((imgHeight - maxHeight) > (imgWidth - maxWidth))
 				bmpFactoryOptions.inSampleSize = heightRatio;

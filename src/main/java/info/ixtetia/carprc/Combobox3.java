@@ -808,13 +808,7 @@ public class Combobox3 extends Activity {
                             addLastSavedImg();
                         }
                     } else if (data.getExtras() == null) {
-                        BitmapDrawable thumbnail = new BitmapDrawable(this.getResources(), data.getData().getPath());
-                        Bitmap bitmap = thumbnail.getBitmap();
-                        byte[] img;
-                        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                        img = stream.toByteArray();
-                        addImgFromBytes(img, "");
+                        addImgFromUri(data.getData(), "");
                     }
                 }
             } else if (requestCode == 5) {
@@ -872,6 +866,8 @@ public class Combobox3 extends Activity {
                 }
             }
             addImgFromUri(uri, orientStr);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -881,7 +877,7 @@ public class Combobox3 extends Activity {
     }
 
     /**
-     * If opening or reading fails, the error is printed and img stays an empty array.
+     * If opening or reading fails, the error is printed and nothing is stored.
      */
     public void addImgFromUri(Uri uri, String orientStr) {
         byte[] img;
@@ -890,12 +886,20 @@ public class Combobox3 extends Activity {
             iStream = getContentResolver().openInputStream(uri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         img = new byte[0];
         try {
             img = getBytes(iStream);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
+        } finally {
+            try {
+                iStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         addImgFromBytes(img, orientStr);
 
@@ -948,8 +952,8 @@ public class Combobox3 extends Activity {
             // Example: a 3000x4000 portrait photo exceeds 1280 in height by 2720 and 720 in width
             // by 2280, so the height branch is taken and inSampleSize is ceil(4000 / 1280) = 4,
             // which decodes to 750x1000.
-            int heightRatio = (int) Math.ceil(bmpFactoryOptions.outHeight / (float) maxHeight);
-            int widthRatio = (int) Math.ceil(bmpFactoryOptions.outWidth / (float) maxWidth);
+            int heightRatio = (int) Math.ceil(imgHeight / (float) maxHeight);
+            int widthRatio = (int) Math.ceil(imgWidth / (float) maxWidth);
 
             if ((imgHeight - maxHeight) > (imgWidth - maxWidth)) {
                 int newWidth = Math.round(maxHeight / rate);

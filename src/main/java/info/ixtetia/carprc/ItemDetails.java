@@ -1240,12 +1240,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 						}
 					}else{
 						if(data.getExtras()==null){
-							BitmapDrawable thumbnail = new BitmapDrawable(getResources(), data.getData().getPath());
-    						Bitmap bitmap = thumbnail.getBitmap();
-    						ByteArrayOutputStream stream = new ByteArrayOutputStream();
-	    					bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-	    					byte[] img = stream.toByteArray();
-    						addImgFromBytes(img, "");
+    						addImgFromUri(data.getData(), "");
 						}
 					}
 				}
@@ -1279,6 +1274,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 					}
 				}
 				addImgFromUri(uri,orientStr);
+			}else{
+				cursor.close();
 			}
 		}
 	}
@@ -1288,12 +1285,20 @@ public class ItemDetails extends YouTubeBaseActivity implements
 			iStream =  getContentResolver().openInputStream(uri);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 	    byte[] img = new byte[0];
 	    try {
 			img = getBytes(iStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
+		} finally {
+			try {
+				iStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	    addImgFromBytes(img, orientStr);
 	}
@@ -1328,7 +1333,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 			fileName = product_list.get(0).getImage();
 			descr = product_list.get(0).getDescr();
 		}
-		getAndSetImg();
+		img = db.getImage(fileName);
+		setImg(img);
 	}
 	
 	public byte[] getBytes(InputStream inputStream) throws IOException {
@@ -1361,8 +1367,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 	    int maxWidth = 720;
 	    if(imgHeight>maxHeight || imgWidth>maxWidth){
 	    	float rate = (float)imgHeight / imgWidth;
-	    	int heightRatio = (int)Math.ceil(bmpFactoryOptions.outHeight/(float)maxHeight);
-	    	int widthRatio = (int)Math.ceil(bmpFactoryOptions.outWidth/(float)maxWidth);
+	    	int heightRatio = (int)Math.ceil(imgHeight/(float)maxHeight);
+	    	int widthRatio = (int)Math.ceil(imgWidth/(float)maxWidth);
 	    	if(imgHeight - maxHeight > imgWidth - maxWidth){
 	    		imgHeight = maxHeight;
 	    		imgWidth = Math.round(imgHeight/rate);

@@ -23,8 +23,10 @@ import android.widget.ListView;
 
 import info.ixtetia.toris.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -59,6 +61,18 @@ public class EditTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // sub-groups: an empty Combobox2 asks for one
 		assertTrue(host.settle() instanceof Combobox2);
 		type("Group" + n, DialogInterface.BUTTON_POSITIVE);
+		DatabaseHelper db = new DatabaseHelper(a);
+		// a picture that can't be opened changes nothing; a camera answering with a content Uri alone is read from it
+		Uri missing = Uri.fromFile(new File(a.getFilesDir(), "missing.jpg"));
+		pickImage("Group" + n, DialogInterface.BUTTON_POSITIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(missing));
+		assertEquals("", db.stringGet("tov_gr", "g_name", "g_image", "Group" + n));
+		Uri shot = Uri.parse("content://media/external/images/media/1" + n);
+		byte[] jpeg = EditRulesTest.jpeg(20, 10);
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(shot, () -> new ByteArrayInputStream(jpeg));
+		pickImage("Group" + n, DialogInterface.BUTTON_NEGATIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(shot));
+		assertEquals(20, size(db.getImage(db.stringGet("tov_gr", "g_name", "g_image", "Group" + n))).outWidth);
 		Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		Intent camera = pickImage("Group" + n, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -68,10 +82,22 @@ public class EditTest {
 		assertTrue(host.settle() instanceof Combobox3);
 		host.click(R.id.combobox2_b_new);
 		type("Item" + n, DialogInterface.BUTTON_POSITIVE);
+		pickImage("Item" + n, DialogInterface.BUTTON_POSITIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(missing));
+		assertEquals("", db.stringGet("tov_art", "t_name", "t_imageprev", "Item" + n));
 		a = click("Item" + n);
 		assertTrue(a instanceof ItemDetails);
 		a.findViewById(R.id.itemdetails_t_descr).performLongClick();
 		type("About" + n, DialogInterface.BUTTON_POSITIVE);
+		pickImage(a.findViewById(R.id.cbx3cell_ib_addimg), DialogInterface.BUTTON_POSITIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(missing));
+		// a new photo shows at once, also when pictures otherwise come from the server
+		MyApplication.downloadImage = true;
+		pickImage(a.findViewById(R.id.cbx3cell_ib_addimg), DialogInterface.BUTTON_NEGATIVE);
+		a = host.reply(Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		MyApplication.downloadImage = false;
+		assertFalse(ShadowToast.showedToast(a.getString(R.string.al_imageLoadFailed)));
+		assertEquals(40, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.itemdetails_iv_item)).getDrawable()).getBitmap().getWidth());
 		host.back();
 		host.back();
 		a = host.back();
@@ -90,10 +116,17 @@ public class EditTest {
 		// the row shows the picture once Combobox1 resumes
 		Bitmap shown = ((BitmapDrawable) ((ImageView) row("Firm" + n).findViewById(R.id.cbx3cell_iv_item)).getDrawable()).getBitmap();
 		assertTrue(shown != null && shown.getHeight() > shown.getWidth());
-		DatabaseHelper db = new DatabaseHelper(a);
 		BitmapFactory.Options size = size(db.getImage(db.stringGet("predpr", "p_name", "p_image", "Firm" + n)));
 		assertEquals("image/jpeg", size.outMimeType);
 		assertTrue(size.outWidth + "x" + size.outHeight, size.outWidth <= 720 && size.outHeight <= 1280 && size.outHeight > size.outWidth);
+		// the same photo as a gallery hands it over, by a content Uri, is turned too
+		Uri picked = Uri.parse("content://media/external/images/media/2" + n);
+		byte[] exifJpeg = Files.readAllBytes(file.toPath());
+		shadowOf(a.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(exifJpeg));
+		pickImage("Firm" + n, DialogInterface.BUTTON_POSITIVE);
+		host.reply(Activity.RESULT_OK, new Intent().setData(picked));
+		size = size(db.getImage(db.stringGet("predpr", "p_name", "p_image", "Firm" + n)));
+		assertTrue(size.outWidth + "x" + size.outHeight, size.outHeight > size.outWidth);
 		longPress("Firm" + n);
 		a = type("Shop" + n, DialogInterface.BUTTON_POSITIVE); // rename
 		assertTrue(AppHost.rows(a).toString(), AppHost.rows(a).contains("Shop" + n));
@@ -197,7 +230,11 @@ public class EditTest {
 
 	/** Presses a row's photo button and the gallery (positive) or camera (negative) answer. */
 	Intent pickImage(String rowText, int button) {
-		row(rowText).findViewById(R.id.cbx3cell_ib_addimg).performClick();
+		return pickImage(row(rowText).findViewById(R.id.cbx3cell_ib_addimg), button);
+	}
+
+	Intent pickImage(View photoButton, int button) {
+		photoButton.performClick();
 		host.settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		host.settle();
