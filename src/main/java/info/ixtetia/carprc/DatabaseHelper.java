@@ -284,8 +284,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Besides the item and its links, this also flags every firm and group linked to the item, and
-	 * both of its image rows.
+	 * Besides the item and its links, this also flags both of its image rows. The firms and groups
+	 * linked to the item stay.
 	 */
 	public void delCbx3(String t_article) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -303,34 +303,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String querystr = "";
 		Cursor cursor;
-
-		querystr = "select p_id from " + CBX1_CBX3 + " where t_article=?";
-		cursor = db.rawQuery(querystr, new String[] { t_article });
-		if (cursor.getCount() != 0) {
-			if (cursor.moveToFirst()) {
-				do {
-					String p_id = cursor.getString(cursor.getColumnIndex("p_id"));
-					ContentValues contentValues3 = new ContentValues();
-					contentValues3.put("fl_upd", 2);
-					db.update(CBX1TABLE, contentValues3, "p_id=?", new String[] { p_id });
-				} while (cursor.moveToNext());
-			}
-		}
-		cursor.close();
-
-		querystr = "select g_id from " + CBX2_CBX3 + " where t_article=?";
-		cursor = db.rawQuery(querystr, new String[] { t_article });
-		if (cursor.getCount() != 0) {
-			if (cursor.moveToFirst()) {
-				do {
-					String g_id = cursor.getString(cursor.getColumnIndex("g_id"));
-					ContentValues contentValues3 = new ContentValues();
-					contentValues3.put("fl_upd", 2);
-					db.update(CBX2TABLE, contentValues3, "g_id=?", new String[] { g_id });
-				} while (cursor.moveToNext());
-			}
-		}
-		cursor.close();
 
 		querystr = "select ifnull(t_image,'') t_image, ifnull(t_imageprev,'') t_imageprev from " + CBX3TABLE
 				+ " where t_article=?";
@@ -398,7 +370,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Because of the group by, p_id_kart, g_id and t_article come from a single row of each
 		// firm's group. They are '' when there is no linked row.
-		String querystr = "select p.p_id, p_name, p_catalog, ifnull(p.p_image,'') as p_image, COUNT(g.g_id) as g_cnt, ifnull(pk.p_id,'') as p_id_kart, ifnull(pg.g_id,'') as g_id, ifnull(pt.t_article,'') as t_article from "
+		String querystr = "select p.p_id, p_name, p_catalog, ifnull(p.p_image,'') as p_image, COUNT(DISTINCT g.g_id) as g_cnt, ifnull(pk.p_id,'') as p_id_kart, ifnull(pg.g_id,'') as g_id, ifnull(pt.t_article,'') as t_article from "
 				+ CBX1TABLE
 				+ " p left outer join "
 				+ CBX2TABLE
@@ -444,7 +416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// ta_cnt counts items in the group, and ch_cnt counts child groups, meaning groups whose
 		// p_id is this g_id.
-		String querystr = "select g.p_id, g.g_id, g.g_name, ifnull(g.g_image,'') as g_image, ifnull(gt.t_article,'') as t_article, COUNT(ta.g_id) as ta_cnt, COUNT(g2.g_id) as ch_cnt from "
+		String querystr = "select g.p_id, g.g_id, g.g_name, ifnull(g.g_image,'') as g_image, ifnull(gt.t_article,'') as t_article, COUNT(DISTINCT ta.t_article) as ta_cnt, COUNT(DISTINCT g2.g_id) as ch_cnt from "
 				+ CBX2TABLE
 				+ " g left outer join "
 				+ CBX2_CBX3
@@ -853,8 +825,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
-			Cursor cursor = db.rawQuery("delete from " + BASKET + " where t_article=? and p_catalog=?", new String[] { art, ctlg });
-			cursor.close();
+			db.execSQL("delete from " + BASKET + " where t_article=? and p_catalog=?", new String[] { art, ctlg });
 			db.close();
 		} catch (Exception e) {
 			e.printStackTrace();

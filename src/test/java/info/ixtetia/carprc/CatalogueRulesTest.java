@@ -3,6 +3,7 @@ package info.ixtetia.carprc;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import info.ixtetia.toris.R;
 
@@ -57,6 +58,9 @@ public class CatalogueRulesTest {
 		db.addItem("A4", "1");
 		db.addItem("A9", "1"); // not in the catalogue: left out
 		assertEquals(3201.0, db.getBasketSum().doubleValue(), 1e-9);
+		db.addItem("A5", "1");
+		db.delItem1("A5", "1");
+		assertEquals(0, db.getQnt("A5", "1"));
 		List<String> lines = new ArrayList<>();
 		for (BasketModel b : db.getBasket()) {
 			lines.add(b.getName() + " " + b.getPrc() + " x" + b.getQnt() + " = " + b.getSum());
@@ -77,6 +81,18 @@ public class CatalogueRulesTest {
 		assertEquals(List.of("A3", "A4"), ids3(db.getCbx3("G1", "")));
 		assertEquals(List.of("A4"), ids3(db.getCbx3("", "GEAR"))); // an empty group searches all items
 		assertEquals(List.of(), ids3(db.getCbx3("", "fluid")));
+	}
+
+	@Test
+	public void countsTakeEachGroupAndItemOnce() {
+		// F1 has groups G1, G2 and two group links; G1 has items A3-A5 and two child groups
+		SQLiteDatabase sql = db.getWritableDatabase();
+		sql.execSQL("insert into tov_gr (g_id, p_id, g_name) values ('G7','G1','Synthetic'),('G8','G1','Mineral')");
+		sql.execSQL("insert into predpr_tov_gr (p_id, g_id) values ('F1','G1'),('F1','G2')");
+		sql.close();
+		assertEquals(2, db.getCbx1("north").get(0).getGrCnt());
+		Cbx2Model oils = db.getCbx2("F1", "oils").get(0);
+		assertEquals("3 items, 2 groups", oils.getArtCnt() + " items, " + oils.getChCnt() + " groups");
 	}
 
 	@Test

@@ -56,18 +56,18 @@ public class EditRulesTest {
 		assertEquals("G G2", flagged("tov_gr", "g_id"));
 		assertEquals("A B", flagged("tov_art", "t_article"));
 		assertEquals("G g.jpg", flagged("tov_gr_tov_art", "g_id") + " " + flagged("tov_img", "filename"));
-		db.delCbx3("C");
-		assertEquals("P Q", flagged("predpr", "p_id"));
-		assertEquals("G G2 H", flagged("tov_gr", "g_id"));
+		db.delCbx3("C"); // its firm Q and group H stay
+		assertEquals("P", flagged("predpr", "p_id"));
+		assertEquals("G G2", flagged("tov_gr", "g_id"));
 		assertEquals("A B C", flagged("tov_art", "t_article"));
 		assertEquals("g.jpg c.jpg cp.jpg", flagged("tov_img", "filename"));
 		assertEquals("P Q G H", flagged("predpr_tov_art", "p_id") + " " + flagged("tov_gr_tov_art", "g_id"));
 		// flagged rows are no longer listed, and go up as rows to delete by key and second key
-		assertEquals(1, db.getCbx1("").size());
+		assertEquals(2, db.getCbx1("").size());
 		assertEquals(0, db.getCbx2("P", "").size() + db.getCbx3("G", "").size() + db.getCbx3("H", "").size());
 		assertTrue(db.flUpdBase());
 		JSONArray rows = new JSONObject(db.getDelFromBaseStr()).getJSONArray("rowsToDelete");
-		assertEquals(16, rows.length());
+		assertEquals(14, rows.length());
 		assertTrue(rows.toString(), rows.toString().contains(
 				"{\"tableName\":\"tov_art\",\"keyName\":\"t_article\",\"keyValue\":\"C\",\"key2Name\":\"g_id\",\"key2Value\":\"H\"}"));
 		db.resetUpdateFlags();
