@@ -63,7 +63,9 @@ public class Basket extends Activity {
 			Toast.makeText(getApplicationContext(), "Необходима авторизация!", Toast.LENGTH_LONG).show();
 
 			MainActivity parentActivity = (MainActivity) this.getParent();
-			parentActivity.getTabHost().setCurrentTab(0);
+			if (parentActivity != null) {
+				parentActivity.getTabHost().setCurrentTab(0);
+			}
 		} else {
 
 			setContentView(R.layout.neworder);
@@ -209,7 +211,9 @@ public class Basket extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		refresh();
+		if (db != null) {
+			refresh();
+		}
 	}
 
 	@Override

@@ -180,8 +180,9 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
             // iv_item and pb_item always point at the most recently bound row. Only calls made
             // during this getView reach the right cell.
             iv_item = (ImageView) rowView.findViewById(R.id.cbx3cell_iv_item);
-            // This clears the picture left on a recycled view by an earlier row.
+            // This clears the picture and its tap left on a recycled view by an earlier row.
             iv_item.setImageBitmap(null);
+            iv_item.setOnClickListener(null);
             pb_item = (ProgressBar) rowView.findViewById(R.id.cbx3cell_pb_item);
             pb_item.setVisibility(View.GONE); 
             
@@ -276,7 +277,7 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 	        	}
             }
             	
-            
+            db.close();
 	      return rowView;
 	    }
 	    

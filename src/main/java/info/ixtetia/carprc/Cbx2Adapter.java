@@ -179,6 +179,7 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
     // Изображение из БД
     iv_item = (ImageView) rowView.findViewById(R.id.cbx3cell_iv_item);
     iv_item.setImageBitmap(null);
+    iv_item.setOnClickListener(null);
 
     // Progressbar по загрузке изображения с сервера
     pb_item = (ProgressBar) rowView.findViewById(R.id.cbx3cell_pb_item);
@@ -295,6 +296,7 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
         addImg.setImageResource(R.drawable.b_fotik);
     }
 
+    db.close();
     return rowView;
   }
 

@@ -243,8 +243,9 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 		
 		iv_item = (ImageView) rowView
 				.findViewById(R.id.cbx3cell_iv_item);
-		// A recycled row would otherwise keep the previous item's picture and spinner.
+		// A recycled row would otherwise keep the previous item's picture, its tap and spinner.
 		iv_item.setImageBitmap(null);
+		iv_item.setOnClickListener(null);
 		
 		pb_item = (ProgressBar) rowView
 				.findViewById(R.id.cbx3cell_pb_item);
@@ -376,7 +377,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 					 
 					AlertDialog alertDialog = alertDialogBuilder.create();
 					
-					price.setRawInputType(InputType.TYPE_CLASS_PHONE);
+					userInput.setRawInputType(InputType.TYPE_CLASS_PHONE);
 					alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 					
 					alertDialog.show();

@@ -36,4 +36,10 @@ public class SheduleActivity extends ListActivity {
 		super.onResume();
 		getParent().setTitle("Расписание");
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		db.close();
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.telephony.SmsManager;
 
 import info.ixtetia.toris.R;
@@ -15,12 +16,24 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** A6: add from the list and the card, plus, minus, sum, send the order by SMS, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
+
+	@Test
+	public void openingTheBasketLoggedOutAsksForLogin() {
+		MyApplication.fl_loggedin = false; // as after the exit button on the Settings tab
+		try {
+			new AppHost().start(new Intent(RuntimeEnvironment.getApplication(), Basket.class));
+			assertEquals("Необходима авторизация!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			MyApplication.fl_loggedin = true;
+		}
+	}
 
 	@Test
 	public void fillChangeSendAndClear() {

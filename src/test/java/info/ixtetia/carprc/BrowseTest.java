@@ -1,6 +1,7 @@
 package info.ixtetia.carprc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,14 @@ public class BrowseTest {
 		return host.settle();
 	}
 
+	/** As a scrolling list does: binds row to in the view that showed row from, and returns the image. */
+	static View reboundImage(Activity a, int from, int to) {
+		ListView list = AppHost.find(a.getWindow().getDecorView(), ListView.class);
+		View view = list.getAdapter().getView(from, null, list);
+		assertTrue(view.findViewById(R.id.cbx3cell_iv_item).hasOnClickListeners());
+		return list.getAdapter().getView(to, view, list).findViewById(R.id.cbx3cell_iv_item);
+	}
+
 	static String screen(Activity a) {
 		return AppHost.texts(a.getWindow().getDecorView());
 	}
@@ -65,6 +74,10 @@ public class BrowseTest {
 		a = row(host, "Northwind Motors");
 		assertTrue(a instanceof Combobox2);
 		assertEquals(Arrays.asList("Media", "Oils", "Tyres"), AppHost.rows(a));
+		assertFalse(reboundImage(a, 1, 0).hasOnClickListeners()); // a row without an image opens no viewer
+		a = row(host, "Oils");
+		assertFalse(reboundImage(a, 0, 1).hasOnClickListeners());
+		host.back();
 		a = row(host, "Tyres");
 		assertEquals(Arrays.asList("Summer tyres", "Winter tyres"), AppHost.rows(a));
 		a = row(host, "Winter tyres");
