@@ -284,8 +284,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Besides the item and its links, this also flags both of its image rows. The firms and groups
-	 * linked to the item stay.
+	 * Besides the item and its links, this also flags both of its image rows. Every firm and group
+	 * linked to the item is marked changed (fl_upd=1), not deleted.
 	 */
 	public void delCbx3(String t_article) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -303,6 +303,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		String querystr = "";
 		Cursor cursor;
+
+		querystr = "select p_id from " + CBX1_CBX3 + " where t_article=?";
+		cursor = db.rawQuery(querystr, new String[] { t_article });
+		if (cursor.getCount() != 0) {
+			if (cursor.moveToFirst()) {
+				do {
+					String p_id = cursor.getString(cursor.getColumnIndex("p_id"));
+					ContentValues contentValues3 = new ContentValues();
+					contentValues3.put("fl_upd", 1);
+					db.update(CBX1TABLE, contentValues3, "p_id=?", new String[] { p_id });
+				} while (cursor.moveToNext());
+			}
+		}
+		cursor.close();
+
+		querystr = "select g_id from " + CBX2_CBX3 + " where t_article=?";
+		cursor = db.rawQuery(querystr, new String[] { t_article });
+		if (cursor.getCount() != 0) {
+			if (cursor.moveToFirst()) {
+				do {
+					String g_id = cursor.getString(cursor.getColumnIndex("g_id"));
+					ContentValues contentValues3 = new ContentValues();
+					contentValues3.put("fl_upd", 1);
+					db.update(CBX2TABLE, contentValues3, "g_id=?", new String[] { g_id });
+				} while (cursor.moveToNext());
+			}
+		}
+		cursor.close();
 
 		querystr = "select ifnull(t_image,'') t_image, ifnull(t_imageprev,'') t_imageprev from " + CBX3TABLE
 				+ " where t_article=?";

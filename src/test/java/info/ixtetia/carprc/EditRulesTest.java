@@ -56,7 +56,7 @@ public class EditRulesTest {
 		assertEquals("G G2", flagged("tov_gr", "g_id"));
 		assertEquals("A B", flagged("tov_art", "t_article"));
 		assertEquals("G g.jpg", flagged("tov_gr_tov_art", "g_id") + " " + flagged("tov_img", "filename"));
-		db.delCbx3("C"); // its firm Q and group H stay
+		db.delCbx3("C"); // its firm Q and group H stay, marked changed
 		assertEquals("P", flagged("predpr", "p_id"));
 		assertEquals("G G2", flagged("tov_gr", "g_id"));
 		assertEquals("A B C", flagged("tov_art", "t_article"));
