@@ -366,10 +366,10 @@ public class Combobox1 extends Activity {
 
 				int t_firstDisplayWidth = firstDisplayWidth;
 														
-				titleBitmapRate = (titleBitmap.getWidth()+20)/titleBitmap.getHeight();
+				titleBitmapRate = (float)(titleBitmap.getWidth()+20)/titleBitmap.getHeight();
 				if (fl_titleImgH) {
 					titleBitmapH = BitmapFactory.decodeStream(new ByteArrayInputStream(titleImgH));			
-					titleBitmapRateH = (titleBitmapH.getWidth()+20)/titleBitmapH.getHeight();
+					titleBitmapRateH = (float)(titleBitmapH.getWidth()+20)/titleBitmapH.getHeight();
 				}
 
 				if (fl_landscape) {
@@ -468,7 +468,7 @@ public class Combobox1 extends Activity {
 					t_bHeightNS=firstDisplayHeight;
 				}
 				
-				float pageTitleBitmapRate = (pageTitleBitmap.getWidth()+20)/pageTitleBitmap.getHeight();
+				float pageTitleBitmapRate = (float)(pageTitleBitmap.getWidth()+20)/pageTitleBitmap.getHeight();
 				MyApplication.titleBarHeight = (int)((float)t_bHeightNS/pageTitleBitmapRate);
 
 				if (t_titleBkgndImgNameH.length()>0) {
@@ -481,7 +481,7 @@ public class Combobox1 extends Activity {
 							t_bHeightNSH=firstDisplayWidth;
 						}
 												
-						float pageTitleBitmapRateH = (pageTitleBitmapH.getWidth()+20)/pageTitleBitmapH.getHeight();
+						float pageTitleBitmapRateH = (float)(pageTitleBitmapH.getWidth()+20)/pageTitleBitmapH.getHeight();
 						MyApplication.titleBarHeightH = (int)((float)t_bHeightNSH/pageTitleBitmapRateH);
 					} else {						
 						MyApplication.titleBkgndImgH=null;
@@ -1270,7 +1270,7 @@ public class Combobox1 extends Activity {
 			
 			if (isEditingCell) {
 				isEditingCell = false;				   
-				for (int i=0; i<combobox1_listview.getCount(); i++) {
+				for (int i=0; i<combobox1_listview.getChildCount(); i++) {
 					View v = combobox1_listview.getChildAt(i);
 					TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
 					if (id.getText().toString().equals(editingCellId)) {
@@ -1915,13 +1915,13 @@ public class Combobox1 extends Activity {
 				
 				if (isNetworkAvailable && db.getSetting("OfflineMark").equals("1")) {
 			    	if (MyApplication.fl_updateImages && MyApplication.updImgJSONArray!=null && !MyApplication.fl_imagesUpdated) {
-			    		if (latLongCount>0) {
+			    		if (latLongCount>0 && latitudes.get(0) != null) {
 					    	MyApplication.fl_loadTiles=true;		
 				    		MyApplication.loadTilesLat = latitudes.get(0);
 				    		MyApplication.loadTilesLong = longitudes.get(0);
 			    		}		    						    		
 			    	} else {
-			    		if (latLongCount>0) {
+			    		if (latLongCount>0 && latitudes.get(0) != null) {
 				    		double mapOfflineRadius = 0.01;
 				    		int zoomMin=0;
 				    		int zoomMax=20;

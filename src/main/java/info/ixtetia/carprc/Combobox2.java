@@ -381,9 +381,11 @@ public class Combobox2 extends Activity {
 			public void afterTextChanged(Editable s) {
 				String searchtext = combobox2_tb_search.getText().toString().trim();
 				// This fires on every edit once the trimmed text reaches 3 characters. It hides
-				// the keyboard and starts the search.
+				// the keyboard, takes the focus off the field so further keys do not start the
+				// search again, and starts the search.
 				if (searchtext.length() >= 3) {
 					((InputMethodManager)getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(combobox2_tb_search.getWindowToken(), 0);
+					Combobox2.this.setEditTextFocus(false);
 					Intent in = new Intent(getApplicationContext(), Combobox3.class);
 					in.putExtra(KEY_ID, "");
 					in.putExtra(KEY_SEARCHTEXT, searchtext);
@@ -1123,7 +1125,7 @@ public class Combobox2 extends Activity {
 	    	if (isEditingCell) {
 				isEditingCell = false;
 				 
-				for (int i = 0; i < combobox2_listview.getCount(); i++) {
+				for (int i = 0; i < combobox2_listview.getChildCount(); i++) {
 					View v = (View) combobox2_listview.getChildAt(i);
 					TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
 					if (id.getText().toString().equals(editingCellId)) {

@@ -469,7 +469,7 @@ public class Combobox3 extends Activity {
         }
         // если список пуст и разрешено редактирование - нажатие кнопки Добавить строку
         if ((combobox3_listview.getCount() == 0) && MyApplication.canEdit) {
-            if (combobox3_tb_search.getText() == null)
+            if (!fl_searchText)
                 combobox3_b_new.performClick(); // нажатие кнопки Добавить строку
         } else if ((combobox3_listview.getCount() > 0) && (rowType == 2) && fl_openImg && (imgprevnames.get(0).length() > 0)) {
             // Если строки только с картинками - сразу открывается экран первой картинки
@@ -1014,7 +1014,7 @@ public class Combobox3 extends Activity {
         if (!catchBackButton) {
             if (isEditingCell) {
                 isEditingCell = false;
-                for (int i = 0; i < combobox3_listview.getCount(); i++) {
+                for (int i = 0; i < combobox3_listview.getChildCount(); i++) {
                     View v = combobox3_listview.getChildAt(i);
                     TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
                     if (id.getText().toString().equals(editingCellId)) {

@@ -185,6 +185,7 @@ public class Distances extends Activity {
 		  	if (displayGpsStatus) {
 		  		locationManager.removeUpdates(locationListener);
 		  	}
+		  	db.close();
 		}
 	
 	 @Override
@@ -312,8 +313,9 @@ public class Distances extends Activity {
 		@Override
 		public void onLocationChanged(Location loc) {
 	    	
-			// Appends one entry per address, in address order, so index i of distances matches
+			// Refills one entry per address, in address order, so index i of distances matches
 			// address i. Entries without coordinates get "".
+			distances.clear();
 			for (int i=0; i<addresses.size(); i++) {
 	    		if (latitudes.get(i) != null && longitudes.get(i) != null) {
 		    		Location locationB = new Location("B");

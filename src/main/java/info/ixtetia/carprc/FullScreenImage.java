@@ -1380,7 +1380,7 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 			if (MyApplication.downloadImage) {
 				// In download mode only the name is checked; an empty download then moves on with
 				// "down2".
-				String imgName = getFirstImageName(screenTo, idTo);
+				String imgName = getFirstImageName(screenTo, idTo, searchText);
 				
 				if (imgName.length() > 0) {
 					if (JSONHelper.isNetworkAvailable(getApplicationContext())
@@ -1400,7 +1400,7 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 
 			}
 			else {
-				byte[] img = getFirstImage(screenTo, idTo);
+				byte[] img = getFirstImage(screenTo, idTo, searchText);
 				
 				if (img.length > 0) {
 					showImage(img);
@@ -1458,6 +1458,9 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 				if (MyApplication.titleBkgndImgHName.length() > 0) {
 					fl_titleBkgndImgH = true;
 				}
+				else {
+					fl_titleBkgndImgH = false;
+				}
 				
 				ByteArrayInputStream inputStream;
 				if (fl_landscape && fl_titleBkgndImgH) {
@@ -1487,6 +1490,9 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 				fl_titleBkgndImg = true;
 				if (MyApplication.titleImgHName.length() > 0) {
 					fl_titleBkgndImgH = true;
+				}
+				else {
+					fl_titleBkgndImgH = false;
 				}
 				ByteArrayInputStream inputStream;
 				if (fl_landscape && fl_titleBkgndImgH) {
@@ -1757,9 +1763,10 @@ void returnImage2() {
 /**
  * Finds the first item of the level whose picture has bytes and makes it current. If none is
  * found, currentIndex2 stays 0 and an empty array is returned. ids2 must already hold the same
- * level, since currentIndex2 comes from indexOf on it. Level 1 ignores parentId and is unfiltered.
+ * level, filtered by the same searchText, since currentIndex2 comes from indexOf on it. Level 1
+ * ignores parentId.
  */
-public byte[] getFirstImage(int screenTo, String parentId) {
+public byte[] getFirstImage(int screenTo, String parentId, String searchText) {
 	byte[] img = new byte[0];
 	currentCtlg = "";
 	currentIndex2 = 0;
@@ -1767,7 +1774,7 @@ public byte[] getFirstImage(int screenTo, String parentId) {
 	DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 	
 	if (screenTo == 1) {
-		ArrayList<Cbx1Model> product_list = db.getCbx1("");
+		ArrayList<Cbx1Model> product_list = db.getCbx1(searchText);
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
@@ -1786,7 +1793,7 @@ public byte[] getFirstImage(int screenTo, String parentId) {
 	}
 		
 	if (screenTo == 2) {
-		ArrayList<Cbx2Model> product_list = db.getCbx2(parentId, "");
+		ArrayList<Cbx2Model> product_list = db.getCbx2(parentId, searchText);
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
@@ -1805,7 +1812,7 @@ public byte[] getFirstImage(int screenTo, String parentId) {
 	}
 		
 	if (screenTo == 3) {
-		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, "");
+		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, searchText);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
 				Cbx3Model map = product_list.get(i);
@@ -1847,7 +1854,7 @@ public byte[] getFirstImage(int screenTo, String parentId) {
 /**
  * Like getFirstImage but checks only for a non-empty name; returns "" when no item has one.
  */
-public String getFirstImageName(int screenTo, String parentId) {
+public String getFirstImageName(int screenTo, String parentId, String searchText) {
 	String imgName = "";
 	currentCtlg = "";
 	currentIndex2 = 0;
@@ -1855,7 +1862,7 @@ public String getFirstImageName(int screenTo, String parentId) {
 	DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 	
 	if (screenTo == 1) {
-		ArrayList<Cbx1Model> product_list = db.getCbx1("");
+		ArrayList<Cbx1Model> product_list = db.getCbx1(searchText);
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
@@ -1871,7 +1878,7 @@ public String getFirstImageName(int screenTo, String parentId) {
 	}
 		
 	if (screenTo == 2) {
-		ArrayList<Cbx2Model> product_list = db.getCbx2(parentId, "");
+		ArrayList<Cbx2Model> product_list = db.getCbx2(parentId, searchText);
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
@@ -1887,7 +1894,7 @@ public String getFirstImageName(int screenTo, String parentId) {
 	}
 		
 	if (screenTo == 3) {
-		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, "");
+		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, searchText);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
 				Cbx3Model map = product_list.get(i);

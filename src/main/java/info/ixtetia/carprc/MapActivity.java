@@ -223,6 +223,7 @@ public class MapActivity extends Activity {
 				// Offline updates are limited to a 1000 m change and 60000 ms (one minute).
 				imlp.setLocationUpdateMinDistance(1000);
 				imlp.setLocationUpdateMinTime(60000);
+				mMyLocationOverlay.enableMyLocation();
 			} else {
 				locationListener = new MyLocationListener();
 				// Both providers feed the same listener, at most once a minute or after 100 m.
@@ -365,6 +366,7 @@ public class MapActivity extends Activity {
 		// Location updates are removed here, so the listener never runs while the activity is
 		// paused.
 		if (fl_offline) {
+			mMyLocationOverlay.disableMyLocation();
 		} else {
 			mMapView.onPause();
 		}
@@ -384,6 +386,7 @@ public class MapActivity extends Activity {
 		if (displayGpsStatus && !fl_offline) {
 			locationManager.removeUpdates(locationListener);
 		}
+		db.close();
 	}
 
 	@Override
@@ -474,8 +477,8 @@ public class MapActivity extends Activity {
 	}
 
 	/**
-	 * Every element must be a LatLng. The polyline is kept in line so the next location fix can
-	 * remove it.
+	 * Every element must be a LatLng. The polyline is kept in line so the next location fix or
+	 * directions result can remove it.
 	 */
 	public void handleGetDirectionsResult(ArrayList directionPoints)
 	{
@@ -483,6 +486,9 @@ public class MapActivity extends Activity {
 
 		for(int i = 0 ; i < directionPoints.size() ; i++)
 			rectLine.add((LatLng) directionPoints.get(i));
+		if (line != null) {
+			line.remove();
+		}
 		line = mMap.addPolyline(rectLine);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.ListView;
 
@@ -49,6 +50,13 @@ public class DistancesTest {
 		LocationService.fix(55.70, 37.53);
 		host.settle();
 		assertEquals(List.of(PICKUP, "Arbat street 10 | Расстояние отсюда - 7 км", "Tverskaya street 1 | Расстояние отсюда - 8 км"),
+				AppHost.rows(list));
+		// paused and resumed, the next fix replaces the distances
+		new Instrumentation().callActivityOnPause(list);
+		new Instrumentation().callActivityOnResume(list);
+		LocationService.fix(55.7494, 37.5912);
+		host.settle();
+		assertEquals(List.of(PICKUP, "Arbat street 10 | Расстояние отсюда - 0 км", "Tverskaya street 1 | Расстояние отсюда - 2 км"),
 				AppHost.rows(list));
 		assertSame(list, tap(host, PICKUP));
 		Activity map = tap(host, "Arbat street 10");

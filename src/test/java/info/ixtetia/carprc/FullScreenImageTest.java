@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import info.ixtetia.toris.R;
 
@@ -59,5 +60,19 @@ public class FullScreenImageTest {
 		a = host.back();
 		assertTrue(a instanceof Combobox3);
 		assertEquals(Arrays.asList("Brake pads | 2100 RUB", "Spark plug | 350 RUB"), AppHost.rows(a));
+	}
+
+	/** The group list keeps a search's text; into a group and back then looks for a picture among the found groups. */
+	@Test
+	public void intoALevelAndBackAfterASearch() {
+		AppHost host = new AppHost();
+		host.signIn("shop2", "shop2.example");
+		BrowseTest.row(host, "Plants");
+		((EditText) host.front().findViewById(R.id.cbx2_tb_search)).setText("tul");
+		assertTrue(host.settle() instanceof Combobox3);
+		host.back();
+		BrowseTest.rowClick(host, "Roses", R.id.cbx3cell_iv_item);
+		assertEquals("Red rose", swipe(host, -600, 0).getTitle()); // into the group's items
+		assertTrue(swipe(host, 600, 0) instanceof Combobox2); // "Tulips" has no picture
 	}
 }

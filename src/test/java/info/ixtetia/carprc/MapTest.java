@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 
 /** A10: the map online (Google map stand-in, route, distance) and offline (osmdroid, all points). */
@@ -44,7 +47,12 @@ public class MapTest {
 		assertEquals("Tverskaya street 1 lat/lng: (55.7575,37.6136)", marker.getTitle() + " " + marker.getPosition());
 		assertEquals("lat/lng: (55.7575,37.6136)", google.getLastCameraUpdate().getTarget().toString());
 		LocationService.fix(55.70, 37.53);
+		Location network = new Location(LocationManager.NETWORK_PROVIDER); // close behind the GPS fix
+		network.setLatitude(55.70);
+		network.setLongitude(37.53);
+		shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
 		host.settle();
+		assertEquals(1, google.getPolylines().size());
 		List<LatLng> route = google.getPolylines().get(0).getPoints();
 		assertEquals("lat/lng: (55.7,37.53)", route.get(0).toString());
 		assertEquals("lat/lng: (55.7575,37.6136)", route.get(route.size() - 1).toString());
@@ -55,6 +63,15 @@ public class MapTest {
 		List<String> all = List.of("Tverskaya street 1", "Arbat street 10", "tyres@shop1.example", "Nikolskaya street 5");
 		Activity offline = host.click(R.id.combobox2_b_distances);
 		assertOffline(offline, 55.7575, 37.6136, "Tverskaya street 1", all);
+		LocationService.fix(55.70, 37.53); // the user's position shows on the offline map too
+		host.settle();
+		List<Integer> positions = new ArrayList<>();
+		for (Overlay overlay : ((org.osmdroid.views.MapView) offline.findViewById(R.id.osmv)).getOverlays()) {
+			if (overlay instanceof MyLocationNewOverlay && ((MyLocationNewOverlay) overlay).getMyLocation() != null) {
+				positions.add(((MyLocationNewOverlay) overlay).getMyLocation().getLatitudeE6());
+			}
+		}
+		assertEquals(List.of(55700000), positions);
 		// its tile provider reads a tile that the sign-in downloaded (OfflineTilesTest), and has none outside them
 		MapTileProviderBase tiles = ((org.osmdroid.views.MapView) offline.findViewById(R.id.osmv)).getTileProvider();
 		MapTile cached = new MapTile(13, 4951, 2560), outside = new MapTile(13, 4000, 2000);

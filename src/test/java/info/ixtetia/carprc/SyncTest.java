@@ -27,6 +27,7 @@ public class SyncTest {
 
 	@Test
 	public void syncFillsTheDatabaseShapesTheScreensAndASecondStartFindsTheDataActual() {
+		RuntimeEnvironment.setQualifiers("w720dp-h1280dp");
 		Context app = RuntimeEnvironment.getApplication();
 		AppHost host = new AppHost();
 		List<MainActivity> mains = FirstStartTest.mains();
@@ -54,6 +55,7 @@ public class SyncTest {
 		assertEquals(15f, MyApplication.textFontSize, 0);
 		assertEquals(17f, MyApplication.priceFontSize, 0);
 		assertEquals("pagebanner.png", MyApplication.titleBkgndImgName);
+		assertEquals(101, MyApplication.titleBarHeight); // the 320x48 banner (340:48 with its margin) across 720 px
 		assertEquals("bkgnd.png", MyApplication.bkgndImgName);
 		assertTrue(firms.findViewById(R.id.combobox2_listview).getRootView().getBackground() instanceof BitmapDrawable);
 
