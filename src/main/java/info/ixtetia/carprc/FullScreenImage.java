@@ -1288,9 +1288,10 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 	
 	String searchText = "";
 	
-	// The caller's search text filters only the first level. goForward pushes before calling here,
-	// so deeper levels see two or more entries, and returnImage2 pops back to one.
-	if (screensHistory.size() <= 1) {
+	// The caller's search text filters only the first level, and only an item list (screen 3): the
+	// firm and group lists show all their rows whatever their search field holds. goForward pushes
+	// before calling here, so deeper levels see two or more entries, and returnImage2 pops back to one.
+	if (screensHistory.size() <= 1 && screenTo == 3) {
 		searchText = selfSearchText;
 	}
 

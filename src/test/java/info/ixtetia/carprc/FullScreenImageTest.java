@@ -62,7 +62,7 @@ public class FullScreenImageTest {
 		assertEquals(Arrays.asList("Brake pads | 2100 RUB", "Spark plug | 350 RUB"), AppHost.rows(a));
 	}
 
-	/** The group list keeps a search's text; into a group and back then looks for a picture among the found groups. */
+	/** The group list keeps a search's text, which doesn't filter it; into a group and back lands on the group left. */
 	@Test
 	public void intoALevelAndBackAfterASearch() {
 		AppHost host = new AppHost();
@@ -73,6 +73,6 @@ public class FullScreenImageTest {
 		host.back();
 		BrowseTest.rowClick(host, "Roses", R.id.cbx3cell_iv_item);
 		assertEquals("Red rose", swipe(host, -600, 0).getTitle()); // into the group's items
-		assertTrue(swipe(host, 600, 0) instanceof Combobox2); // "Tulips" has no picture
+		assertEquals("Roses", swipe(host, 600, 0).getTitle());
 	}
 }
