@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -48,7 +50,6 @@ public class AskAppCode extends Activity {
 		TextView title = (TextView) findViewById(android.R.id.title);
 		title.setTypeface(MyApplication.titleFontType);
 		title.setTextSize(MyApplication.titleFontSize);
-		title.setTextSize(20);
 		View titleBar = (View) title.getParent();
 		titleBar.setBackgroundColor(MyApplication.titleBGColor);
 		titleBar.getLayoutParams().height = MyApplication.titleBarHeight;
@@ -119,33 +120,44 @@ public class AskAppCode extends Activity {
 				} else {
 					if (MyApplication.networkReachable) {
 						if (MyApplication.hostReachable) {
-							int result = 0;
-							boolean canEdit = false;
-							String url = "http://api.example/ws/carprc.svc/CheckMobileAppCodeUrl/" + appcode + "/" + shopurl;
-							try {
-								JSONObject jObject = new JSONObject(JSONHelper.JSONString(url));
-								result = (Integer) jObject.get("Result");
-								canEdit = (Boolean) jObject.get("CanEdit");
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-							if (result == 0) {
-								Toast.makeText(getApplicationContext(), getString(R.string.al_UpdateFailed), Toast.LENGTH_LONG).show();
-							} else {
-								MyApplication.canEdit = canEdit;
-								db = new DatabaseHelper(getApplicationContext());
-								db.emptyImages();
-								db.clearBasket();
-								db.addSetting("AppCode", appcode);
-								db.addSetting("AppCodeMain", Integer.toString(result));
-								db.addSetting("UserCode", "");
-								if (canEdit) {
-									db.addSetting("CanEdit", "1");
-								} else {
-									db.addSetting("CanEdit", "0");
+							String url = "http://api.example/ws/carprc.svc/CheckMobileAppCodeUrl/" + Uri.encode(appcode) + "/" + Uri.encode(shopurl);
+							new AsyncTask<String, Void, String>() {
+								@Override
+								protected String doInBackground(String... urls) {
+									return JSONHelper.JSONString(urls[0]);
 								}
-								finish();
-							}
+
+								@Override
+								protected void onPostExecute(String json) {
+									int result = 0;
+									boolean canEdit = false;
+									try {
+										JSONObject jObject = new JSONObject(json);
+										result = (Integer) jObject.get("Result");
+										canEdit = (Boolean) jObject.get("CanEdit");
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+									if (result == 0) {
+										Toast.makeText(getApplicationContext(), getString(R.string.al_UpdateFailed), Toast.LENGTH_LONG).show();
+									} else {
+										MyApplication.canEdit = canEdit;
+										db.close();
+										db = new DatabaseHelper(getApplicationContext());
+										db.emptyImages();
+										db.clearBasket();
+										db.addSetting("AppCode", appcode);
+										db.addSetting("AppCodeMain", Integer.toString(result));
+										db.addSetting("UserCode", "");
+										if (canEdit) {
+											db.addSetting("CanEdit", "1");
+										} else {
+											db.addSetting("CanEdit", "0");
+										}
+										finish();
+									}
+								}
+							}.execute(url);
 						} else {
 							Toast.makeText(getApplicationContext(), getString(R.string.al_NoHostConnection), Toast.LENGTH_LONG).show();
 						}
@@ -163,6 +175,7 @@ public class AskAppCode extends Activity {
 			}
 		});
 
+		this.db.close();
 		this.db = new DatabaseHelper(getApplicationContext());
 		this.db.getWritableDatabase();
 

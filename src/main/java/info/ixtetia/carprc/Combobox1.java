@@ -1032,6 +1032,7 @@ public class Combobox1 extends Activity {
 			finalResult = new JSONObject(tokener);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return bresult;
 		}
 				
 		try {
@@ -1100,6 +1101,7 @@ public class Combobox1 extends Activity {
 				finalResult = new JSONObject(tokener);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return bresult;
 			}
 
 			try {
@@ -1155,6 +1157,7 @@ public class Combobox1 extends Activity {
 			finalResult = new JSONObject(tokener);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return bresult;
 		}
 
 		try {
@@ -2409,6 +2412,7 @@ public class Combobox1 extends Activity {
 						finalResult = new JSONObject(tokener);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return int_result;
 					}
 			
 					try {
@@ -2513,7 +2517,7 @@ public class Combobox1 extends Activity {
 
 			String showLogin = "0";
 			try {
-				showLogin=result.getString("Result");
+				if (result != null) showLogin=result.getString("Result");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -2586,7 +2590,7 @@ public class Combobox1 extends Activity {
 					
 	    		boolean resultUpdMark = false;
 				try {
-					resultUpdMark=jObject.getBoolean("Result");	
+					if (jObject != null) resultUpdMark=jObject.getBoolean("Result");	
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

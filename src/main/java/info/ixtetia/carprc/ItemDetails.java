@@ -543,6 +543,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 							mediaPlayer = new MediaPlayer();
 							FileInputStream fis = new FileInputStream(tempMp3);
 							mediaPlayer.setDataSource(fis.getFD());
+							fis.close();
 					        mediaPlayer.prepare();
 					        fl_audio = true;
 					        itemdetails_b_audio.setVisibility(ImageButton.VISIBLE);
@@ -556,27 +557,37 @@ public class ItemDetails extends YouTubeBaseActivity implements
 						if(MyApplication.hostReachable){
 							tempPath = "http://server.example/ws/carprc.svc/VideoFileSave/"+MyApplication.appcode+"/"+MyApplication.usercode+"/"+fileName;
 	
-							try {
-								JSONObject jObject = new JSONObject(JSONHelper.JSONStringGet(tempPath));
-								boolean result = jObject.getBoolean("Result");
-								if (result) {
-									fl_videoFileSaved = true;
-									String tempFileName = jObject.getString("FileName");
-									tempPath = "http://server.example/video/"+tempFileName;
-									ib_video.setVisibility(ImageButton.VISIBLE);
-								} else {
-									String errorText = jObject.getString("ErrorText");
-									Toast.makeText(getApplicationContext(),
-											getString(R.string.al_VideoReceivingError_)+" "+errorText,
-											Toast.LENGTH_LONG).show();
-								}	
+							new AsyncTask<String, Integer, String>() {
+								@Override
+								protected String doInBackground(String... url) {
+									return JSONHelper.JSONStringGet(url[0]);
+								}
+
+								@Override
+								protected void onPostExecute(String json) {
+									try {
+										JSONObject jObject = new JSONObject(json);
+										boolean result = jObject.getBoolean("Result");
+										if (result) {
+											fl_videoFileSaved = true;
+											String tempFileName = jObject.getString("FileName");
+											tempPath = "http://server.example/video/"+tempFileName;
+											ib_video.setVisibility(ImageButton.VISIBLE);
+										} else {
+											String errorText = jObject.getString("ErrorText");
+											Toast.makeText(getApplicationContext(),
+													getString(R.string.al_VideoReceivingError_)+" "+errorText,
+													Toast.LENGTH_LONG).show();
+										}	
 						
-							} catch (JSONException e) {
-								e.printStackTrace();
-								Toast.makeText(getApplicationContext(),
-										getString(R.string.al_ServerConnectionError_)+" "+e.getLocalizedMessage(),
-										Toast.LENGTH_LONG).show();			
-							}					
+									} catch (JSONException e) {
+										e.printStackTrace();
+										Toast.makeText(getApplicationContext(),
+												getString(R.string.al_ServerConnectionError_)+" "+e.getLocalizedMessage(),
+												Toast.LENGTH_LONG).show();			
+									}					
+								}
+							}.execute(tempPath);
 						}else{
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.al_NoHostConnection),
@@ -782,22 +793,32 @@ public class ItemDetails extends YouTubeBaseActivity implements
 
 	public void deleteTempFile(){
 		tempPath = "http://server.example/ws/carprc.svc/VideoFileDelete/"+MyApplication.appcode+"/"+MyApplication.usercode+"/"+fileName;
-		try {										
-			JSONObject jObject = new JSONObject(JSONHelper.JSONStringGet(tempPath));
-			boolean result = jObject.getBoolean("Result");
-			if (result) {
-				fl_videoFileSaved = false;
-			} else {
-				Toast.makeText(getApplicationContext(),
-						getString(R.string.al_TempFileDelFailed),
-						Toast.LENGTH_LONG).show();
-			}			 
-		} catch (JSONException e) {
-			e.printStackTrace();
-			Toast.makeText(getApplicationContext(),
-					getString(R.string.al_ServerConnectionError_)+" "+e.getLocalizedMessage(),
-					Toast.LENGTH_LONG).show();
-		}
+		new AsyncTask<String, Integer, String>() {
+			@Override
+			protected String doInBackground(String... url) {
+				return JSONHelper.JSONStringGet(url[0]);
+			}
+
+			@Override
+			protected void onPostExecute(String json) {
+				try {										
+					JSONObject jObject = new JSONObject(json);
+					boolean result = jObject.getBoolean("Result");
+					if (result) {
+						fl_videoFileSaved = false;
+					} else {
+						Toast.makeText(getApplicationContext(),
+								getString(R.string.al_TempFileDelFailed),
+								Toast.LENGTH_LONG).show();
+					}			 
+				} catch (JSONException e) {
+					e.printStackTrace();
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.al_ServerConnectionError_)+" "+e.getLocalizedMessage(),
+							Toast.LENGTH_LONG).show();
+				}
+			}
+		}.execute(tempPath);
 	}	
 	
 	@Override
@@ -900,6 +921,15 @@ public class ItemDetails extends YouTubeBaseActivity implements
 		}
 		if(fl_videoFileSaved && !fl_notdeletenow) deleteTempFile();
 	}
+
+	@Override
+	public void onDestroy() {
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+		}
+		super.onDestroy();
+	}
+
 	public void additem(String art, String ctlg) {
 		int qnt;
 		db = new DatabaseHelper(getApplicationContext());

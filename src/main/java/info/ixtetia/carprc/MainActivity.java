@@ -67,6 +67,7 @@ public class MainActivity extends TabActivity
     	tv_updating.setVisibility(TextView.INVISIBLE);
 		ExternalDbOpenHelper dbOpenHelper = new ExternalDbOpenHelper(this, getString(R.string.db_name));
 		database = dbOpenHelper.openDataBase();
+		dbOpenHelper.close();
 		MyApplication.networkReachable=false;
 		MyApplication.hostReachable=false;
 		MyApplication.waitForReachability=false;
@@ -159,8 +160,28 @@ public class MainActivity extends TabActivity
         {
         	tv_updating.setVisibility(TextView.VISIBLE);
     		tv_updating.setText(getString(R.string.al_DataIsActual));
-    		Thread.sleep(1 * 1000);
-    		completeOnCreate();
+    		new AsyncTask<Void, Void, Void>()
+    		{
+    			@Override
+    			protected Void doInBackground(Void... params)
+    			{
+    				try
+    				{
+    					Thread.sleep(1 * 1000);
+    				}
+    				catch (InterruptedException e)
+    				{
+    					Thread.currentThread().interrupt();
+    				}
+    				return null;
+    			}
+
+    			@Override
+    			protected void onPostExecute(Void result)
+    			{
+    				completeOnCreate();
+    			}
+    		}.execute();
         }
 	}
 	
@@ -480,6 +501,8 @@ public class MainActivity extends TabActivity
 	         DatabaseHelper db=new DatabaseHelper(getApplicationContext());
 	         for (int i=0; i<jArrays[0].length(); i++)
 	         {
+	        	 if (fl_failed) result=false; // fl_failed is the failure of the current table
+	        	 fl_failed=false;
 	        	 publishProgress(i*100/jArrays[0].length());
 	        	JSONObject tName;
 	        	String tablename="";
@@ -633,6 +656,12 @@ public class MainActivity extends TabActivity
 	    {
 	    	pb_updating.setVisibility(ProgressBar.INVISIBLE);
         	tv_updating.setVisibility(TextView.INVISIBLE);
+	    	if (jArray==null)
+	    	{
+	    		Toast.makeText(getApplicationContext(), getString(R.string.al_DataUpdateFailed), Toast.LENGTH_LONG).show();
+	    		completeOnCreate();
+	    		return;
+	    	}
 	    	try 
 	    	{
 				updateDBOnCreate(jArray);

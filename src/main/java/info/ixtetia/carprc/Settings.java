@@ -2,6 +2,7 @@ package info.ixtetia.carprc;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -73,48 +74,59 @@ public class Settings extends Activity {
 			public void onClick(View v) {
 				String v_empcode = rawvalues[spinner.getSelectedItemPosition()][0];
 				String v_pswrd = tv_pswrd.getText().toString();
-				SoapObject result1 = null;
-				try {
-					result1 = soap("Auth", SOAP_ACTION, NAMESPACE, URL,
-							"Empcode", v_empcode, "Pswrd", v_pswrd);
-				} catch (IOException e) {
-					e.printStackTrace();
-				} catch (XmlPullParserException e) {
-					e.printStackTrace();
-				}
-				if (result1 == null) {
-					return;
-				}
-				// Values come as "...value=<x>;..."
-				String f_auth = result1.getPropertyAsString(1);
-				int beg = f_auth.indexOf("value=");
-				int end = f_auth.indexOf(";", beg + 6);
-				f_auth = f_auth.substring(beg + 6, end);
-				String f_msg = result1.getPropertyAsString(2);
-				beg = f_msg.indexOf("value=");
-				end = f_msg.indexOf(";", beg + 6);
-				f_msg = f_msg.substring(beg + 6, end);
-				if (f_auth.equals("true")) { // Авторизация успешна
-					MyApplication.fl_loggedin = true;
-					MyApplication.login = v_empcode;
-					MyApplication.token = f_msg;
-					MyApplication.name = rawvalues[spinner
-							.getSelectedItemPosition()][1];
-					getParent().setTitle(MyApplication.name);
-					b_exit.setEnabled(true);
-					Toast.makeText(getApplicationContext(),
-							"Авторизация успешна", Toast.LENGTH_LONG).show();
-				} else { // Авторизация не удалась
-					Toast.makeText(getApplicationContext(), f_msg,
-							Toast.LENGTH_LONG).show();
-					MyApplication.fl_loggedin = false;
-					MyApplication.login = "";
-					MyApplication.token = "";
-					MyApplication.name = "";
-					getParent().setTitle("Вы не авторизованы");
-					tv_pswrd.setText("");
-					b_exit.setEnabled(false);
-				}
+				new AsyncTask<String, Void, SoapObject>() {
+					@Override
+					protected SoapObject doInBackground(String... params) {
+						SoapObject result1 = null;
+						try {
+							result1 = soap("Auth", SOAP_ACTION, NAMESPACE, URL,
+									"Empcode", params[0], "Pswrd", params[1]);
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (XmlPullParserException e) {
+							e.printStackTrace();
+						}
+						return result1;
+					}
+
+					@Override
+					protected void onPostExecute(SoapObject result1) {
+						if (result1 == null) {
+							Toast.makeText(getApplicationContext(), getString(R.string.al_NoHostConnection), Toast.LENGTH_LONG).show();
+							return;
+						}
+						// Values come as "...value=<x>;..."
+						String f_auth = result1.getPropertyAsString(1);
+						int beg = f_auth.indexOf("value=");
+						int end = f_auth.indexOf(";", beg + 6);
+						f_auth = f_auth.substring(beg + 6, end);
+						String f_msg = result1.getPropertyAsString(2);
+						beg = f_msg.indexOf("value=");
+						end = f_msg.indexOf(";", beg + 6);
+						f_msg = f_msg.substring(beg + 6, end);
+						if (f_auth.equals("true")) { // Авторизация успешна
+							MyApplication.fl_loggedin = true;
+							MyApplication.login = v_empcode;
+							MyApplication.token = f_msg;
+							MyApplication.name = rawvalues[spinner
+									.getSelectedItemPosition()][1];
+							getParent().setTitle(MyApplication.name);
+							b_exit.setEnabled(true);
+							Toast.makeText(getApplicationContext(),
+									"Авторизация успешна", Toast.LENGTH_LONG).show();
+						} else { // Авторизация не удалась
+							Toast.makeText(getApplicationContext(), f_msg,
+									Toast.LENGTH_LONG).show();
+							MyApplication.fl_loggedin = false;
+							MyApplication.login = "";
+							MyApplication.token = "";
+							MyApplication.name = "";
+							getParent().setTitle("Вы не авторизованы");
+							tv_pswrd.setText("");
+							b_exit.setEnabled(false);
+						}
+					}
+				}.execute(v_empcode, v_pswrd);
 			}
 			
 		});

@@ -59,4 +59,19 @@ public class ChangeAppTest {
 		assertEquals("Green Garden", MyApplication.appTitle);
 		assertEquals(Color.argb(255, 51, 128, 51), MyApplication.titleBGColor); // "r,g,b,a" style: 0.2,0.5,0.2,1
 	}
+
+	@Test
+	public void changeDialogGoesOnAsOfflineWhenTheServerDoesNotAnswer() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		AppHost host = new AppHost();
+		host.signIn("shop1", "shop1.example");
+		host.click(R.id.combobox2_b_clearbase);
+		System.setProperty("http.proxyPort", "1"); // nothing answers
+		ShadowDialog.getLatestDialog().findViewById(R.id.cd_ib_ok).performClick();
+		Activity firms = host.settle();
+		System.setProperty("http.proxyPort", "80");
+		assertTrue(firms instanceof Combobox1);
+		assertEquals("0", db.getSetting("ShowLogin")); // as without a network: no login asked, the main app code kept
+		assertEquals("100", db.getSetting("AppCode"));
+	}
 }

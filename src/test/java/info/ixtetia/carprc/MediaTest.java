@@ -47,6 +47,7 @@ public class MediaTest {
 		host.click(R.id.itemdetails_b_audio);
 		assertFalse(card.mediaPlayer.isPlaying());
 		host.back();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(card.mediaPlayer).getState()); // released
 
 		// The video is saved on the server for the card, played by a player app, deleted when the card is left.
 		card = (ItemDetails) open(host, "Installation video");

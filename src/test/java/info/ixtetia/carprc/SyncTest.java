@@ -62,5 +62,13 @@ public class SyncTest {
 		assertTrue(host.launch() instanceof Combobox1);
 		assertEquals(app.getString(R.string.al_DataIsActual), ((TextView) mains.get(1).findViewById(R.id.tv_updating)).getText().toString());
 		assertNull(ShadowToast.getTextOfLatestToast());
+
+		// the server answers its test but not the update check: the start says so and shows the data it has
+		System.setProperty("http.nonProxyHosts", "service.example");
+		System.setProperty("http.proxyPort", "1");
+		Activity again = host.launch();
+		System.setProperty("http.proxyPort", "80");
+		assertTrue(again instanceof Combobox1);
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.al_DataUpdateFailed)));
 	}
 }

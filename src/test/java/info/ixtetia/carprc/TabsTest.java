@@ -27,7 +27,8 @@ public class TabsTest {
 
 	@Test
 	public void tabsLogInListOrdersAndOpenSchedule() {
-		new AppHost().signIn("shop1", "shop1.example");
+		AppHost host = new AppHost();
+		host.signIn("shop1", "shop1.example");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		TabHost tabs = main.getTabHost();
 		assertEquals(3, tabs.getTabWidget().getTabCount());
@@ -35,8 +36,14 @@ public class TabsTest {
 		Settings settings = (Settings) main.getCurrentActivity();
 		assertEquals("Настройки", settings.getTitle());
 		EditText password = settings.findViewById(R.id.face_text_password);
+		System.setProperty("http.proxyPort", "1"); // the login service does not answer
+		settings.findViewById(R.id.face_button_auth).performClick();
+		host.settle();
+		System.setProperty("http.proxyPort", "80");
+		assertTrue(ShadowToast.showedToast(settings.getString(R.string.al_NoHostConnection)));
 		password.setText("0000");
 		settings.findViewById(R.id.face_button_auth).performClick();
+		host.settle();
 		assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
 		assertEquals("Вы не авторизованы", main.getTitle());
 		assertFalse(MyApplication.fl_loggedin);
@@ -44,6 +51,7 @@ public class TabsTest {
 		assertFalse(settings.findViewById(R.id.face_button_exit).isEnabled());
 		password.setText("1234");
 		settings.findViewById(R.id.face_button_auth).performClick();
+		host.settle();
 		assertEquals("zzz", main.getTitle());
 		assertTrue(MyApplication.fl_loggedin);
 		assertEquals("z", MyApplication.login);
