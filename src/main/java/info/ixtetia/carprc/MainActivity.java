@@ -160,28 +160,8 @@ public class MainActivity extends TabActivity
         {
         	tv_updating.setVisibility(TextView.VISIBLE);
     		tv_updating.setText(getString(R.string.al_DataIsActual));
-    		new AsyncTask<Void, Void, Void>()
-    		{
-    			@Override
-    			protected Void doInBackground(Void... params)
-    			{
-    				try
-    				{
-    					Thread.sleep(1 * 1000);
-    				}
-    				catch (InterruptedException e)
-    				{
-    					Thread.currentThread().interrupt();
-    				}
-    				return null;
-    			}
-
-    			@Override
-    			protected void onPostExecute(Void result)
-    			{
-    				completeOnCreate();
-    			}
-    		}.execute();
+    		Thread.sleep(1 * 1000);
+    		completeOnCreate();
         }
 	}
 	
