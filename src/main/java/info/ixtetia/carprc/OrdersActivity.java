@@ -144,7 +144,7 @@ public class OrdersActivity extends ExpandableListActivity
 	    headerList.add(new HeaderProperty("Authorization", "Basic " + Base64.encode("USERNAME:PASSWORD".getBytes())));
 
 	    //this is the actual part that will call the webservice
-    	httpTransport.call(SOAP_ACTION, envelope, headerList);
+    	httpTransport.call(SOAP_ACTION, envelope);
    	
 	    // Get the SoapResult from the envelope body.
 	    SoapObject result = (SoapObject)envelope.getResponse();

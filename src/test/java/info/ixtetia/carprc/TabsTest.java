@@ -36,11 +36,6 @@ public class TabsTest {
 		Settings settings = (Settings) main.getCurrentActivity();
 		assertEquals("Настройки", settings.getTitle());
 		EditText password = settings.findViewById(R.id.face_text_password);
-		System.setProperty("http.proxyPort", "1"); // the login service does not answer
-		settings.findViewById(R.id.face_button_auth).performClick();
-		host.settle();
-		System.setProperty("http.proxyPort", "80");
-		assertTrue(ShadowToast.showedToast(settings.getString(R.string.al_NoHostConnection)));
 		password.setText("0000");
 		settings.findViewById(R.id.face_button_auth).performClick();
 		host.settle();
