@@ -13,7 +13,7 @@ import java.util.logging.LogRecord;
 import org.junit.Test;
 
 /**
- * L1: Logger/Tracer through named java.util.logging loggers, PerfLogger formatting and cause, PerfTracer entry/exit.
+ * Logger/Tracer through named java.util.logging loggers, PerfLogger formatting and cause, PerfTracer entry/exit.
  */
 public class LoggerTest {
 

@@ -10,7 +10,7 @@ import hu.evmetia.services.exceptions.WrongAttributeException;
 import org.junit.Test;
 
 /**
- * L5: a service on CommonService validating CommonRequest/CommonResponse beans, with WrongAttributeException's cause.
+ * A service on CommonService validating CommonRequest/CommonResponse beans, with WrongAttributeException's cause.
  */
 public class ServicesTest {
 

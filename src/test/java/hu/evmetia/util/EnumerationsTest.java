@@ -10,7 +10,7 @@ import java.util.Enumeration;
 import org.junit.Test;
 
 /**
- * L4: ListToEnumeration, MapKeyToEnumeration over Params.
+ * ListToEnumeration, MapKeyToEnumeration over Params.
  */
 public class EnumerationsTest {
 

@@ -8,7 +8,7 @@ import hu.evmetia.enums.Move;
 import org.junit.Test;
 
 /**
- * L2: null safe compare and hashCode.
+ * Null safe compare and hashCode.
  */
 public class NullSafeTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * L3: string to number conversion, with defaults on parse failures.
+ * String to number conversion, with defaults on parse failures.
  */
 public class NumberConvertTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** A13: the options button's popup (long press) opens about seller, developer and program. */
+/** The options button's popup (long press) opens about seller, developer and program. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** A6: add from the list and the card, plus, minus, sum, send the order by SMS, clear. */
+/** Add from the list and the card, plus, minus, sum, send the order by SMS, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class BasketTest {
 

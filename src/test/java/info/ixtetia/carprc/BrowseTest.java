@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A3: firms, groups, items and an item's card, after the sample catalogue is synced. */
+/** Firms, groups, items and an item's card, after the sample catalogue is synced. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A8: the change-app dialog leads back to asking for a code and a full sync; an item's new app code switches the app. */
+/** The change-app dialog leads back to asking for a code and a full sync; an item's new app code switches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeAppTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A9: the seller's addresses, their distances after a location fix, and a tap that opens the map. */
+/** The seller's addresses, their distances after a location fix, and a tap that opens the map. */
 @RunWith(RobolectricTestRunner.class)
 public class DistancesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules editing (A7) rests on: delete flags, the upload body, image size and turn. */
+/** The rules editing rests on: delete flags, the upload body, image size and turn. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditRulesTest {

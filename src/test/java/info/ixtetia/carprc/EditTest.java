@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job A7: a user of an app code that may edit (shop2) adds, renames, deletes and photographs
+ * A user of an app code that may edit (shop2) adds, renames, deletes and photographs
  * entries, and uploads them; a second user code then syncs the changes from the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** A15: nothing in the app starts FaceDetailsActivity; it is started here with the extras it reads. */
+/** Nothing in the app starts FaceDetailsActivity; it is started here with the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceDetailsTest {
 

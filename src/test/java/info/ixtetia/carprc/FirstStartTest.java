@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1: the first start asks for the app code, stores it and opens the firms; a later start works offline. */
+/** The first start asks for the app code, stores it and opens the firms; a later start works offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

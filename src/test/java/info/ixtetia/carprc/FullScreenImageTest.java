@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5: full-screen images; the user swipes up/down for next/previous, left to go into a level. */
+/** Full-screen images; the user swipes up/down for next/previous, left to go into a level. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenImageTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A16: ImageManager.fetchImage shows the placeholder, then the image downloaded from the URL. */
+/** ImageManager.fetchImage shows the placeholder, then the image downloaded from the URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageManagerTest {
 

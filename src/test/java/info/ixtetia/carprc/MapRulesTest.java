@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under A11: MapHelper's box around a point, MyCacheManager's tile range and zoom clamp. */
+/** The rules the offline tiles rest on: MapHelper's box around a point, MyCacheManager's tile range and zoom clamp. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRulesTest {
 

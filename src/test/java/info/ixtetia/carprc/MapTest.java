@@ -32,7 +32,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 
-/** A10: the map online (Google map stand-in, route, distance) and offline (osmdroid, all points). */
+/** The map online (Google map stand-in, route, distance) and offline (osmdroid, all points). */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** A12: an item's sound, video and YouTube link on its card. */
+/** An item's sound, video and YouTube link on its card. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 

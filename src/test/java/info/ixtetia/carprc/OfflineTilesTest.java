@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A11: with OfflineMark 1 the sign-in fills osmdroid's tile cache for the seller's and the contacts' areas. */
+/** With OfflineMark 1 the sign-in fills osmdroid's tile cache for the seller's and the contacts' areas. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTilesTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A4: the search dialog of the firm list and the search field of a group list open the matching items. */
+/** The search dialog of the firm list and the search field of a group list open the matching items. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A2: the sync fills the database from the server, its styles and images shape the screens, and a start with nothing new downloads nothing. */
+/** The sync fills the database from the server, its styles and images shape the screens, and a start with nothing new downloads nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

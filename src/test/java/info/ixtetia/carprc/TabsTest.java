@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A14: MainActivity's tabs. Once the firm list is open the app gives no way back to them (Combobox1's
+ * MainActivity's tabs. Once the firm list is open the app gives no way back to them (Combobox1's
  * back returns 0 and MainActivity finishes; 1 and 2 sync again and reopen Combobox1): they are on
  * screen only while MainActivity starts. So after signing in the test starts MainActivity again and
  * switches tabs through its TabHost while it is in front.
