@@ -51,8 +51,7 @@ public class BasketModel {
 	public String getSum(){
 		// sumnum must be set before this is called, because DecimalFormat cannot format a null.
 		DecimalFormat df = new DecimalFormat("0.00");				
-		String formate = df.format(sumnum);
-		return formate;
+		return df.format(sumnum);
 	}
 	
 	public String getQnt(){

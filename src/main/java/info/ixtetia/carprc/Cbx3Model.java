@@ -112,7 +112,7 @@ public class Cbx3Model {
 		return fl_mark;
 	}
 
-	public void setMark(int fl_NoOrder) {
-		this.fl_mark = fl_NoOrder;
+	public void setMark(int fl_mark) {
+		this.fl_mark = fl_mark;
 	}
 }

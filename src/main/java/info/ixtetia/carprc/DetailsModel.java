@@ -59,7 +59,6 @@ public class DetailsModel {
      * parsed, including when it is empty.
      */
     public String getPrc() {
-    	String prc = "";
     	NumberFormat format = NumberFormat.getInstance(Locale.US);
     	Number number;
 		try {
@@ -70,14 +69,13 @@ public class DetailsModel {
 		}
 		// Pattern "0" rounds half-even to an integer: 12.5 gives "12", 13.5 gives "14".
 		DecimalFormat df = new DecimalFormat("0");
-		prc = df.format(number);
-	    return prc;
+	    return df.format(number);
 	}
     public int getMark(){
     	return fl_mark;
     }
-    public void setMark(int fl_NoOrder){
-         this.fl_mark = fl_NoOrder;
+    public void setMark(int fl_mark){
+         this.fl_mark = fl_mark;
     }
     public String getPhone(){
     	return phone;

@@ -28,8 +28,7 @@ public class DistanceAdapter extends ArrayAdapter<String> {
  	  * values.size(). getView reads the maps from values directly.
  	  */
  	 static ArrayList getNamesFromValues(ArrayList<HashMap<String, Object>> values){
-	  ArrayList cantidades=values;
-	  return cantidades;
+	  return values;
 	 }
  	 
  public DistanceAdapter(Context context, ArrayList<HashMap<String, Object>> values) {

@@ -42,7 +42,6 @@ public class FaceDetailsActivity extends Activity {
 		 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		 
 		 int displaywidth = metrics.widthPixels;
-		 int heightPixels = metrics.heightPixels;
 		 // Scales the image by display width relative to 320 px. On a 720 px display koef is 2.25,
 		 // so a 100x80 bitmap is shown at 225x180.
 		 float koef = displaywidth/320f;

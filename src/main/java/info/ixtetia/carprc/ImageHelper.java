@@ -1,9 +1,9 @@
 package info.ixtetia.carprc;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -25,25 +25,23 @@ public class ImageHelper {
     		float rate = (float)bitmap.getWidth()/(float)bitmap.getHeight();
 			float newHeightFloat = context.getResources().getDimension(R.dimen.cbx3cell_img_height);
 			int newHeight = (int)newHeightFloat;
-			// displaySize 1 shrinks the height to 0.76, 3 enlarges it 1.5 times, and 4 doubles it.
-			// Any other value keeps the dimension as is.
+			// Small shrinks the height to 0.76, large enlarges it 1.5 times, and xlarge doubles it.
+			// Any other size keeps the dimension as is.
 			switch (MyApplication.displaySize) {
-				case 1:
+				case Configuration.SCREENLAYOUT_SIZE_SMALL:
 					newHeight = (int) (newHeight*0.76); 
 					break;
-				case 3:
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					newHeight = (int) (newHeight*1.5);
 					break;
-				case 4:
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					newHeight = 2*newHeight;
 					break;
 			}
 			int newWidth = (Math.round(newHeight * rate));
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			Point size = new Point();
 			int displayWidth = display.getWidth();
-			int displayHeight = display.getHeight();
 			// Width is capped at half the display width, using integer division: 321 gives 160.
 			// When capped, the height is recomputed from the ratio. For example, a height of 90
 			// and ratio 2 give width 180. On a 320 px display this is capped to 160, and the
@@ -71,22 +69,20 @@ public class ImageHelper {
 			float newHeightFloat = context.getResources().getDimension(R.dimen.cbx3cell_img_height);
 			int newHeight = (int)newHeightFloat;
 			switch (MyApplication.displaySize) {
-				case 1:
+				case Configuration.SCREENLAYOUT_SIZE_SMALL:
 					newHeight = (int) (newHeight*0.76); 
 					break;
-				case 3:
+				case Configuration.SCREENLAYOUT_SIZE_LARGE:
 					newHeight = (int) (newHeight*1.5);
 					break;
-				case 4:
+				case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 					newHeight = 2*newHeight;
 					break;
 			}
 			int newWidth = (Math.round(newHeight * rate));
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			Point size = new Point();
 			int displayWidth = display.getWidth();
-			int displayHeight = display.getHeight();
 			int maxImgWidth = Math.round(displayWidth/3);
 			if (newWidth > maxImgWidth) {
 				newWidth = maxImgWidth;

@@ -96,8 +96,7 @@ public class MyCacheManager extends CacheManager {
     }
 
     @Override protected Integer doInBackground(Object... params) {
-      int errors = downloadArea();
-      return errors;
+      return downloadArea();
     }
 
     protected int downloadArea() {

@@ -1,11 +1,7 @@
 package info.ixtetia.carprc;
 
 import android.app.ListActivity;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-
-import java.util.ArrayList;
-import java.util.HashMap;
 
 public class SheduleActivity extends ListActivity {
 
@@ -26,9 +22,8 @@ public class SheduleActivity extends ListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ArrayList<HashMap<String, String>> menuItems = new ArrayList<HashMap<String, String>>();
 		db = new DatabaseHelper(getApplicationContext());
-		SQLiteDatabase sqldb = db.getWritableDatabase();
+		db.getWritableDatabase();
 	}
 
 	@Override
