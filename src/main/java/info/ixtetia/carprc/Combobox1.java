@@ -237,7 +237,7 @@ public class Combobox1 extends Activity {
 		    	t_bkgndImgNameH = db.getSetting("BkgndImageLowH");	
 		    	t_titleBkgndImgName = db.getSetting("PageBannerLow");		
 		    	t_titleBkgndImgNameH = db.getSetting("PageBannerLowH");	
-		    	MyApplication.displaySize = 1;
+		    	MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_SMALL;
 		        break;
 		    case DisplayMetrics.DENSITY_MEDIUM: // 160
 		    	t_titleImgName = db.getSetting("FaceBannerMedium");		
@@ -246,7 +246,7 @@ public class Combobox1 extends Activity {
 		    	t_bkgndImgNameH = db.getSetting("BkgndImageMediumH");	
 		    	t_titleBkgndImgName = db.getSetting("PageBannerMedium");		
 		    	t_titleBkgndImgNameH = db.getSetting("PageBannerMediumH");	
-		    	MyApplication.displaySize = 2;
+		    	MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 		        break;
 		    case DisplayMetrics.DENSITY_HIGH: // 240
 		    	t_titleImgName = db.getSetting("FaceBannerHigh");		
@@ -255,7 +255,7 @@ public class Combobox1 extends Activity {
 		    	t_bkgndImgNameH = db.getSetting("BkgndImageHighH");	
 		    	t_titleBkgndImgName = db.getSetting("PageBannerHigh");		
 		    	t_titleBkgndImgNameH = db.getSetting("PageBannerHighH");	
-		    	MyApplication.displaySize = 3;
+		    	MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_LARGE;
 		        break;
 		    case DisplayMetrics.DENSITY_XHIGH: // 320
 		    	t_titleImgName = db.getSetting("FaceBannerXHigh");		
@@ -264,7 +264,7 @@ public class Combobox1 extends Activity {
 		    	t_bkgndImgNameH = db.getSetting("BkgndImageXHighH");	
 		    	t_titleBkgndImgName = db.getSetting("PageBannerXHigh");		
 		    	t_titleBkgndImgNameH = db.getSetting("PageBannerXHighH");	
-		    	MyApplication.displaySize = 4;
+		    	MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_XLARGE;
 		        break;
 		    default:
 		    	t_titleImgName = db.getSetting("FaceBannerMedium");		
@@ -273,11 +273,10 @@ public class Combobox1 extends Activity {
 		    	t_bkgndImgNameH = db.getSetting("BkgndImageMediumH");	
 		    	t_titleBkgndImgName = db.getSetting("PageBannerMedium");		
 		    	t_titleBkgndImgNameH = db.getSetting("PageBannerMediumH");	
-		    	MyApplication.displaySize = 2;
+		    	MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_NORMAL;
 		}
 
-		float smallestWidthDp = (float)(Math.min(firstDisplayWidth, firstDisplayHeight));
-		float smallestWidthInch = (float)(Math.min(inchDisplayWidth, inchDisplayHeight));
+		float smallestWidthInch = Math.min(inchDisplayWidth, inchDisplayHeight);
 		
 		if (smallestWidthInch>=3.5) {
 			t_titleImgName = db.getSetting("FaceBannerXHigh");		
@@ -286,7 +285,7 @@ public class Combobox1 extends Activity {
 			t_bkgndImgNameH = db.getSetting("BkgndImageXHighH");	
 			t_titleBkgndImgName = db.getSetting("PageBannerXHigh");		
 			t_titleBkgndImgNameH = db.getSetting("PageBannerXHighH");	
-			MyApplication.displaySize = 4;
+			MyApplication.displaySize = Configuration.SCREENLAYOUT_SIZE_XLARGE;
 			MyApplication.isPad = true;
 			
 			String padFontCoefStr = db.getSetting("padFontCoef");		
@@ -364,7 +363,6 @@ public class Combobox1 extends Activity {
 				MyApplication.titleImgName=t_titleImgName; 		
 				titleBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(titleImg));			
 
-				int t_firstDisplayWidth = firstDisplayWidth;
 														
 				titleBitmapRate = (float)(titleBitmap.getWidth()+20)/titleBitmap.getHeight();
 				if (fl_titleImgH) {
@@ -392,10 +390,10 @@ public class Combobox1 extends Activity {
 				LayoutParams layoutParams; 
 
 				if (fl_landscape && fl_titleImgH) {
-					t_bHeight = (int) ((float)t_firstDisplayWidth/titleBitmapRateH);
+					t_bHeight = (int) ((float)firstDisplayWidth/titleBitmapRateH);
 					d = new BitmapDrawable(getResources(), titleBitmapH);
 				} else {
-					t_bHeight = (int) ((float)t_firstDisplayWidth/titleBitmapRate);
+					t_bHeight = (int) ((float)firstDisplayWidth/titleBitmapRate);
 					d = new BitmapDrawable(getResources(), titleBitmap);
 				}
 
@@ -414,8 +412,8 @@ public class Combobox1 extends Activity {
 			layoutParams.height = t_bHeight;
 		}
 
-		ListView someView = (ListView) findViewById(R.id.combobox2_listview);
-		View root = someView.getRootView();
+		ListView listView = (ListView) findViewById(R.id.combobox2_listview);
+		View root = listView.getRootView();
 		root.setBackgroundColor(MyApplication.cellBGColor);
 		MyApplication.bkgndImg=null;
 		MyApplication.bkgndImgName="";
@@ -463,26 +461,26 @@ public class Combobox1 extends Activity {
 				MyApplication.titleBkgndImgName=t_titleBkgndImgName; 
 				Bitmap pageTitleBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img));			
 	
-				int t_bHeightNS = firstDisplayWidth;
+				int t_shortSide = firstDisplayWidth;
 				if (firstDisplayHeight<firstDisplayWidth) {
-					t_bHeightNS=firstDisplayHeight;
+					t_shortSide=firstDisplayHeight;
 				}
 				
 				float pageTitleBitmapRate = (float)(pageTitleBitmap.getWidth()+20)/pageTitleBitmap.getHeight();
-				MyApplication.titleBarHeight = (int)((float)t_bHeightNS/pageTitleBitmapRate);
+				MyApplication.titleBarHeight = (int)((float)t_shortSide/pageTitleBitmapRate);
 
 				if (t_titleBkgndImgNameH.length()>0) {
 					if (db.getImage(t_titleBkgndImgNameH).length>0) {
 						MyApplication.titleBkgndImgHName = t_titleBkgndImgNameH;  
 						Bitmap pageTitleBitmapH = BitmapFactory.decodeStream(new ByteArrayInputStream(db.getImage(MyApplication.titleBkgndImgHName)));						
 	
-						int t_bHeightNSH = firstDisplayHeight;
+						int t_longSide = firstDisplayHeight;
 						if (firstDisplayHeight<firstDisplayWidth) {
-							t_bHeightNSH=firstDisplayWidth;
+							t_longSide=firstDisplayWidth;
 						}
 												
 						float pageTitleBitmapRateH = (float)(pageTitleBitmapH.getWidth()+20)/pageTitleBitmapH.getHeight();
-						MyApplication.titleBarHeightH = (int)((float)t_bHeightNSH/pageTitleBitmapRateH);
+						MyApplication.titleBarHeightH = (int)((float)t_longSide/pageTitleBitmapRateH);
 					} else {						
 						MyApplication.titleBkgndImgH=null;
 					}
@@ -536,10 +534,10 @@ public class Combobox1 extends Activity {
 				    public void onFocusChange(View v, boolean hasFocus) {
 				        if (v == userInput) {					    	
 				            if (hasFocus) {
-					        	((InputMethodManager) getApplicationContext().getSystemService("input_method")).
+					        	((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).
 					    			showSoftInput(userInput, InputMethodManager.SHOW_FORCED);
 				            } else {
-					        	((InputMethodManager) getApplicationContext().getSystemService("input_method")).
+					        	((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).
 				            	hideSoftInputFromWindow(userInput.getWindowToken(), 0);
 				            }
 				        }
@@ -580,7 +578,7 @@ public class Combobox1 extends Activity {
 				    public void afterTextChanged(Editable s) {
 						String searchtext = userInput.getText().toString().trim();
 						if (searchtext.length()>=3) {
-				        	((InputMethodManager) getApplicationContext().getSystemService("input_method")).
+				        	((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).
 			        		hideSoftInputFromWindow(userInput.getWindowToken(), 0);
 							
 				        	Intent in = new Intent(getApplicationContext(), Combobox3.class);		 
@@ -665,19 +663,19 @@ public class Combobox1 extends Activity {
 			combobox1_b_basket.setImageResource(R.drawable.basket64);
 		}
 		
-	    ActionItem addAction = new ActionItem();
-        addAction.setTitle("О ПРОДАВЦЕ");        
-        ActionItem accAction = new ActionItem();
-        accAction.setTitle("О РАЗРАБОТЧИКЕ");        
-        ActionItem upAction = new ActionItem();
-        upAction.setTitle("О ПРОГРАММЕ");        
+	    ActionItem aboutSellerAction = new ActionItem();
+        aboutSellerAction.setTitle("О ПРОДАВЦЕ");        
+        ActionItem aboutDeveloperAction = new ActionItem();
+        aboutDeveloperAction.setTitle("О РАЗРАБОТЧИКЕ");        
+        ActionItem aboutProgramAction = new ActionItem();
+        aboutProgramAction.setTitle("О ПРОГРАММЕ");        
         
-        final QuickAction mQuickAction 	= new QuickAction(this, 1);
+        final QuickAction mQuickAction 	= new QuickAction(this, LinearLayout.VERTICAL);
         
         //add action items into QuickAction
-        mQuickAction.addActionItem(addAction);
-        mQuickAction.addActionItem(accAction);
-        mQuickAction.addActionItem(upAction);
+        mQuickAction.addActionItem(aboutSellerAction);
+        mQuickAction.addActionItem(aboutDeveloperAction);
+        mQuickAction.addActionItem(aboutProgramAction);
 
         //Set listener for action item clicked
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
@@ -936,7 +934,6 @@ public class Combobox1 extends Activity {
 						pm.p_name = newText;
 						db.addCbx1(pm);
 						showitems("");
-						ImageButton combobox1_b_update=(ImageButton) findViewById(R.id.combobox2_b_update);
 						combobox1_b_update.setVisibility(View.VISIBLE);
 					}
 				});
@@ -966,10 +963,10 @@ public class Combobox1 extends Activity {
 		    public void onFocusChange(View v, boolean hasFocus) {
 		    	if (v == combobox1_tb_search) {
 		            if (hasFocus) {
-			        	((InputMethodManager) getApplicationContext().getSystemService("input_method")).
+			        	((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).
 		    			showSoftInput(combobox1_tb_search, InputMethodManager.SHOW_FORCED);
 		            } else {
-			        	((InputMethodManager) getApplicationContext().getSystemService("input_method")).
+			        	((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).
 		            	hideSoftInputFromWindow(combobox1_tb_search.getWindowToken(), 0);
 		            }
 		        }
@@ -1056,8 +1053,8 @@ public class Combobox1 extends Activity {
 			bresult = setUpdateAllFlag();
 		} else {
 
-	        String u = "http://service.example/ws/carprc.svc/DeleteFromBase/"+MyApplication.appcode;
-	    	HttpPost request = new HttpPost(u);
+	        String url = "http://service.example/ws/carprc.svc/DeleteFromBase/"+MyApplication.appcode;
+	    	HttpPost request = new HttpPost(url);
 
             request.setHeader("Accept", "application/json");
             request.setHeader("Content-type", "application/json");
@@ -1109,8 +1106,6 @@ public class Combobox1 extends Activity {
 				if (result.getString("type").equals("success")) {
 					bresult = setUpdateAllFlag();
 				}
-				if (result.getString("type").equals("error")) {
-				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}		
@@ -1122,8 +1117,8 @@ public class Combobox1 extends Activity {
 	public boolean setUpdateAllFlag() {
 		boolean bresult = false;
 
-        String u = "http://service.example/ws/carprc.svc/SetUpdateAllFlag/"+MyApplication.appcode;
-    	HttpPost request = new HttpPost(u);
+        String url = "http://service.example/ws/carprc.svc/SetUpdateAllFlag/"+MyApplication.appcode;
+    	HttpPost request = new HttpPost(url);
 
         request.setHeader("Accept", "application/json");
         request.setHeader("Content-type", "application/json");
@@ -1163,8 +1158,6 @@ public class Combobox1 extends Activity {
 		try {
 			if (finalResult.getString("type").equals("success")) {
 				bresult = true;
-			}
-			if (finalResult.getString("type").equals("error")) {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1275,8 +1268,8 @@ public class Combobox1 extends Activity {
 				isEditingCell = false;				   
 				for (int i=0; i<combobox1_listview.getChildCount(); i++) {
 					View v = combobox1_listview.getChildAt(i);
-					TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
-					if (id.getText().toString().equals(editingCellId)) {
+					TextView tv_id = (TextView) v.findViewById(R.id.text_shedulecell_id);
+					if (tv_id.getText().toString().equals(editingCellId)) {
 			        ViewSwitcher switcher = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_name); 
 			        ViewSwitcher switcherButton = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_button); 
 			        MyEditText et_name = (MyEditText) v.findViewById(R.id.et_shedulecell_name);
@@ -1351,8 +1344,8 @@ public class Combobox1 extends Activity {
 			}
 	        
 			if (fl_bkgndImg && fl_bkgndImgH) {				
-				ListView someView = (ListView) findViewById(R.id.combobox2_listview);
-				View root = someView.getRootView();
+				ListView listView = (ListView) findViewById(R.id.combobox2_listview);
+				View root = listView.getRootView();
 
 				ByteArrayInputStream inputStream;
 
@@ -1414,7 +1407,7 @@ public class Combobox1 extends Activity {
 
 			if (i==index) {
 				t_image = product_list.get(i).getImage();
-				if (Integer.toString(product_list.get(i).getGrCnt()).equals("0") && product_list.get(i).getArt().length()==0 &&
+				if (product_list.get(i).getGrCnt() == 0 && product_list.get(i).getArt().length()==0 &&
 				   product_list.get(i).getGrId().length()==0) {					
 						isArrow=false;
 				} else {
@@ -1423,7 +1416,7 @@ public class Combobox1 extends Activity {
 			}
 			
 			if (i==0) {				
-				if (Integer.toString(product_list.get(i).getGrCnt()).equals("0") && product_list.get(i).getArt().length()==0 &&
+				if (product_list.get(i).getGrCnt() == 0 && product_list.get(i).getArt().length()==0 &&
 				   product_list.get(i).getGrId().length()==0) {					
 					firstIsArrow=false;
 				} else {
@@ -1453,7 +1446,6 @@ public class Combobox1 extends Activity {
 				idsTo.add("");
 				namesTo.add("");				
 			} else {
-				Intent in = new Intent(getApplicationContext(), Combobox2.class);
 				screensTo.add(2);
 				idsTo.add(product_list.get(i).getId());
 				namesTo.add(product_list.get(i).getName());				
@@ -1546,7 +1538,6 @@ public class Combobox1 extends Activity {
 					ImageView arrow = (ImageView) view.findViewById(R.id.cbx3cell_iv_expandbutton);			
 					if (arrow.getVisibility()==View.VISIBLE || MyApplication.canEdit) {				
 						final String p_id = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-						final String p_ctlgid = ((TextView) view.findViewById(R.id.text_shedulecell_ctlgid)).getText().toString();
 						final String p_id_kart = ((TextView) view.findViewById(R.id.text_shedulecell_idkart)).getText().toString();
 						final String article = ((TextView) view.findViewById(R.id.text_shedulecell_article)).getText().toString();
 						final String g_id = ((TextView) view.findViewById(R.id.text_shedulecell_gid)).getText().toString();
@@ -1638,14 +1629,14 @@ public class Combobox1 extends Activity {
 			combobox1_listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 		
 			   @Override
-			   public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-			      int arg2, long arg3) {
+			   public boolean onItemLongClick(AdapterView<?> parent, View view,
+			      int position, long id) {
 				
 				fl_longClicked = true;
 				
-		        final TextView name = (TextView) arg1.findViewById(R.id.text_shedulecell_name);
-		        final TextView id = (TextView) arg1.findViewById(R.id.text_shedulecell_id);
-				final String v_id = id.getText().toString();				   
+		        final TextView name = (TextView) view.findViewById(R.id.text_shedulecell_name);
+		        final TextView tv_id = (TextView) view.findViewById(R.id.text_shedulecell_id);
+				final String v_id = tv_id.getText().toString();				   
 				
 				LayoutInflater li = LayoutInflater.from(Combobox1.this);
 				View promptsView = li.inflate(R.layout.stringedit, null);
@@ -1664,7 +1655,6 @@ public class Combobox1 extends Activity {
 						name.setText(newText);					
 						db.stringUpdate("predpr", "p_id", "p_name", v_id, newText);
 						showitems("");
-						ImageButton combobox1_b_update=(ImageButton) findViewById(R.id.combobox2_b_update);
 						combobox1_b_update.setVisibility(View.VISIBLE);
 					}
 				});
@@ -1673,7 +1663,6 @@ public class Combobox1 extends Activity {
 						fl_longClicked=false;
 						db.delCbx1(v_id);
 						showitems("");
-						ImageButton combobox1_b_update=(ImageButton) findViewById(R.id.combobox2_b_update);
 						combobox1_b_update.setVisibility(View.VISIBLE);
 					}
 				});
@@ -1760,20 +1749,20 @@ public class Combobox1 extends Activity {
 
 	public class GeoCoderAnswerTovContacts extends AsyncTask<Object, Integer, Object []> {	    
 		@Override
-	    protected Object[] doInBackground(Object... arg0) {
+	    protected Object[] doInBackground(Object... args) {
 	    	List<Address> addresslist=null;
 			if(JSONHelper.isNetworkAvailable(getApplicationContext()) && MyApplication.hostReachable) {
 				Geocoder geocoder = new Geocoder(getApplicationContext());
 		        try {
-		            addresslist = geocoder.getFromLocationName((String) arg0[0], 1);                
+		            addresslist = geocoder.getFromLocationName((String) args[0], 1);                
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		        }			
 			}
 			Object [] params = new Object [3];
 			params[0] = addresslist;
-			params[1] = (String) arg0[1];
-			params[2] = (Boolean) arg0[2];
+			params[1] = args[1];
+			params[2] = args[2];
 			
 		    return params;					
 	    }
@@ -1785,9 +1774,9 @@ public class Combobox1 extends Activity {
 	    }
 
 	    @SuppressWarnings("unchecked")
-	    protected void onPostExecute(Object[] arg0) {    	
+	    protected void onPostExecute(Object[] result) {    	
 
-	    	List<Address> addresslist = (List<Address>) arg0[0]; 
+	    	List<Address> addresslist = (List<Address>) result[0]; 
 	    	if (addresslist != null && addresslist.size() > 0) {
 				if (addresslist.get(0).getLatitude()!=0.0 && addresslist.get(0).getLongitude()!=0.0) {
 			    	String latStr = Double.toString(addresslist.get(0).getLatitude());
@@ -1796,14 +1785,14 @@ public class Combobox1 extends Activity {
 			    	    !latStr.equals("null") && !longStr.equals("null")) {
 						DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 				        db.getWritableDatabase();
-						db.setItemLat((String) arg0[1], latStr);
-						db.setItemLong((String) arg0[1], longStr);			    	
+						db.setItemLat((String) result[1], latStr);
+						db.setItemLong((String) result[1], longStr);			    	
 			    	}
 				}
 			}						
 	    	
 	    	// the last contact in the queue triggers the offline tile download
-	    	if ((Boolean) arg0[2]) {	    		
+	    	if ((Boolean) result[2]) {	    		
 	    		if (MyApplication.fl_updateImages && MyApplication.updImgJSONArray!=null && !MyApplication.fl_imagesUpdated) {
 			    	MyApplication.fl_loadTilesTovContacts=true;
 	    		} else {	    								
@@ -1817,16 +1806,16 @@ public class Combobox1 extends Activity {
 	
 	public class GeoCoderAnswer extends AsyncTask<Object[], Integer, Object []> {	    
 		@Override
-	    protected Object[] doInBackground(Object[] ... arg0 ) {
+	    protected Object[] doInBackground(Object[] ... args ) {
     		Object[] params = new Object [2];
-    		int i = (Integer) arg0[0][1];
+    		int addressIndex = (Integer) args[0][1];
 	    	
     		List<Address> addresslist=null;
 
     		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
     		
-			String latStr = db.getSetting("SellerLatitude"+Integer.toString(i+1));
-			String longStr = db.getSetting("SellerLongitude"+Integer.toString(i+1));
+			String latStr = db.getSetting("SellerLatitude"+Integer.toString(addressIndex+1));
+			String longStr = db.getSetting("SellerLongitude"+Integer.toString(addressIndex+1));
 			if (latStr.length()>0 && longStr.length()>0 && !latStr.equals("null") && !longStr.equals("null")) {
 				Address address = new Address(Locale.getDefault());
 				address.setLatitude(Double.parseDouble(latStr));
@@ -1837,7 +1826,7 @@ public class Combobox1 extends Activity {
 				if (isNetworkAvailable && MyApplication.hostReachable) {
 		    		Double [] geoPoint = null;
 					try {
-						geoPoint = GeoPointHelper.getGeoPoint((String) arg0[0][0]);
+						geoPoint = GeoPointHelper.getGeoPoint((String) args[0][0]);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1853,7 +1842,7 @@ public class Combobox1 extends Activity {
 			}																			    	
 	    
 			params [0] = addresslist;
-			params [1] = i;
+			params [1] = addressIndex;
 		    return params;		
 	    }
 	    
@@ -1864,10 +1853,10 @@ public class Combobox1 extends Activity {
 	    }
 
 	    @SuppressWarnings("unchecked")
-		protected void onPostExecute(Object [] arg0) {    	
+		protected void onPostExecute(Object [] result) {    	
 
-	    	List<Address> addresslist = (List<Address>) arg0[0]; 
-	    	int i = (Integer) arg0[1];
+	    	List<Address> addresslist = (List<Address>) result[0]; 
+	    	int addressIndex = (Integer) result[1];
 
 	    	Double latitude=null;
 	    	Double longitude=null;
@@ -1877,8 +1866,8 @@ public class Combobox1 extends Activity {
 	    		longitude = addresslist.get(0).getLongitude();
 	    	}
 	    	
-	    	latitudesArray[i] = latitude;
-	    	longitudesArray[i] = longitude;
+	    	latitudesArray[addressIndex] = latitude;
+	    	longitudesArray[addressIndex] = longitude;
 	    	
 	    	latLongCount++;
 
@@ -1966,40 +1955,40 @@ public class Combobox1 extends Activity {
 
     public String rotAngleStr(int orientation) {
     	
-    	String rr = "0";
+    	String angle = "0";
     	
 		switch(orientation) {   
 		    
 			case ExifInterface.ORIENTATION_NORMAL:   
-			    rr="0";
+			    angle="0";
 			    break;   
 			case ExifInterface.ORIENTATION_ROTATE_90:   
-			    rr="90";
+			    angle="90";
 			    break;   
 			case ExifInterface.ORIENTATION_ROTATE_180:   
-				 rr="180";
+				 angle="180";
 			    break;   
 			case ExifInterface.ORIENTATION_ROTATE_270:   
-				 rr="-90";
+				 angle="-90";
 			    break;   
 			case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:   
-				 rr="0";
+				 angle="0";
 			    break;   
 			case ExifInterface.ORIENTATION_FLIP_VERTICAL:   
-				 rr="180";
+				 angle="180";
 			    break;   
 			case ExifInterface.ORIENTATION_TRANSPOSE:   
-				 rr="90";
+				 angle="90";
 		        break;  
 			case ExifInterface.ORIENTATION_TRANSVERSE:   
-				 rr="-90";
+				 angle="-90";
 			    break;   
 			default: 
-				 rr="0";
+				 angle="0";
 		    break; 
 		}
 		
-		return rr;
+		return angle;
     }
     
     @Override
@@ -2064,7 +2053,6 @@ public class Combobox1 extends Activity {
 					index = resultCode-1;
 					fl_indexIsSet=true;
 				} else if (resultCode==RESULT_OK) {
-					data.getIntExtra(KEY_INDEX, 0);
 					int screenTo = data.getIntExtra("screenTo", 0);
 					if (screenTo>0 && screenTo!=1 && MyApplication.jumpingScreens.size()>0) {
 						MyApplication.fl_jumping=true;
@@ -2142,19 +2130,19 @@ public class Combobox1 extends Activity {
 	    	 db.stringUpdate("predpr", "p_id", "p_image", editingCellId, t_imageprev);	
 	     } 
 	     
-	     byte [] bs = checkImgSize(img, orientStr);
+	     byte [] resizedImg = checkImgSize(img, orientStr);
 	     
-	     db.setImage(bs, t_imageprev);	      					     
+	     db.setImage(resizedImg, t_imageprev);	      					     
 	     
 		 refreshRow(editingCellId);      					     
    }
     
-    public void refreshRow(String t_article) {
+    public void refreshRow(String cell_id) {
 		int start = combobox1_listview.getFirstVisiblePosition();
 		for(int i=start, j=combobox1_listview.getLastVisiblePosition();i<=j;i++) {
 			 View view = combobox1_listview.getChildAt(i-start);
-		     String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-		     if (art.equals(t_article)) {  
+		     String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+		     if (rowId.equals(cell_id)) {  
 		    	 combobox1_listview.getAdapter().getView(i, view, combobox1_listview);
 		    	 break;
 		     }
@@ -2205,29 +2193,28 @@ public class Combobox1 extends Activity {
 			
 			if (imgHeight - newHeight > imgWidth - newWidth) {
 				newHeight = maxHeight;
-				newWidth = Math.round(((float) newHeight) / rate);	
+				newWidth = Math.round(newHeight / rate);	
 				bmpFactoryOptions.inSampleSize = heightRatio; 	
 			} else {
 				newWidth = maxWidth;
-				newHeight = Math.round(((float) newWidth) * rate); 
+				newHeight = Math.round(newWidth * rate); 
 				bmpFactoryOptions.inSampleSize = widthRatio; 						
 			}					
 			
 			bmpFactoryOptions.inJustDecodeBounds = false;			
-			Bitmap bitmap1 = BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, bmpFactoryOptions);			   							
+			Bitmap scaledBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, bmpFactoryOptions);			   							
 
 			
 			if (orientStr.length()>0 && !orientStr.equals("0")) {
-				int dgr = Integer.parseInt(orientStr);					
-				 Matrix matrix = new Matrix();matrix.postRotate(dgr); 
-				 bitmap1 = Bitmap.createBitmap(bitmap1 , 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);					    
+				int degrees = Integer.parseInt(orientStr);					
+				 Matrix matrix = new Matrix();matrix.postRotate(degrees); 
+				 scaledBitmap = Bitmap.createBitmap(scaledBitmap , 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);					    
 			}
 
 			ByteArrayOutputStream stream=new ByteArrayOutputStream();					            
-			bitmap1.compress(Bitmap.CompressFormat.JPEG, 90,stream);
+			scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90,stream);
 		    
-			byte [] newImg = stream.toByteArray(); 
-			img = newImg;
+			img = stream.toByteArray();
 		}		
 
 		return img;
@@ -2237,50 +2224,49 @@ public class Combobox1 extends Activity {
 
     	editingCellId = v_id;
 
-		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-	        myAlertDialog.setTitle(getString(R.string.al_addImg));
-	        myAlertDialog.setMessage(getString(R.string.al_addImgSelectSource));
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+	        alertDialogBuilder.setTitle(getString(R.string.al_addImg));
+	        alertDialogBuilder.setMessage(getString(R.string.al_addImgSelectSource));
 
-	        myAlertDialog.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
-		  public void onClick(DialogInterface arg0, int arg1) {
+	        alertDialogBuilder.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
+		  public void onClick(DialogInterface dialog, int which) {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			startActivityForResult(Intent.createChooser(intent, getString(R.string.al_selectImage)),3);			
 		  }});
 		  
-	        myAlertDialog.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
-		  public void onClick(DialogInterface arg0, int arg1) {
+	        alertDialogBuilder.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
+		  public void onClick(DialogInterface dialog, int which) {
 			    Intent pictureActionIntent = new Intent(
-			      android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+			      MediaStore.ACTION_IMAGE_CAPTURE);
 			    startActivityForResult(pictureActionIntent,4);		  
 		  }});
 		  
-	        myAlertDialog.show();		    	
+	        alertDialogBuilder.show();		    	
     }   
  
     void getTovContactsLatLong() {
     	ArrayList<TovContactsModel> contact_list = db.getAllTovContacts();
-    	ArrayList<TovContactsModel> contact_list2 = new ArrayList<TovContactsModel>();
+    	ArrayList<TovContactsModel> contactsToGeocode = new ArrayList<TovContactsModel>();
     	for (TovContactsModel item : contact_list) {
     		if (item.email.length()>0 && !item.email.contains("@") && 
     		   (item.latitude.length()==0 || item.longitude.length()==0)) {
-    			contact_list2.add(item);  			
+    			contactsToGeocode.add(item);  			
     		}
     	}
 
-    	for (int i=0; i<contact_list2.size(); i++) {
+    	for (int i=0; i<contactsToGeocode.size(); i++) {
     		boolean fl_last = false;
-    		if (i==contact_list2.size()-1) {
+    		if (i==contactsToGeocode.size()-1) {
     			fl_last=true;
     		}
-    		TovContactsModel item = contact_list2.get(i);
+    		TovContactsModel item = contactsToGeocode.get(i);
     		Object [] params = new Object [3];
     		params [0] = item.email;
     		params [1] = item.t_article;
     		params [2] = fl_last;
-    		GeoCoderAnswerTovContacts geoCoderAnswerTovContacts = (new GeoCoderAnswerTovContacts());
-    		geoCoderAnswerTovContacts.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
+    		new GeoCoderAnswerTovContacts().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, params);
     	}
     	
     }
@@ -2291,24 +2277,22 @@ public class Combobox1 extends Activity {
 		
 		for(int i=start, j=combobox1_listview.getLastVisiblePosition();i<=j;i++) {
 			 View view = combobox1_listview.getChildAt(i-start);
-		     String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-		     if (art.equals(cell_id)) {
+		     String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+		     if (rowId.equals(cell_id)) {
 			     
-		    	 ImageView v=(ImageView) view.findViewById(R.id.cbx3cell_iv_item);
+		    	 ImageView iv_item=(ImageView) view.findViewById(R.id.cbx3cell_iv_item);
 		
-		    	 v.setImageBitmap(newBitmap);
+		    	 iv_item.setImageBitmap(newBitmap);
 		    		 
-		    	 final byte [] thisImg = img;
-		    	 final String cell_id2 = cell_id;
 
-			     v.setOnClickListener(new View.OnClickListener() {
+			     iv_item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						
 						
 						Intent fullScreenIntent = new Intent(getApplicationContext(), FullScreenImage.class);
 						
-						fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);			
+						fullScreenIntent.putExtra(KEY_IMGPREV, img);			
 
 						fullScreenIntent.putStringArrayListExtra(KEY_IDS, ids);		
 						fullScreenIntent.putStringArrayListExtra(KEY_IMGPREVNAMES, imgprevnames);		
@@ -2317,7 +2301,7 @@ public class Combobox1 extends Activity {
 						fullScreenIntent.putStringArrayListExtra(KEY_IDSTO, idsTo);		
 						fullScreenIntent.putStringArrayListExtra(KEY_NAMESTO, namesTo);		
 
-						fullScreenIntent.putExtra(KEY_ANYID, cell_id2);			
+						fullScreenIntent.putExtra(KEY_ANYID, cell_id);			
 						fullScreenIntent.putExtra(KEY_ANYPARENTID, "");		
 						fullScreenIntent.putExtra(KEY_SCREEN, 1);			
 
@@ -2349,8 +2333,8 @@ public class Combobox1 extends Activity {
 		int start = combobox1_listview.getFirstVisiblePosition();
 		for(int i=start, j=combobox1_listview.getLastVisiblePosition(); i<=j; i++) {
 			 View view = combobox1_listview.getChildAt(i-start);
-		     String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-		     if (art.equals(cell_id)) {	
+		     String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+		     if (rowId.equals(cell_id)) {	
 		    	ProgressBar pb=(ProgressBar) view.findViewById(R.id.cbx3cell_pb_item);
 	    		pb.setVisibility(View.GONE);
 	    		break;
@@ -2360,7 +2344,7 @@ public class Combobox1 extends Activity {
     
     public class UpdateBase extends AsyncTask <Void, Integer, Integer> {	    
 		@Override
-	    protected Integer doInBackground(Void ... arg0 ) {
+	    protected Integer doInBackground(Void ... params ) {
 			Integer int_result=0;		
 			
 			if (!JSONHelper.isNetworkAvailable(getApplicationContext())) {
@@ -2376,8 +2360,8 @@ public class Combobox1 extends Activity {
 						int_result=0;  
 					}	
 				} else {
-		            String u = "http://service.example/ws/carprc.svc/UpdateBase/"+MyApplication.appcode;
-		        	HttpPost request = new HttpPost(u);
+		            String url = "http://service.example/ws/carprc.svc/UpdateBase/"+MyApplication.appcode;
+		        	HttpPost request = new HttpPost(url);
 	
 		            request.setHeader("Accept", "application/json");
 		            request.setHeader("Content-type", "application/json");
@@ -2496,10 +2480,10 @@ public class Combobox1 extends Activity {
     public class GetShowLogin extends AsyncTask<String, Integer, JSONObject> {
 		
 		@Override
-		protected JSONObject doInBackground(String... arg0) {
+		protected JSONObject doInBackground(String... appCodes) {
 			JSONObject jObject = null;
 
-				String url = "http://test.service.example/ws/carprc.svc/GetMobileShowLogin/"+arg0[0];
+				String url = "http://test.service.example/ws/carprc.svc/GetMobileShowLogin/"+appCodes[0];
 				try {
 					jObject = new JSONObject(JSONHelper.JSONString(url));	
 				} catch (JSONException e) {
@@ -2551,7 +2535,7 @@ public class Combobox1 extends Activity {
     public class UpdateImagesFromServer extends AsyncTask <Void, Integer, Boolean> {
     
 	    @Override
-	    protected Boolean doInBackground(Void... arg0) {
+	    protected Boolean doInBackground(Void... params) {
 	    	boolean result = false;
 	    	try {
 	    		DatabaseHelper db2 = new DatabaseHelper(getApplicationContext());
@@ -2594,12 +2578,6 @@ public class Combobox1 extends Activity {
 					e.printStackTrace();
 				}
 					
-	    		boolean resultUpdMark = false;
-				try {
-					if (jObject != null) resultUpdMark=jObject.getBoolean("Result");	
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 	    		
 	    	}
 	    	
