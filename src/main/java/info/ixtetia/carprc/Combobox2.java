@@ -151,8 +151,8 @@ public class Combobox2 extends Activity {
         titleBar.getLayoutParams().height = MyApplication.titleBarHeight;
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         
-        ListView someView = (ListView)findViewById(R.id.combobox2_listview);
-    	View root = someView.getRootView();
+        ListView listView = (ListView)findViewById(R.id.combobox2_listview);
+    	View root = listView.getRootView();
     	root.setBackgroundColor(MyApplication.cellBGColor); 
         
         boolean fl_landscape = false;
@@ -376,7 +376,6 @@ public class Combobox2 extends Activity {
 			}
         });
         combobox2_tb_search.addTextChangedListener(new TextWatcher() {
-			final TextView tv = (TextView) findViewById(R.id.cbx2_tb_search);
 			@Override
 			public void afterTextChanged(Editable s) {
 				String searchtext = combobox2_tb_search.getText().toString().trim();
@@ -426,8 +425,8 @@ public class Combobox2 extends Activity {
 		combobox2_listview.setSelectionFromTop(index, 0);
         alreadyShownNoNetwork = false;
         LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
-        // 8 is View.GONE. This hides the progress overlay shown when an item was opened.
-        pBar.setVisibility(8);
+        // This hides the progress overlay shown when an item was opened.
+        pBar.setVisibility(View.GONE);
         
         // In edit mode, an empty list goes straight to the new-item dialog.
         if (combobox2_listview.getCount() == 0 && MyApplication.canEdit) {
@@ -513,11 +512,11 @@ public class Combobox2 extends Activity {
 	    		t_image = product_list.get(i).getImage(); 
 	    		// The forward arrow is off only when the row has no article, a zero article count
 	    		// and zero children.
-	    		if (Integer.toString(product_list.get(i).getArtCnt()).equals("0") && product_list.get(i).getArt().length() == 0 && Integer.toString(product_list.get(i).getChCnt()).equals("0")) isArrow = false;
+	    		if (product_list.get(i).getArtCnt() == 0 && product_list.get(i).getArt().length() == 0 && product_list.get(i).getChCnt() == 0) isArrow = false;
 	    		else isArrow = true;
 	    	}
 	    	if (i == 0) {
-	    		if (Integer.toString(product_list.get(i).getArtCnt()).equals("0") && product_list.get(i).getArt().length() == 0 && Integer.toString(product_list.get(i).getChCnt()).equals("0")) firstIsArrow = false;
+	    		if (product_list.get(i).getArtCnt() == 0 && product_list.get(i).getArt().length() == 0 && product_list.get(i).getChCnt() == 0) firstIsArrow = false;
 	    		else firstIsArrow = true;
 	    	}
 	        
@@ -597,7 +596,7 @@ public class Combobox2 extends Activity {
 	 		    		// in edit mode, and anything else opens the item list.
 	 		    		if (article.length() > 0) {
 	 		    			LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
-	 		   				pBar.setVisibility(0);
+	 		   				pBar.setVisibility(View.VISIBLE);
 	 						Intent in = new Intent(getApplicationContext(), ItemDetails.class);
 	 			            in.putExtra(KEY_ART, article);
 	 			            in.putExtra(KEY_NAME, name);
@@ -623,29 +622,29 @@ public class Combobox2 extends Activity {
 	 		    				    public void onClick(DialogInterface dialog, int which) {
 	 		    				    	switch (which) {
 		 		    				    	case 0:
-			 		    				    	Intent inp2 = new Intent(getApplicationContext(), Combobox2.class);
-			 		    				    	inp2.putExtra(KEY_P_ID, g_id);
-			 		    				    	inp2.putExtra(KEY_P_NAME, name);
-			 		    				        startActivityForResult(inp2, 1);
+			 		    				    	Intent subgroupIntent = new Intent(getApplicationContext(), Combobox2.class);
+			 		    				    	subgroupIntent.putExtra(KEY_P_ID, g_id);
+			 		    				    	subgroupIntent.putExtra(KEY_P_NAME, name);
+			 		    				        startActivityForResult(subgroupIntent, 1);
 				 		    				    break;
 		 		    				    	case 1:
-			 		    				    	Intent inp3 = new Intent(getApplicationContext(), Combobox3.class);
-			 		    				    	inp3.putExtra(KEY_G_ID, g_id);
-			 		    				    	inp3.putExtra(KEY_G_NAME, name);
-			 		    				        startActivityForResult(inp3, 1);
+			 		    				    	Intent itemListIntent = new Intent(getApplicationContext(), Combobox3.class);
+			 		    				    	itemListIntent.putExtra(KEY_G_ID, g_id);
+			 		    				    	itemListIntent.putExtra(KEY_G_NAME, name);
+			 		    				        startActivityForResult(itemListIntent, 1);
 				 		    				    break;
 		 		    				    	case 2:
 		 		    				    		LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
-			 		    		    			pBar.setVisibility(0);
+			 		    		    			pBar.setVisibility(View.VISIBLE);
 			   		  		   			    	
 			 		    		    			db.addCbx2Cbx3(g_id);
 			
-			 		    		    			final Cbx3Model tm = new Cbx3Model();			 		    		    					
+			 		    		    			final Cbx3Model newItem = new Cbx3Model();			 		    		    					
 			 		    		    			// The row's g_id becomes the article of the new
 			 		    		    			// item, so ItemDetails below opens that same record.
-			 		    		    			tm.t_article = g_id;
+			 		    		    			newItem.t_article = g_id;
 			
-			 		    		    			db.addCbx3(tm);
+			 		    		    			db.addCbx3(newItem);
 			
 			 		    		    			Intent in = new Intent(getApplicationContext(), ItemDetails.class);
 			 		    		    			in.putExtra(KEY_ART, g_id);
@@ -681,9 +680,9 @@ public class Combobox2 extends Activity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long rowId) {
 					fl_longClicked = true;
-			    	final TextView name = (TextView) view.findViewById(R.id.text_shedulecell_name);
-			    	final TextView id = (TextView) view.findViewById(R.id.text_shedulecell_id);
-			    	final String v_id = id.getText().toString();
+			    	final TextView tv_name = (TextView) view.findViewById(R.id.text_shedulecell_name);
+			    	final TextView tv_id = (TextView) view.findViewById(R.id.text_shedulecell_id);
+			    	final String v_id = tv_id.getText().toString();
 					
 					LayoutInflater li = LayoutInflater.from(Combobox2.this);
 					View promptsView = li.inflate(R.layout.stringedit, null);
@@ -694,7 +693,7 @@ public class Combobox2 extends Activity {
 
 					final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
 
-					userInput.setText(name.getText());
+					userInput.setText(tv_name.getText());
 					
 					// set dialog message
 					alertDialogBuilder
@@ -704,7 +703,7 @@ public class Combobox2 extends Activity {
 								fl_longClicked = false;
 								
 								String newText = userInput.getText().toString();
-								name.setText(newText);
+								tv_name.setText(newText);
 								
 								// update db
 								db = new DatabaseHelper(getApplicationContext());
@@ -801,12 +800,12 @@ public class Combobox2 extends Activity {
 		ArrayList<Cbx2Model> product_list = db.getCbx2(parent_id, "");
 		if (product_list.size() > 0) {
 			for (int i=0; i < product_list.size(); i++) {
-				Cbx2Model map = (Cbx2Model) product_list.get(i);
+				Cbx2Model map = product_list.get(i);
 		        String t_image = map.getImage();
 		        String v_id = map.getId();
 		        if (t_image.length() > 0) {
 		        	combobox2_listview.setSelectionFromTop(i, 0);
-		        	View view = (View) combobox2_listview.getAdapter().getView(i, null, null);
+		        	View view = combobox2_listview.getAdapter().getView(i, null, null);
 		        	if (MyApplication.downloadImage) {
 		        		if (JSONHelper.isNetworkAvailable(getApplicationContext()) && MyApplication.hostReachable) {
 		        			String[] params = new String[]{t_image, v_id};
@@ -864,8 +863,8 @@ public class Combobox2 extends Activity {
 		}
 	    
 		if (fl_bkgndImg && fl_bkgndImgH) {
-			ListView someView = (ListView)findViewById(R.id.combobox2_listview);
-	    	View root = someView.getRootView();
+			ListView listView = (ListView)findViewById(R.id.combobox2_listview);
+	    	View root = listView.getRootView();
 	    	
 	    	ByteArrayInputStream inputStream;
 	    	if (fl_landscape) inputStream = new ByteArrayInputStream(db.getImage(MyApplication.bkgndImgHName));
@@ -940,7 +939,6 @@ public class Combobox2 extends Activity {
 					fl_indexIsSet = true;
 				}
 	        	else if (resultCode == RESULT_OK) {
-	        		data.getIntExtra(KEY_INDEX, 0);
         			int screenTo = data.getIntExtra("screenTo", 0);
 	            	// A screenTo above 0 continues jumping when screens are queued; 0 closes this
 	            	// screen.
@@ -1028,15 +1026,15 @@ public class Combobox2 extends Activity {
 		refreshRow(editingCellId);
 	}
 	//**********************************************************************
-	public void refreshRow(String t_article) {
+	public void refreshRow(String cell_id) {
 		// Only visible rows have child views, and getChildAt takes i - start. With the first
 		// visible row at 10, row 12 is child 2. A row scrolled out of view is left untouched.
 		int start = combobox2_listview.getFirstVisiblePosition();   
 	    int j = combobox2_listview.getLastVisiblePosition();
 	    for(int i = start; i <= j; i++) {
-            View view = (View) combobox2_listview.getChildAt(i-start);
-			String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-			if (art.equals(t_article)) {
+            View view = combobox2_listview.getChildAt(i-start);
+			String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+			if (rowId.equals(cell_id)) {
 				// Rebinds the existing view in place through the adapter, so the new image shows
 				// without rebuilding the list.
 				combobox2_listview.getAdapter().getView(i, view, combobox2_listview);
@@ -1079,7 +1077,6 @@ public class Combobox2 extends Activity {
 		int maxHeight = 1280;
 		
 		if (imgHeight > maxHeight || imgWidth > maxWidth) {
-			float imgRatio = (float) imgHeight / imgWidth;
 			// The sample ratios use the swapped sides. For a photo 4000 wide and 3000 high,
 			// imgWidth is 3000 and imgHeight is 4000. heightRatio = ceil(4000/1280) = 4 and
 			// widthRatio = ceil(3000/720) = 5. Since 4000-1280 = 2720 exceeds 3000-720 = 2280,
@@ -1109,8 +1106,7 @@ public class Combobox2 extends Activity {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			// Resized output is always JPEG at quality 90.
 			bmpFactoryBitmap.compress(CompressFormat.JPEG, 90, stream);
-			byte[] newImg = stream.toByteArray();
-	    	return img = newImg;
+	    	return stream.toByteArray();
 		}
 		else return img;
 	}
@@ -1126,9 +1122,9 @@ public class Combobox2 extends Activity {
 				isEditingCell = false;
 				 
 				for (int i = 0; i < combobox2_listview.getChildCount(); i++) {
-					View v = (View) combobox2_listview.getChildAt(i);
-					TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
-					if (id.getText().toString().equals(editingCellId)) {
+					View v = combobox2_listview.getChildAt(i);
+					TextView tv_id = (TextView) v.findViewById(R.id.text_shedulecell_id);
+					if (tv_id.getText().toString().equals(editingCellId)) {
 				        ViewSwitcher switcher = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_name);
 				        ViewSwitcher switcherButton = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_button);
 				        MyEditText et_name = (MyEditText) v.findViewById(R.id.et_shedulecell_name);
@@ -1150,26 +1146,26 @@ public class Combobox2 extends Activity {
         // The row id is kept in a field because the result arrives later in onActivityResult,
         // which has no other way to know the row.
         editingCellId = v_id;
-        AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-        myAlertDialog.setTitle(getString(R.string.al_addImg));
-        myAlertDialog.setMessage(getString(R.string.al_addImgSelectSource));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(getString(R.string.al_addImg));
+        alertDialogBuilder.setMessage(getString(R.string.al_addImgSelectSource));
 
-        myAlertDialog.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);   
 				startActivityForResult(Intent.createChooser(intent, getString(R.string.al_selectImage)), 3);
             }
         });
-        myAlertDialog.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+        alertDialogBuilder.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
             	Intent pictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);        		        		
 				startActivityForResult(pictureActionIntent, 4);
             }
         });
-        myAlertDialog.show();
+        alertDialogBuilder.show();
      }   
     //**********************************************************************
  	public void setImgToCell(final byte[] img, final String cell_id, final Bitmap newBitmap, final boolean isArrow) {
@@ -1178,20 +1174,19 @@ public class Combobox2 extends Activity {
 		int start = combobox2_listview.getFirstVisiblePosition();   
 	    int j = combobox2_listview.getLastVisiblePosition();
 	    for(int i = start; i <= j; i++) {
-            View view = (View) combobox2_listview.getChildAt(i-start);
-			String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-			if (art.equals(cell_id)) {
+            View view = combobox2_listview.getChildAt(i-start);
+			String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+			if (rowId.equals(cell_id)) {
 	        	ImageView iv_item = (ImageView) view.findViewById(R.id.cbx3cell_iv_item);
 	        	iv_item.setImageBitmap(newBitmap);
 	        	
 	        	// The click handler keeps these bytes and passes them to the viewer.
-	        	final byte[] thisImg = img;
 				iv_item.setOnClickListener(new View.OnClickListener() {
 					
 		        	@Override
 					public void onClick(View v) {
 						Intent fullScreenIntent = new Intent(getApplicationContext(), FullScreenImage.class);
-	                	fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);
+	                	fullScreenIntent.putExtra(KEY_IMGPREV, img);
 						fullScreenIntent.putStringArrayListExtra(KEY_IDS, ids);
 						fullScreenIntent.putStringArrayListExtra(KEY_IMGPREVNAMES, imgprevnames);
 	                	fullScreenIntent.putExtra(KEY_ANYID, cell_id);
@@ -1222,12 +1217,11 @@ public class Combobox2 extends Activity {
  		int start = combobox2_listview.getFirstVisiblePosition();   
 	    int j = combobox2_listview.getLastVisiblePosition();
 	    for(int i = start; i <= j; i++) {
-            View view = (View) combobox2_listview.getChildAt(i-start);
-			String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-			if (art.equals(cell_id)) {
+            View view = combobox2_listview.getChildAt(i-start);
+			String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+			if (rowId.equals(cell_id)) {
 				ProgressBar pb = (ProgressBar) view.findViewById(R.id.cbx3cell_pb_item);
-	    		// 8 is View.GONE.
-	    		pb.setVisibility(8);
+	    		pb.setVisibility(View.GONE);
 	        	break;
 			}
 	    }
@@ -1238,9 +1232,9 @@ public class Combobox2 extends Activity {
  		int start = combobox2_listview.getFirstVisiblePosition();   
 	    int j = combobox2_listview.getLastVisiblePosition();
 	    for(int i = start; i <= j; i++) {
-            View view = (View) combobox2_listview.getChildAt(i-start);
-			String art = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
-			if (art.equals(cell_id)) {
+            View view = combobox2_listview.getChildAt(i-start);
+			String rowId = ((TextView) view.findViewById(R.id.text_shedulecell_id)).getText().toString();
+			if (rowId.equals(cell_id)) {
 	        	ImageView iv_item = (ImageView) view.findViewById(R.id.cbx3cell_iv_item);
 	        	// Clicks only when the image view already holds a drawable, so nothing opens
 	        	// before the image has loaded.

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -140,8 +141,8 @@ public class Combobox3 extends Activity {
         title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         //фон
-        ListView someView = (ListView) findViewById(R.id.combobox2_listview);
-        View root = someView.getRootView();
+        ListView listView = (ListView) findViewById(R.id.combobox2_listview);
+        View root = listView.getRootView();
         root.setBackgroundColor(MyApplication.cellBGColor);
 
         boolean fl_landscape = false;
@@ -278,7 +279,7 @@ public class Combobox3 extends Activity {
                 LayoutInflater li = LayoutInflater.from(Combobox3.this);
                 View promptsView = li.inflate(R.layout.stringedit, null);
 
-                android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(Combobox3.this);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Combobox3.this);
 
                 alertDialogBuilder.setView(promptsView);
 
@@ -376,7 +377,6 @@ public class Combobox3 extends Activity {
 
         combobox3_tb_search.addTextChangedListener(new TextWatcher() {
 
-            final TextView tv = (TextView) findViewById(R.id.cbx2_tb_search);
 
             public void afterTextChanged(Editable s) {
                 // setText inside this watcher fires the watcher again. fl_enterRemoved makes that
@@ -545,8 +545,8 @@ public class Combobox3 extends Activity {
 
         // фон
         if (fl_bkgndImg && fl_bkgndImgH) {
-            ListView someView = (ListView) findViewById(R.id.combobox2_listview);
-            View root = someView.getRootView();
+            ListView listView = (ListView) findViewById(R.id.combobox2_listview);
+            View root = listView.getRootView();
 
             ByteArrayInputStream inputStream;
             if (fl_landscape) {
@@ -676,7 +676,7 @@ public class Combobox3 extends Activity {
         Cbx3Adapter adapter = new Cbx3Adapter(this,
                 menuItems, imgList, R.layout.cbx3cell);
         combobox3_listview = (ListView) findViewById(R.id.combobox2_listview);
-        combobox3_listview.setCacheColorHint(0);
+        combobox3_listview.setCacheColorHint(Color.TRANSPARENT);
         combobox3_listview.setAdapter(adapter);
 
         combobox3_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -691,12 +691,10 @@ public class Combobox3 extends Activity {
                     if (arrow.getVisibility() == View.VISIBLE || MyApplication.canEdit) {
                         final LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
                         pBar.setVisibility(View.VISIBLE);
-                        TextView txt = (TextView) view.findViewById(R.id.text_shedulecell_name);
-                        String name = txt.getText().toString();
-                        TextView txt1 = (TextView) view.findViewById(R.id.text_shedulecell_id);
-                        String art = txt1.getText().toString();
-                        TextView txt2 = (TextView) view.findViewById(R.id.cbx3cell_t_ctlg);
-                        String ctlg = txt2.getText().toString();
+                        TextView tv_name = (TextView) view.findViewById(R.id.text_shedulecell_name);
+                        String name = tv_name.getText().toString();
+                        TextView tv_art = (TextView) view.findViewById(R.id.text_shedulecell_id);
+                        String art = tv_art.getText().toString();
                         Intent in = new Intent(getApplicationContext(), ItemDetails.class);
                         in.putExtra(KEY_ART, art);
                         in.putExtra(KEY_NAME, name);
@@ -706,7 +704,6 @@ public class Combobox3 extends Activity {
             }
         });
 
-        boolean canEdit = MyApplication.canEdit;
         // The global request to open the current image is consumed here, at most once. The image
         // opens only when it can be downloaded now or is already cached.
         if (MyApplication.fl_openCurImg && !fl_fromFullScreen) {
@@ -819,8 +816,7 @@ public class Combobox3 extends Activity {
                 if (resultCode >= 1) { //  выбрана строка для редактирования
                     currentIndex = resultCode - 1;
                     fl_indexIsSet = true;
-                } else if (resultCode == -1) {
-                    int index = data.getIntExtra(KEY_INDEX, 0);
+                } else if (resultCode == RESULT_OK) {
                     int screenTo = data.getIntExtra(KEY_SCREEN + "To", 0);
                     if (screenTo > 0) {
                         if (MyApplication.jumpingScreens.size() > 0) {
@@ -855,8 +851,8 @@ public class Combobox3 extends Activity {
             do {
                 int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                 uri = Uri.parse(cursor.getString(dataColumnIndex));
-                int orientation = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-                orientStr = cursor.getString(orientation);
+                int orientationColumnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                orientStr = cursor.getString(orientationColumnIndex);
             } while (cursor.moveToNext());
             cursor.close();
             String uriString = uri.toString();
@@ -947,7 +943,6 @@ public class Combobox3 extends Activity {
         int maxHeight = 1280;
         if ((imgHeight > maxHeight) || (imgWidth > maxWidth)) {
 
-            float rate = (float) imgHeight / (float) imgWidth;
 
             // Example: a 3000x4000 portrait photo exceeds 1280 in height by 2720 and 720 in width
             // by 2280, so the height branch is taken and inSampleSize is ceil(4000 / 1280) = 4,
@@ -956,14 +951,12 @@ public class Combobox3 extends Activity {
             int widthRatio = (int) Math.ceil(imgWidth / (float) maxWidth);
 
             if ((imgHeight - maxHeight) > (imgWidth - maxWidth)) {
-                int newWidth = Math.round(maxHeight / rate);
                 bmpFactoryOptions.inSampleSize = heightRatio;
             } else {
-                int newHeight = Math.round(maxWidth * rate);
                 bmpFactoryOptions.inSampleSize = widthRatio;
             }
             bmpFactoryOptions.inJustDecodeBounds = false;
-            Bitmap bitmap1 = BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, bmpFactoryOptions);
+            Bitmap scaledBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, bmpFactoryOptions);
 
             // orientStr must be empty or a whole number of degrees, because Integer.parseInt
             // throws on anything else. Empty and "0" skip the rotation.
@@ -971,13 +964,12 @@ public class Combobox3 extends Activity {
                 int dgr = Integer.parseInt(orientStr);
                 Matrix matrix = new Matrix();
                 matrix.postRotate(dgr);
-                bitmap1 = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
+                scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
             }
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            byte[] newImg = stream.toByteArray();
-            img = newImg;
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            img = stream.toByteArray();
         } return img;
     }
 
@@ -1020,8 +1012,8 @@ public class Combobox3 extends Activity {
                 isEditingCell = false;
                 for (int i = 0; i < combobox3_listview.getChildCount(); i++) {
                     View v = combobox3_listview.getChildAt(i);
-                    TextView id = (TextView) v.findViewById(R.id.text_shedulecell_id);
-                    if (id.getText().toString().equals(editingCellId)) {
+                    TextView tv_id = (TextView) v.findViewById(R.id.text_shedulecell_id);
+                    if (tv_id.getText().toString().equals(editingCellId)) {
                         ViewSwitcher switcher = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_name);
                         ViewSwitcher switcherButton = (ViewSwitcher) v.findViewById(R.id.switcher_shedulecell_button);
                         MyEditText et_name = (MyEditText) v.findViewById(R.id.et_shedulecell_name);
@@ -1049,12 +1041,12 @@ public class Combobox3 extends Activity {
      */
     public void launchImgPicker(String v_id) {
         editingCellId = v_id;
-        AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-        myAlertDialog.setTitle(getString(R.string.al_addImg));
-        myAlertDialog.setMessage(getString(R.string.al_addImgSelectSource));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setTitle(getString(R.string.al_addImg));
+        alertDialogBuilder.setMessage(getString(R.string.al_addImgSelectSource));
         // кнопка выбора изображения
-        myAlertDialog.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+        alertDialogBuilder.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent();
                 // Show only images, no videos or anything else
                 intent.setType("image/*");
@@ -1063,12 +1055,12 @@ public class Combobox3 extends Activity {
                 startActivityForResult(Intent.createChooser(intent, getString(R.string.al_selectImage)), 3);
             }});
         // кнопка съёмки изображения
-        myAlertDialog.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+        alertDialogBuilder.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent pictureActionIntent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
                 startActivityForResult( pictureActionIntent, 4);
             }});
-        myAlertDialog.show();
+        alertDialogBuilder.show();
     }
 
     /**
@@ -1097,11 +1089,10 @@ public class Combobox3 extends Activity {
                 ImageView iv_item = (ImageView) view.findViewById(R.id.cbx3cell_iv_item);
                 iv_item.setImageBitmap(newBitmap);
 
-                final byte[] thisImg = img;
                 iv_item.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent fullScreenIntent = new Intent(getApplicationContext(), FullScreenImage.class);
-                        fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);
+                        fullScreenIntent.putExtra(KEY_IMGPREV, img);
                         fullScreenIntent.putStringArrayListExtra(KEY_IDS, ids);
                         fullScreenIntent.putStringArrayListExtra(KEY_CTLGS, ctlgs);
                         fullScreenIntent.putStringArrayListExtra(KEY_IMGPREVNAMES, imgprevnames);
