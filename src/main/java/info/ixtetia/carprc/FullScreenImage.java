@@ -144,7 +144,7 @@ public class FullScreenImage extends Activity {
 
         // True while the absolute vertical velocity is at most 1000.
         private boolean permissibleYVelocity(float velocityY) {
-            return (velocityY < -1000 || velocityY > 1000) ? false : true;
+            return !(velocityY < -1000 || velocityY > 1000);
         }
     };
 	
@@ -281,9 +281,9 @@ public class FullScreenImage extends Activity {
 			currentCtlg = "";
 		}
 
-		// 8 is View.GONE; the layout's title TextView stays hidden and the window title is used
+		// The layout's title TextView stays hidden and the window title is used
 		// instead.
-		tv_title.setVisibility(8);
+		tv_title.setVisibility(View.GONE);
 
 		// Кнопка звонка
 		ib_call = (ImageButton) findViewById(R.id.fsi_ib_call);
@@ -361,10 +361,7 @@ public class FullScreenImage extends Activity {
 		// the download comes back empty.
 		if (MyApplication.downloadImage && img.length == 0) {
 			if (JSONHelper.isNetworkAvailable(getApplicationContext()) && MyApplication.hostReachable) {
-				String[] params = new String[3];
-				params[0] = intent.getStringExtra(KEY_IMGPREVNAME);
-				params[1] = currentId2;
-				new UpdateDetailImageFromServer().execute(params);
+				new UpdateDetailImageFromServer().execute(intent.getStringExtra(KEY_IMGPREVNAME), currentId2);
 			}
 			else {
 				showImage(new byte[0]);
@@ -424,9 +421,9 @@ public class FullScreenImage extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// 0 is View.VISIBLE, so the bar stays up while the activity finishes.
+		// The bar stays up while the activity finishes.
 		LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
-		pBar.setVisibility(0);
+		pBar.setVisibility(View.VISIBLE);
 		
 		if (hasChanged && !screenHasChanged) {
 			Intent returnIntent = new Intent();
@@ -516,12 +513,10 @@ public class FullScreenImage extends Activity {
 						if (MyApplication.downloadImage) {
 							if (JSONHelper.isNetworkAvailable(getApplicationContext())
 									&& MyApplication.hostReachable) {
-								String[] params = { imgName, "down", currentId };
-								new UpdateDetailImageFromServer().execute(params);
+								new UpdateDetailImageFromServer().execute(imgName, "down", currentId);
 							}
 							else {
-								byte[] img = new byte[0];
-								showImage(img);
+								showImage(new byte[0]);
 							}
 
 						} else {
@@ -552,7 +547,6 @@ public class FullScreenImage extends Activity {
 			onBackPressed();
 		} else {
 			onBackPressed();
-			return;
 		}
 	}
 	
@@ -578,12 +572,10 @@ public class FullScreenImage extends Activity {
 					if (MyApplication.downloadImage) {
 						if (JSONHelper.isNetworkAvailable(getApplicationContext())
 								&& MyApplication.hostReachable) {
-							String[] params = { imgName, "down2", currentId2 };
-							new UpdateDetailImageFromServer().execute(params);
+							new UpdateDetailImageFromServer().execute(imgName, "down2", currentId2);
 						}
 						else {
-							byte[] img = new byte[0];
-							showImage(img);
+							showImage(new byte[0]);
 						}
 
 					} else {
@@ -634,12 +626,10 @@ public class FullScreenImage extends Activity {
 						if (MyApplication.downloadImage) {
 							if (JSONHelper.isNetworkAvailable(getApplicationContext())
 									&& MyApplication.hostReachable) {
-								String[] params = { imgName, "up", currentId };
-								new UpdateDetailImageFromServer().execute(params);
+								new UpdateDetailImageFromServer().execute(imgName, "up", currentId);
 							}
 							else {
-								byte[] img = new byte[0];
-								showImage(img);
+								showImage(new byte[0]);
 							}
 
 						} else {
@@ -666,7 +656,6 @@ public class FullScreenImage extends Activity {
 			onBackPressed();
 		} else {
 			onBackPressed();
-			return;
 		}
 	}
 	
@@ -691,12 +680,10 @@ public class FullScreenImage extends Activity {
 					if (MyApplication.downloadImage) {
 						if (JSONHelper.isNetworkAvailable(getApplicationContext())
 								&& MyApplication.hostReachable) {
-							String[] params = { imgName, "up2", currentId2 };
-							new UpdateDetailImageFromServer().execute(params);
+							new UpdateDetailImageFromServer().execute(imgName, "up2", currentId2);
 						}
 						else {
-							byte[] img = new byte[0];
-							showImage(img);
+							showImage(new byte[0]);
 						}
 					}
 					else {
@@ -725,27 +712,27 @@ public class FullScreenImage extends Activity {
 	}
 
 	/**
-	 * Hides every per-item control (8 is View.GONE) and clears the phone, then reveals what
+	 * Hides every per-item control and clears the phone, then reveals what
 	 * applies to the current item. An empty array still runs the whole update and leaves the
 	 * picture blank.
 	 */
 	void showImage(byte[] img) {
 
 		TextView tv_price = (TextView) findViewById(R.id.fsi_tv_price);
-		tv_price.setVisibility(8);
-		toBasket.setVisibility(8);
+		tv_price.setVisibility(View.GONE);
+		toBasket.setVisibility(View.GONE);
 
-		((TextView) findViewById(R.id.fsi_tv_supplier)).setVisibility(8);
+		((TextView) findViewById(R.id.fsi_tv_supplier)).setVisibility(View.GONE);
 
 		ImageView iv_details = (ImageView) findViewById(R.id.fsi_iv_item);
-		iv_details.setVisibility(8);
+		iv_details.setVisibility(View.GONE);
 
 		TextView title = (TextView) findViewById(android.R.id.title);
 		title.setTextSize(MyApplication.titleFontSize);
 
 		setTitle("");
 
-		ib_call.setVisibility(8);
+		ib_call.setVisibility(View.GONE);
 		currentPhone = "";
 
 		// On first display the side arrows come from the intent flags. After that they follow the
@@ -868,7 +855,7 @@ public class FullScreenImage extends Activity {
 						}
 
 						tv_price.setText(price);
-						tv_price.setTextSize((float) 20.0);
+						tv_price.setTextSize(20f);
 						tv_price.setTypeface(null, Typeface.BOLD);
 						
 						// Проверяем, нужен ли серый фон для светлого текста
@@ -877,8 +864,8 @@ public class FullScreenImage extends Activity {
 							tv_price_wrapper.setBackgroundResource(R.drawable.rounded_edges_grey);
 						}
 
-						tv_price.setVisibility(0);
-						toBasket.setVisibility(0);
+						tv_price.setVisibility(View.VISIBLE);
+						toBasket.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -889,7 +876,7 @@ public class FullScreenImage extends Activity {
 			currentPhone = db.getPhone(currentId2, currentCtlg);
 			
 			if (currentPhone.length() > 0) {
-				ib_call.setVisibility(0);
+				ib_call.setVisibility(View.VISIBLE);
 			}
 			
 			// The parent id must be non-null here; it is looked up only when it is empty.
@@ -904,8 +891,7 @@ public class FullScreenImage extends Activity {
 				if (detailsImgName.length() > 0) {
 					if (MyApplication.downloadImage) {
 						if (JSONHelper.isNetworkAvailable(getApplicationContext()) && MyApplication.hostReachable) {
-							String[] params = {detailsImgName};
-							new UpdateCornerImageFromServer().execute(params);
+							new UpdateCornerImageFromServer().execute(detailsImgName);
 						}
 					}
 					else {
@@ -1190,10 +1176,9 @@ public void showDetailsImage(byte[] img) {
 public boolean darkBkgndNeeded(int color) {
 	boolean result = false;
 	
-	int colorInt = color;
-	int r = (colorInt >> 16) & 0xFF;
-	int g = (colorInt >> 8) & 0xFF;
-	int b = (colorInt >> 0) & 0xFF;
+	int r = (color >> 16) & 0xFF;
+	int g = (color >> 8) & 0xFF;
+	int b = color & 0xFF;
 	
 	if ((r+g+b) > 638) {
 		result = true;
@@ -1233,7 +1218,7 @@ void goForward() {
 	// Screen 4 leads straight to closing this activity inside setScreen.
 	if (screenTo == 4) {
 		LinearLayout pBar = (LinearLayout) findViewById(R.id.pBar);
-		pBar.setVisibility(0);
+		pBar.setVisibility(View.VISIBLE);
 	}
 	
 	String idTo = idsTo2.get(currentIndex2);
@@ -1386,8 +1371,7 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 				if (imgName.length() > 0) {
 					if (JSONHelper.isNetworkAvailable(getApplicationContext())
 							&& MyApplication.hostReachable) {
-						String[] params = { imgName, "down2", idTo };
-						new UpdateDetailImageFromServer().execute(params);
+						new UpdateDetailImageFromServer().execute(imgName, "down2", idTo);
 					}
 					else {
 						onBackPressed();
@@ -1426,12 +1410,10 @@ void setScreen(int screenTo, String idTo, String nameTo, int index) {
 				if (JSONHelper.isNetworkAvailable(getApplicationContext())
 						&& MyApplication.hostReachable) {
 					// No direction word is given, so an empty download closes the activity.
-					String[] params = {imgName, "", };
-					new UpdateDetailImageFromServer().execute(params);
+					new UpdateDetailImageFromServer().execute(imgName, "");
 				}
 				else {
-					byte[] img = new byte[0];
-					showImage(img);
+					showImage(new byte[0]);
 				}
 			}
 			else {
@@ -1629,12 +1611,10 @@ void returnImage() {
 		currentParentId = getIntent().getStringExtra(KEY_ANYPARENTID);
 		if (MyApplication.downloadImage) {
 			if (JSONHelper.isNetworkAvailable(getApplicationContext()) && MyApplication.hostReachable) {
-				String[] params = {imgName, "", };
-				new UpdateDetailImageFromServer().execute(params);
+				new UpdateDetailImageFromServer().execute(imgName, "");
 			}
 			else {
-				byte[] img = new byte[0];
-				showImage(img);
+				showImage(new byte[0]);
 			}
 		}
 		else {
@@ -1779,12 +1759,12 @@ public byte[] getFirstImage(int screenTo, String parentId, String searchText) {
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx1Model map = product_list.get(i);
-				String t_image = map.getImage();
+				Cbx1Model item = product_list.get(i);
+				String t_image = item.getImage();
 				if (t_image.length() > 0) {
 					img = db.getImage(t_image);
 					if (img.length > 0) {
-						currentId2 = map.getId();
+						currentId2 = item.getId();
 						currentIndex2 = ids2.indexOf(currentId2);
 						break;
 					}
@@ -1798,12 +1778,12 @@ public byte[] getFirstImage(int screenTo, String parentId, String searchText) {
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx2Model map = product_list.get(i);
-				String t_image = map.getImage();
+				Cbx2Model item = product_list.get(i);
+				String t_image = item.getImage();
 				if (t_image.length() > 0) {
 					img = db.getImage(t_image);
 					if (img.length > 0) {
-						currentId2 = map.getId();
+						currentId2 = item.getId();
 						currentIndex2 = ids2.indexOf(currentId2);
 						break;
 					}
@@ -1816,14 +1796,14 @@ public byte[] getFirstImage(int screenTo, String parentId, String searchText) {
 		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, searchText);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx3Model map = product_list.get(i);
-				String t_image = map.getImagePrev();
+				Cbx3Model item = product_list.get(i);
+				String t_image = item.getImagePrev();
 				if (t_image.length() > 0) {
 					img = db.getImage(t_image);
 					if (img.length > 0) {
-						currentId2 = map.getArt();
+						currentId2 = item.getArt();
 						currentIndex2 = ids2.indexOf(currentId2);
-						currentCtlg = map.getCtlg();
+						currentCtlg = item.getCtlg();
 						break;
 					}
 				}
@@ -1835,12 +1815,12 @@ public byte[] getFirstImage(int screenTo, String parentId, String searchText) {
 		ArrayList<DetailsModel> product_list = db.getDetails(parentId);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				DetailsModel map = product_list.get(i);
-				String t_image = map.getImage();
+				DetailsModel item = product_list.get(i);
+				String t_image = item.getImage();
 				if (t_image.length() > 0) {
 					img = db.getImage(t_image);
 					if (img.length > 0) {
-						currentId2 = map.getArt();
+						currentId2 = item.getArt();
 						currentIndex2 = ids2.indexOf(currentId2);
 						break;
 					}
@@ -1867,10 +1847,10 @@ public String getFirstImageName(int screenTo, String parentId, String searchText
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx1Model map = product_list.get(i);
-				imgName = map.getImage();
+				Cbx1Model item = product_list.get(i);
+				imgName = item.getImage();
 				if (imgName.length() > 0) {
-					currentId2 = map.getId();
+					currentId2 = item.getId();
 					currentIndex2 = ids2.indexOf(currentId2);
 					break;
 				}
@@ -1883,10 +1863,10 @@ public String getFirstImageName(int screenTo, String parentId, String searchText
 		
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx2Model map = product_list.get(i);
-				imgName = map.getImage();
+				Cbx2Model item = product_list.get(i);
+				imgName = item.getImage();
 				if (imgName.length() > 0) {
-					currentId2 = map.getId();
+					currentId2 = item.getId();
 					currentIndex2 = ids2.indexOf(currentId2);
 					break;
 				}
@@ -1898,12 +1878,12 @@ public String getFirstImageName(int screenTo, String parentId, String searchText
 		ArrayList<Cbx3Model> product_list = db.getCbx3(parentId, searchText);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				Cbx3Model map = product_list.get(i);
-				imgName = map.getImagePrev();
+				Cbx3Model item = product_list.get(i);
+				imgName = item.getImagePrev();
 				if (imgName.length() > 0) {
-					currentId2 = map.getArt();
+					currentId2 = item.getArt();
 					currentIndex2 = ids2.indexOf(currentId2);
-					currentCtlg = map.getCtlg();
+					currentCtlg = item.getCtlg();
 					break;
 				}
 			}
@@ -1914,10 +1894,10 @@ public String getFirstImageName(int screenTo, String parentId, String searchText
 		ArrayList<DetailsModel> product_list = db.getDetails(parentId);
 		if (product_list.size() > 0) {
 			for (int i = 0; i < product_list.size(); i++) {
-				DetailsModel map = product_list.get(i);
-				imgName = map.getImage();
+				DetailsModel item = product_list.get(i);
+				imgName = item.getImage();
 				if (imgName.length() > 0) {
-					currentId2 = map.getArt();
+					currentId2 = item.getArt();
 					currentIndex2 = ids2.indexOf(currentId2);
 					break;
 				}

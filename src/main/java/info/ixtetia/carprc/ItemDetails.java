@@ -75,8 +75,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 	ImageView iv_item;
 	TextView t_descr;
 	TextView t_prc;
-	Button combobox3_b_back;
-	Button combobox3_b_back2;
+	Button itemdetails_b_back;
+	Button itemdetails_b_back2;
 	ImageButton itemdetails_b_tobasket;
 	ImageButton itemdetails_b_sendsms;
 	ImageButton itemdetails_b_call;
@@ -169,17 +169,17 @@ public class ItemDetails extends YouTubeBaseActivity implements
 		params.height = MyApplication.titleBarHeight; 
 		title.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		
-		final TextView someView = (TextView) findViewById(R.id.itemdetails_t_descr);
-		someView.setTypeface(MyApplication.textFontType);
-		someView.setTextSize(MyApplication.textFontSize);
-		someView.setTextColor(MyApplication.cellFontColor);
+		final TextView descrView = (TextView) findViewById(R.id.itemdetails_t_descr);
+		descrView.setTypeface(MyApplication.textFontType);
+		descrView.setTextSize(MyApplication.textFontSize);
+		descrView.setTextColor(MyApplication.cellFontColor);
 
 		TextView priceView = (TextView) findViewById(R.id.itemdetails_t_prc);
 		priceView.setTypeface(MyApplication.priceFontType);
 		priceView.setTextSize(MyApplication.priceFontSize);
 		priceView.setTextColor(MyApplication.cellFontColor);
-		priceView.setVisibility(android.view.View.GONE);
-		View root = someView.getRootView();
+		priceView.setVisibility(View.GONE);
+		View root = descrView.getRootView();
 		root.setBackgroundColor(MyApplication.cellBGColor);
 		boolean fl_landscape = false;
 	    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) fl_landscape = true;
@@ -228,24 +228,24 @@ public class ItemDetails extends YouTubeBaseActivity implements
 		art = in.getStringExtra(KEY_ART);
 		setTitle(in.getStringExtra(KEY_NAME));
 
-		combobox3_b_back = (Button) findViewById(R.id.itemdetails_b_back);
-		combobox3_b_back.setOnClickListener(new View.OnClickListener() {
+		itemdetails_b_back = (Button) findViewById(R.id.itemdetails_b_back);
+		itemdetails_b_back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		combobox3_b_back.setVisibility(Button.GONE);
+		itemdetails_b_back.setVisibility(Button.GONE);
 
-		combobox3_b_back2 = (Button) findViewById(R.id.itemdetails_b_back2);
-		combobox3_b_back2.setOnClickListener(new View.OnClickListener() {
+		itemdetails_b_back2 = (Button) findViewById(R.id.itemdetails_b_back2);
+		itemdetails_b_back2.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
-		combobox3_b_back2.setVisibility(Button.GONE);
+		itemdetails_b_back2.setVisibility(Button.GONE);
 
 		itemdetails_b_tobasket = (ImageButton) findViewById(R.id.itemdetails_b_tobasket);
 		itemdetails_b_tobasket.setOnClickListener(new View.OnClickListener() {
@@ -315,13 +315,13 @@ public class ItemDetails extends YouTubeBaseActivity implements
 			public void onClick(View v) {
 				if (email.contains("@")) {
 					String mailbody = "";
-					Intent i = new Intent(android.content.Intent.ACTION_SEND);
+					Intent i = new Intent(Intent.ACTION_SEND);
 					i.setType("message/rfc822");
-					i.putExtra(android.content.Intent.EXTRA_EMAIL,
+					i.putExtra(Intent.EXTRA_EMAIL,
 							new String[] { email });
-					i.putExtra(android.content.Intent.EXTRA_SUBJECT,
+					i.putExtra(Intent.EXTRA_SUBJECT,
 							"Android-приложение " + getString(R.string.app_name));
-					i.putExtra(android.content.Intent.EXTRA_TEXT, mailbody);
+					i.putExtra(Intent.EXTRA_TEXT, mailbody);
 					try {
 						startActivity(Intent.createChooser(i,
 								getString(R.string.t_MessageSending)));
@@ -548,7 +548,6 @@ public class ItemDetails extends YouTubeBaseActivity implements
 					        fl_audio = true;
 					        itemdetails_b_audio.setVisibility(ImageButton.VISIBLE);
 					    } catch (IOException ex) {
-					        ex.toString();
 					        ex.printStackTrace();
 					    }
 					}
@@ -631,7 +630,6 @@ public class ItemDetails extends YouTubeBaseActivity implements
 				}
 			}
 
-			product_list.get(0).getMark();
 			phone = product_list.get(0).getPhone();
 			email = product_list.get(0).getEmail();
 			latStr = product_list.get(0).getLat();
@@ -680,9 +678,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 						if(MyApplication.hostReachable){
 							itemdetails_b_sendsms.setEnabled(false);
 							String region = db.getSetting("SellerRegion");
-							String[] param = new String[1];
-							param[0] = region + " " + email;
-							new GeoCoderAnswer().execute(param);
+							new GeoCoderAnswer().execute(region + " " + email);
 									
 						}
 					}
@@ -701,9 +697,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 		 if(MyApplication.downloadImage){
 			if(JSONHelper.isNetworkAvailable(getApplicationContext())){
 				if(MyApplication.hostReachable){
-		 			String[] params = new String[1];
-		 			params[0] = fileName;
-		 			new UpdateDetailImageFromServer().execute(params);
+		 			new UpdateDetailImageFromServer().execute(fileName);
 				}else{
 					Toast.makeText(getApplicationContext(), getString(R.string.al_NoInternetConnection), Toast.LENGTH_LONG).show();							
 				}
@@ -749,10 +743,10 @@ public class ItemDetails extends YouTubeBaseActivity implements
 
 
 		@Override
-		protected byte[] doInBackground(String... uri) {
+		protected byte[] doInBackground(String... fileNames) {
 			byte[] img = new byte[0];
 			InputStream stream = null;
-			String url = "http://test21.server.example/ws/carprc.svc/GetImageMobile/"+MyApplication.appcode+"/"+uri[0];
+			String url = "http://test21.server.example/ws/carprc.svc/GetImageMobile/"+MyApplication.appcode+"/"+fileNames[0];
 			try {
 				stream = JSONHelper.getHttpConnection(url);
 			} catch (IOException e1) {
@@ -1203,8 +1197,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 	    }
     	
     	if(fl_bkgndImg && fl_bkgndImgH){
-	    	final TextView someView = (TextView) findViewById(R.id.itemdetails_t_descr);
-    		View root = someView.getRootView();
+	    	final TextView descrView = (TextView) findViewById(R.id.itemdetails_t_descr);
+    		View root = descrView.getRootView();
 			ByteArrayInputStream inputStream;
 			if(fl_landscape){
 				inputStream = new ByteArrayInputStream(db.getImage(MyApplication.bkgndImgHName));
@@ -1218,26 +1212,24 @@ public class ItemDetails extends YouTubeBaseActivity implements
     }
     
 	public void launchImgPicker(){
-		AlertDialog.Builder myAlertDialog = new AlertDialog.Builder(this);
-		myAlertDialog.setTitle(getString(R.string.al_addImg));
-		myAlertDialog.setMessage(getString(R.string.al_addImgSelectSource));
-		myAlertDialog.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle(getString(R.string.al_addImg));
+		alertDialogBuilder.setMessage(getString(R.string.al_addImgSelectSource));
+		alertDialogBuilder.setPositiveButton(getString(R.string.al_addImgGallery), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
                Intent intent = new Intent();
                intent.setType("image/*");
                intent.setAction(Intent.ACTION_GET_CONTENT);
                startActivityForResult(Intent.createChooser(intent, getString(R.string.al_selectImage)),3);
-				return;  
 			}
 		});
-		myAlertDialog.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {  
+		alertDialogBuilder.setNegativeButton(getString(R.string.al_addImgCamera), new DialogInterface.OnClickListener() {  
 			public void onClick(DialogInterface dialog, int which) {  
-				Intent pictureActionIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+				Intent pictureActionIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				startActivityForResult(pictureActionIntent,4);
-			 return;  
 			}  		
 		});
-		myAlertDialog.show();
+		alertDialogBuilder.show();
 		
 	}
 	
@@ -1334,7 +1326,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 	}
 	
 	public void addImgFromBytes(byte[] img, String orientStr){
-		String t_article = getIntent().getStringExtra("t_article");
+		String t_article = getIntent().getStringExtra(KEY_ART);
 		String t_image = db.stringGet("tov_art", "t_article", "t_image", t_article);
 		String t_imageprev = db.stringGet("tov_art", "t_article", "t_imageprev", t_article);
 		if(t_image.length()==0){
@@ -1348,8 +1340,8 @@ public class ItemDetails extends YouTubeBaseActivity implements
 				db.stringUpdate("tov_art", "t_article", "t_image", t_article, t_image);							
 			}
 		}
-		byte[] bs = checkImgSize(img, orientStr);
-		db.setImage(bs, t_image);
+		byte[] resizedImg = checkImgSize(img, orientStr);
+		db.setImage(resizedImg, t_image);
 		if (p_id_kart.length() > 0) {
 			product_list = db.getPredprDetails(p_id_kart);
 		} else {
@@ -1418,8 +1410,7 @@ public class ItemDetails extends YouTubeBaseActivity implements
 			}    		
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-			byte[] newImg = stream.toByteArray();
-			img = newImg;
+			img = stream.toByteArray();
 	    }		
 	    return img;
 	}
@@ -1427,13 +1418,13 @@ public class ItemDetails extends YouTubeBaseActivity implements
 	public class GeoCoderAnswer extends
 			AsyncTask<String, Integer, List<Address> > {
 		@Override
-		protected List<Address> doInBackground(String... uri) {
+		protected List<Address> doInBackground(String... addresses) {
 			List<Address> addresslist = null;			
 			if(JSONHelper.isNetworkAvailable(getApplicationContext()))
 				if(MyApplication.hostReachable){
 					Geocoder geocoder = new Geocoder(getApplicationContext());
 					try {
-						addresslist = geocoder.getFromLocationName(uri[0], 1);
+						addresslist = geocoder.getFromLocationName(addresses[0], 1);
 					} catch (IOException e) {						
 						e.printStackTrace();
 					}
