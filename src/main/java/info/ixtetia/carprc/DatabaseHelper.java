@@ -357,12 +357,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 
-	public void updateCbx1(Cbx1Model productList) {
+	public void updateCbx1(Cbx1Model productitem) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues contentValues = new ContentValues();
-		contentValues.put("p_id", productList.p_id);
-		contentValues.put("p_name", productList.p_name);
-		db.update(CBX1TABLE, contentValues, "p_id=?", new String[] { productList.p_id });
+		contentValues.put("p_id", productitem.p_id);
+		contentValues.put("p_name", productitem.p_name);
+		db.update(CBX1TABLE, contentValues, "p_id=?", new String[] { productitem.p_id });
 		db.close();
 	}
 
@@ -1099,7 +1099,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * screen 1 looks up a firm by p_id and screen 2 a group by g_id. Any other value looks up an
 	 * item by article and catalog.
 	 */
-	public String getName(String t_article, String ctlg_id, int screen) {
+	public String getName(String id, String ctlg_id, int screen) {
 		String value = "";
 		String querystr = "";
 		String nameColumn = "";
@@ -1108,15 +1108,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(screen == 1){
 			querystr = "select ifnull(p_name,'') as p_name from " + CBX1TABLE + " where p_id=?";
 			nameColumn = "p_name";
-			args = new String[] { t_article };
+			args = new String[] { id };
 		}else if(screen == 2){
 			querystr = "select ifnull(g_name,'') as g_name from " + CBX2TABLE + " where g_id=?";
 			nameColumn = "g_name";
-			args = new String[] { t_article };
+			args = new String[] { id };
 		}else{
 			querystr = "select ifnull(t_name,'') as t_name from " + CBX3TABLE + " where t_article=? and ctlg_id=?";
 			nameColumn = "t_name";
-			args = new String[] { t_article, ctlg_id };
+			args = new String[] { id, ctlg_id };
 		}
 		
 		Cursor cursor = db.rawQuery(querystr, args);
@@ -1138,7 +1138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * Same screens as getName, except that 3 gives the item's preview image and any higher value
 	 * gives the full image.
 	 */
-	public String getImgName(String t_article, String ctlg_id, int screen) {
+	public String getImgName(String id, String ctlg_id, int screen) {
 		String value = "";
 		String querystr = "";
 		String nameColumn = "";
@@ -1147,19 +1147,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(screen == 1){
 			querystr = "select ifnull(p_image,'') as p_image from " + CBX1TABLE + " where p_id=?";
 			nameColumn = "p_image";
-			args = new String[] { t_article };
+			args = new String[] { id };
 		}else if(screen == 2){
 			querystr = "select ifnull(g_image,'') as g_image from " + CBX2TABLE + " where g_id=?";
 			nameColumn = "g_image";
-			args = new String[] { t_article };
+			args = new String[] { id };
 		}else if(screen == 3){
 			querystr = "select ifnull(t_imageprev,'') as t_imageprev from " + CBX3TABLE + " where t_article=? and ctlg_id=?";
 			nameColumn = "t_imageprev";
-			args = new String[] { t_article, ctlg_id };
+			args = new String[] { id, ctlg_id };
 		}else{
 			querystr = "select ifnull(t_image,'') as t_image from " + CBX3TABLE + " where t_article=? and ctlg_id=?";
 			nameColumn = "t_image";		
-			args = new String[] { t_article, ctlg_id };
+			args = new String[] { id, ctlg_id };
 		}
 		
 		Cursor cursor = db.rawQuery(querystr, args);
@@ -1178,7 +1178,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return value;
 	}
 	
-	public String getParentId(String t_article, String ctlg_id, int screen) {
+	public String getParentId(String id, String ctlg_id, int screen) {
 		String value = "";
 		
 		// Firms (screen 1) have no parent, so the result is "" and no query runs.
@@ -1190,11 +1190,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			if(screen == 2){
 				querystr = "select ifnull(p_id,'') as p_id from " + CBX2TABLE + " where g_id=?";
 				parentIdColumn = "p_id";
-				args = new String[] { t_article };
+				args = new String[] { id };
 			}else{
 				querystr = "select ifnull(g_id,'') as g_id from " + CBX3TABLE + " where t_article=? and ctlg_id=?";	
 				parentIdColumn = "g_id";
-				args = new String[] { t_article, ctlg_id };
+				args = new String[] { id, ctlg_id };
 			}
 			
 			SQLiteDatabase db = this.getWritableDatabase();		
@@ -1247,15 +1247,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		result = false;
-		Cursor ti = db.rawQuery("PRAGMA table_info(" + tablename + ")", null);
-		String colNames[] = new String[ti.getCount()];
-		String colTypes[] = new String[ti.getCount()];
+		Cursor tableInfo = db.rawQuery("PRAGMA table_info(" + tablename + ")", null);
+		String colNames[] = new String[tableInfo.getCount()];
+		String colTypes[] = new String[tableInfo.getCount()];
 
-		if (ti.moveToFirst()) {
+		if (tableInfo.moveToFirst()) {
 			do {
-				colNames[ti.getPosition()] = ti.getString(1);
-				colTypes[ti.getPosition()] = ti.getString(2);
-			} while (ti.moveToNext());
+				colNames[tableInfo.getPosition()] = tableInfo.getString(1);
+				colTypes[tableInfo.getPosition()] = tableInfo.getString(2);
+			} while (tableInfo.moveToNext());
 		}
 
 		// All inserts run in one transaction, so a bad row rolls back every row inserted by this
@@ -1300,7 +1300,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			result = updateImages(jArray);
 		}
 		
-		ti.close();
+		tableInfo.close();
 		db.close();
 
 		return result;
@@ -1314,7 +1314,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public boolean updateImages(JSONArray jArray) throws JSONException, IOException, URISyntaxException {  
 		boolean result = true;
-		boolean fl_falied = false;
+		boolean fl_failed = false;
 		
 		SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1344,13 +1344,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.update(ITEMIMAGES, contentValues, "filename=?", new String[] { filename });
 
 			} else {
-				fl_falied = true;
+				fl_failed = true;
 			}
 		}
 		
 		db.close();
 		
-		if(fl_falied){
+		if(fl_failed){
 			result = false;
 		}
 
@@ -1408,13 +1408,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	
 	/**
 	 * One JSON object per row flagged for deletion, with its key name and value. Tables that have
-	 * a second key in key2Map also carry key2Name and key2Value; for the others both are "".
+	 * a second key in key2Column also carry key2Name and key2Value; for the others both are "".
 	 */
 	public String getDelFromTableStr(String tableName) {
 		String result = "";
 		
-		String keyName = keyMap(tableName);
-		String key2Name = key2Map(tableName);
+		String keyName = keyColumn(tableName);
+		String key2Name = key2Column(tableName);
 		
 		String querystr = "";
 		if (key2Name.length() > 0){
@@ -1493,7 +1493,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public String getUpdTableStr(String tableName) {
 		String result = "";
-		String imgStr = "";
 		
 
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -1534,8 +1533,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 							          break;
 							      case FIELD_TYPE_BLOB:
 							    	  // Blob cells are sent as Base64 text.
-							    	  imgStr = Base64.encode(cursor.getBlob(i));
-							    	  row.put(colName, imgStr);
+							    	  row.put(colName, Base64.encode(cursor.getBlob(i)));
 							          break;
 							      case FIELD_TYPE_FLOAT:
 							    	  row.put(colName, cursor.getDouble(i));
@@ -1594,7 +1592,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.update(tableName, contentValues, "fl_upd=1", null);
 
 			try {
-				int[] whereArgs = { 2 };
 				db.delete(tableName, "fl_upd=2", null);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1675,15 +1672,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public String[] tableNamesArray() {
-		String[] result = { CBX1TABLE, CBX2TABLE, CBX3TABLE, ITEMIMAGES, PREDPRDETAILS, CBX1_CBX2, CBX1_CBX3, CBX2_CBX3, SETTINGS, TOVCONTACTS, STYLES };
-		return result;
+		return new String[] { CBX1TABLE, CBX2TABLE, CBX3TABLE, ITEMIMAGES, PREDPRDETAILS, CBX1_CBX2, CBX1_CBX3, CBX2_CBX3, SETTINGS, TOVCONTACTS, STYLES };
 	}
 
 	/**
 	 * Primary key column used to identify rows for deletion on the server. Only tables in
 	 * tableNamesArray are mapped; any other name returns null.
 	 */
-	public String keyMap(String tableName) {
+	public String keyColumn(String tableName) {
 		Map<String, String> keyMap = new HashMap<String, String>();
 
 		keyMap.put(CBX1TABLE, "p_id");
@@ -1704,7 +1700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Second key column, or "" when one key is enough. Unknown tables return null.
 	 */
-	public String key2Map(String tableName) {
+	public String key2Column(String tableName) {
 		Map<String, String> key2Map = new HashMap<String, String>();
 
 		key2Map.put(CBX1TABLE, "");

@@ -42,7 +42,7 @@ public class MainActivity extends TabActivity
 	ProgressBar pb_updating;
 	TextView tv_updating;
 	boolean fl_waited=false;
-	ImageView iv_item;
+	ImageView iv_startlogo;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -77,16 +77,11 @@ public class MainActivity extends TabActivity
 		if (JSONHelper.isNetworkAvailable(getApplicationContext())) 
 		{
 			MyApplication.networkReachable=true;
-		    String latStr=db.getSetting("SellerLatitude1");
-		    String longStr=db.getSetting("SellerLongitude1");
-		    if (latStr.length()>0 && longStr.length()>0)
-		    {
-		    }
 			new CheckHostReachability().execute();
 		}
 		String startlogo=db.getSetting("StartLogo");
-		iv_item = (ImageView)findViewById(R.id.main_iv_startlogo);
-        iv_item.setScaleType(ImageView.ScaleType.CENTER_CROP);
+		iv_startlogo = (ImageView)findViewById(R.id.main_iv_startlogo);
+        iv_startlogo.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if (startlogo.length()>0)
         {
 	    	byte[] img=db.getImage(startlogo);
@@ -94,11 +89,11 @@ public class MainActivity extends TabActivity
 	        {
 	        	ByteArrayInputStream inputStream = new ByteArrayInputStream(img);
 	            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-	            iv_item.setImageBitmap(bitmap);
+	            iv_startlogo.setImageBitmap(bitmap);
 	        }
-	        else iv_item.setImageBitmap(null);
+	        else iv_startlogo.setImageBitmap(null);
         }
-		else iv_item.setImageBitmap(null);
+		else iv_startlogo.setImageBitmap(null);
 		if (!MyApplication.waitForReachability && !MyApplication.networkReachable) 
 			preContinueOnCreate();
 	}
@@ -126,8 +121,7 @@ public class MainActivity extends TabActivity
 		db=new DatabaseHelper(getApplicationContext());
 		String appcode=db.getSetting("AppCode");
 			MyApplication.appcode=appcode;
-			String orderphone=getString(R.string.order_phone);
-			MyApplication.orderphone=orderphone;
+			MyApplication.orderphone=getString(R.string.order_phone);
 			String usercode=db.getSetting("UserCode");
 			if (usercode.length()==0 && appcode.length()>0) 
 			{	
@@ -142,8 +136,7 @@ public class MainActivity extends TabActivity
         		{
 					fl_waited=true;
 			        // обновляем данные если есть соединение
-					String[] params={appcode, usercode};
-					new UpdateDBCheck().execute(params);
+					new UpdateDBCheck().execute(appcode, usercode);
         		}
         		else completeOnCreate();
 	    	}
@@ -167,16 +160,11 @@ public class MainActivity extends TabActivity
 	
 	public void completeOnCreate()
 	{
-		getResources();
 		db=new DatabaseHelper(getApplicationContext());
-		String developerphone=db.getSetting("DeveloperPhone");
-		MyApplication.developerphone=developerphone;
-		String sellerphone=db.getSetting("SellerPhone");
-		MyApplication.sellerphone=sellerphone;
-		String developeremail=db.getSetting("DeveloperEmail");
-		MyApplication.developeremail=developeremail;
-		String selleremail=db.getSetting("SellerEmail");
-		MyApplication.selleremail=selleremail;
+		MyApplication.developerphone=db.getSetting("DeveloperPhone");
+		MyApplication.sellerphone=db.getSetting("SellerPhone");
+		MyApplication.developeremail=db.getSetting("DeveloperEmail");
+		MyApplication.selleremail=db.getSetting("SellerEmail");
 		String titleTextColor=db.getStyle("header", "fontcolor");
 		if (titleTextColor.length()>0)
 		{
@@ -185,20 +173,20 @@ public class MainActivity extends TabActivity
 			else
 			{
 				int r,g,b,a;
-	    		r=stringToColors(titleTextColor, 0);
-	    		g=stringToColors(titleTextColor, 1);
-	    		b=stringToColors(titleTextColor, 2);
-	    		a=stringToColors(titleTextColor, 3);
+	    		r=colorComponent(titleTextColor, 0);
+	    		g=colorComponent(titleTextColor, 1);
+	    		b=colorComponent(titleTextColor, 2);
+	    		a=colorComponent(titleTextColor, 3);
 	    		MyApplication.titleFontColor=Color.argb(a, r, g, b);
 			}
 		}
 		String titleTextSize=db.getStyle("header", "fontsize");
 		if (titleTextSize.length()>0) MyApplication.titleFontSize=Float.parseFloat(titleTextSize);
 		String titleTextStyle=db.getStyle("header", "fontstyle");
-		int titleFontStyle=0; //normal
-		if (titleTextStyle.equals("bold")) titleFontStyle=1;
-		else if (titleTextStyle.equals("italic")) titleFontStyle=2;
-		else if (titleTextStyle.equals("bolditalic")) titleFontStyle=3;
+		int titleFontStyle=Typeface.NORMAL;
+		if (titleTextStyle.equals("bold")) titleFontStyle=Typeface.BOLD;
+		else if (titleTextStyle.equals("italic")) titleFontStyle=Typeface.ITALIC;
+		else if (titleTextStyle.equals("bolditalic")) titleFontStyle=Typeface.BOLD_ITALIC;
 		String titleTextName=db.getStyle("header", "fontname");
 		if (titleTextName.length()>0)
 		{
@@ -214,10 +202,10 @@ public class MainActivity extends TabActivity
 				if (titleTextName.indexOf("-")>-1)
 				{
 					String titleTextNameStyle=titleTextName.substring(titleTextName.indexOf("-"));
-					if (titleTextNameStyle.indexOf("BoldItalic")>-1) titleFontStyle=3;
-					else if (titleTextNameStyle.indexOf("Italic")>-1) titleFontStyle=2;
-					else if (titleTextNameStyle.indexOf("Bold")>-1) titleFontStyle=1;
-					else titleFontStyle=0;
+					if (titleTextNameStyle.indexOf("BoldItalic")>-1) titleFontStyle=Typeface.BOLD_ITALIC;
+					else if (titleTextNameStyle.indexOf("Italic")>-1) titleFontStyle=Typeface.ITALIC;
+					else if (titleTextNameStyle.indexOf("Bold")>-1) titleFontStyle=Typeface.BOLD;
+					else titleFontStyle=Typeface.NORMAL;
 					titleTextName=titleTextName.substring(0, titleTextName.indexOf("-"));
 				}
 				titleTextName=titleTextName.replace("MT", "");
@@ -236,10 +224,10 @@ public class MainActivity extends TabActivity
 			else
 			{
 				int r,g,b,a;
-	    		r=stringToColors(titleBGColorStr, 0);
-	    		g=stringToColors(titleBGColorStr, 1);
-	    		b=stringToColors(titleBGColorStr, 2);
-	    		a=stringToColors(titleBGColorStr, 3);
+	    		r=colorComponent(titleBGColorStr, 0);
+	    		g=colorComponent(titleBGColorStr, 1);
+	    		b=colorComponent(titleBGColorStr, 2);
+	    		a=colorComponent(titleBGColorStr, 3);
 	    		MyApplication.titleBGColor=Color.argb(a, r, g, b);
 			}
 		}
@@ -251,20 +239,20 @@ public class MainActivity extends TabActivity
 			else
 			{
 				int r,g,b,a;
-	    		r=stringToColors(cellTextColor, 0);
-	    		g=stringToColors(cellTextColor, 1);
-	    		b=stringToColors(cellTextColor, 2);
-	    		a=stringToColors(cellTextColor, 3);
+	    		r=colorComponent(cellTextColor, 0);
+	    		g=colorComponent(cellTextColor, 1);
+	    		b=colorComponent(cellTextColor, 2);
+	    		a=colorComponent(cellTextColor, 3);
 	    		MyApplication.cellFontColor=Color.argb(a, r, g, b);
 			}
 		}
 		String cellTextSize=db.getStyle("cell", "fontsize");
 		if (cellTextSize.length()>0) MyApplication.cellFontSize=Float.parseFloat(cellTextSize);
 		String cellTextStyle=db.getStyle("cell", "fontstyle");
-		int fontStyle=0; //normal
-		if (cellTextStyle.equals("bold")) fontStyle=1;
-		else if (cellTextStyle.equals("italic")) fontStyle=2;
-		else if (cellTextStyle.equals("bolditalic")) fontStyle=3;
+		int cellFontStyle=Typeface.NORMAL;
+		if (cellTextStyle.equals("bold")) cellFontStyle=Typeface.BOLD;
+		else if (cellTextStyle.equals("italic")) cellFontStyle=Typeface.ITALIC;
+		else if (cellTextStyle.equals("bolditalic")) cellFontStyle=Typeface.BOLD_ITALIC;
 		String cellTextName=db.getStyle("cell", "fontname");
 		if (cellTextName.length()>0)
 		{
@@ -280,20 +268,20 @@ public class MainActivity extends TabActivity
 				if (cellTextName.indexOf("-")>-1)
 				{
 					String cellTextNameStyle=cellTextName.substring(cellTextName.indexOf("-"));
-					if (cellTextNameStyle.indexOf("BoldItalic")>-1) fontStyle=3;
-					else if (cellTextNameStyle.indexOf("Italic")>-1) fontStyle=2;
-					else if (cellTextNameStyle.indexOf("Bold")>-1) fontStyle=1;
-					else fontStyle=0;
+					if (cellTextNameStyle.indexOf("BoldItalic")>-1) cellFontStyle=Typeface.BOLD_ITALIC;
+					else if (cellTextNameStyle.indexOf("Italic")>-1) cellFontStyle=Typeface.ITALIC;
+					else if (cellTextNameStyle.indexOf("Bold")>-1) cellFontStyle=Typeface.BOLD;
+					else cellFontStyle=Typeface.NORMAL;
 					cellTextName=cellTextName.substring(0, cellTextName.indexOf("-"));
 				}
 				cellTextName=cellTextName.replace("MT", "");
 				cellTextName=cellTextName.replace("PS", "");
 				cellTextName=cellTextName.replace("TimesNewRoman", "Times New Roman");
 				cellTextName=cellTextName.replace("CourierNew", "Courier New");
-				MyApplication.cellFontType=Typeface.create(cellTextName, fontStyle);
+				MyApplication.cellFontType=Typeface.create(cellTextName, cellFontStyle);
 			}
 		}
-		else MyApplication.cellFontType=Typeface.defaultFromStyle(fontStyle);
+		else MyApplication.cellFontType=Typeface.defaultFromStyle(cellFontStyle);
 		String cellBGColorStr=db.getStyle("cell", "bgcolor");
 		if (cellBGColorStr.length()>0)
 		{
@@ -302,20 +290,20 @@ public class MainActivity extends TabActivity
 			else
 			{
 				int r,g,b,a;
-	    		r=stringToColors(cellBGColorStr, 0);
-	    		g=stringToColors(cellBGColorStr, 1);
-	    		b=stringToColors(cellBGColorStr, 2);
-	    		a=stringToColors(cellBGColorStr, 3);
+	    		r=colorComponent(cellBGColorStr, 0);
+	    		g=colorComponent(cellBGColorStr, 1);
+	    		b=colorComponent(cellBGColorStr, 2);
+	    		a=colorComponent(cellBGColorStr, 3);
 	    		MyApplication.cellBGColor=Color.argb(a, r, g, b);
 			}
 		}
 		String descrTextSize=db.getStyle("text", "fontsize");
 		if (descrTextSize.length()>0) MyApplication.textFontSize=Float.parseFloat(descrTextSize);
 		String descrTextStyle=db.getStyle("text", "fontstyle");
-		int descrFontStyle=0; //normal
-		if (descrTextStyle.equals("bold")) descrFontStyle=1;
-		else if (descrTextStyle.equals("italic")) descrFontStyle=2;
-		else if (descrTextStyle.equals("bolditalic")) descrFontStyle=3;
+		int descrFontStyle=Typeface.NORMAL;
+		if (descrTextStyle.equals("bold")) descrFontStyle=Typeface.BOLD;
+		else if (descrTextStyle.equals("italic")) descrFontStyle=Typeface.ITALIC;
+		else if (descrTextStyle.equals("bolditalic")) descrFontStyle=Typeface.BOLD_ITALIC;
 		String descrTextName=db.getStyle("text", "fontname");
 		if (descrTextName.length()>0)
 		{
@@ -330,9 +318,6 @@ public class MainActivity extends TabActivity
 			{
 				if (descrTextName.indexOf("-")>-1)
 				{
-					String descrTextNameStyle=descrTextName.substring(descrTextName.indexOf("-"));
-					if (descrTextNameStyle.indexOf("BoldItalic")>-1 || descrTextNameStyle.indexOf("Italic")>-1 || descrTextNameStyle.indexOf("Bold")>-1) 
-					{}
 					descrTextName=descrTextName.substring(0, descrTextName.indexOf("-"));
 				}
 				descrTextName=descrTextName.replace("MT", "");
@@ -346,10 +331,10 @@ public class MainActivity extends TabActivity
 		String priceTextSize=db.getStyle("price", "fontsize");
 		if (priceTextSize.length()>0) MyApplication.priceFontSize=Float.parseFloat(priceTextSize);
 		String priceTextStyle=db.getStyle("price", "fontstyle");
-		int priceFontStyle=1; // default = bold
-		if (priceTextStyle.equals("bold")) priceFontStyle=1;
-		else if (priceTextStyle.equals("italic")) priceFontStyle=2;
-		else if (priceTextStyle.equals("bolditalic")) priceFontStyle=3;
+		int priceFontStyle=Typeface.BOLD; // default
+		if (priceTextStyle.equals("bold")) priceFontStyle=Typeface.BOLD;
+		else if (priceTextStyle.equals("italic")) priceFontStyle=Typeface.ITALIC;
+		else if (priceTextStyle.equals("bolditalic")) priceFontStyle=Typeface.BOLD_ITALIC;
 		String priceTextName=db.getStyle("price", "fontname");
 		if (priceTextName.length()>0)
 		{
@@ -364,9 +349,6 @@ public class MainActivity extends TabActivity
 			{
 				if (priceTextName.indexOf("-")>-1)
 				{
-					String priceTextNameStyle=priceTextName.substring(priceTextName.indexOf("-"));
-					if (priceTextNameStyle.indexOf("BoldItalic")>-1 || priceTextNameStyle.indexOf("Italic")>-1 || priceTextNameStyle.indexOf("Bold")>-1) 
-					{}
 					priceTextName=priceTextName.substring(0, priceTextName.indexOf("-"));
 				}
 				priceTextName=priceTextName.replace("MT", "");
@@ -377,7 +359,7 @@ public class MainActivity extends TabActivity
 			}
 		}
 		else MyApplication.priceFontType=Typeface.defaultFromStyle(priceFontStyle);
-		if (iv_item!=null && !fl_waited) 
+		if (iv_startlogo!=null && !fl_waited) 
     	{
     		new Delay().execute();
     	}
@@ -389,24 +371,22 @@ public class MainActivity extends TabActivity
     	}
 	}
     
-    int stringToColors(String colorsString, int index)
+    int colorComponent(String colorsString, int index)
     {
-    	int colorsInt;
     	List<String> items=Arrays.asList(colorsString.split(","));
     	String colorString=items.get(index);
     	float colorFloat=Float.parseFloat(colorString);
     	colorFloat=255*colorFloat;
-    	colorsInt=Math.round(colorFloat);
-    	return colorsInt;
+    	return Math.round(colorFloat);
     }
     
     String generateUserCode()
     {
     	String result="";
-    	SecureRandom r=new SecureRandom();
+    	SecureRandom random=new SecureRandom();
     	for (int i=0; i<10; i++)
     	{
-    		result+=r.nextInt(10);
+    		result+=random.nextInt(10);
     	}
     	return result;
     }
@@ -446,10 +426,10 @@ public class MainActivity extends TabActivity
     
     private static boolean assetExists(AssetManager assets, String name) {
         try {
-          File f = new File(name);
-          String parent = f.getParent();
+          File assetFile = new File(name);
+          String parent = assetFile.getParent();
           if(parent == null) parent = "";              
-          String fileName = f.getName();
+          String fileName = assetFile.getName();
           String[] files = assets.list(parent);
           if(files != null && files.length > 0) {
             for(String file : files) {
@@ -464,10 +444,10 @@ public class MainActivity extends TabActivity
     {
     	MapView map=new MapView(this, 256);
     	double latIncr=0.01, lonIncr=0.01;
-    	BoundingBoxE6 bb=new BoundingBoxE6(latitude+latIncr,longitude+lonIncr,latitude-latIncr,longitude-lonIncr);
+    	BoundingBoxE6 boundingBox=new BoundingBoxE6(latitude+latIncr,longitude+lonIncr,latitude-latIncr,longitude-lonIncr);
     	CacheManager cacheManager = new CacheManager(map);
     	int zoomMin=10, zoomMax=19;
-    	cacheManager.downloadAreaAsync(this,bb,zoomMin,zoomMax);
+    	cacheManager.downloadAreaAsync(this,boundingBox,zoomMin,zoomMax);
     }
 	
 	// обновление данных
@@ -484,12 +464,12 @@ public class MainActivity extends TabActivity
 	        	 if (fl_failed) result=false; // fl_failed is the failure of the current table
 	        	 fl_failed=false;
 	        	 publishProgress(i*100/jArrays[0].length());
-	        	JSONObject tName;
+	        	JSONObject tableEntry;
 	        	String tablename="";
 				try 
 				{
-					tName = jArrays[0].getJSONObject(i);
-		           	tablename=tName.getString("t");
+					tableEntry = jArrays[0].getJSONObject(i);
+		           	tablename=tableEntry.getString("t");
 		           	String url;
 		           	if (tablename.equals("tov_img"))
 		           		url="http://test21.service.example/ws/carprc.svc/GetMobileDBtov_img_sync/"+MyApplication.appcode+"/"+MyApplication.usercode;
