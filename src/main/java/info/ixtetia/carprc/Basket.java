@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -84,8 +86,8 @@ public class Basket extends Activity {
 
 			setTitle(MyApplication.appTitle);
 
-			ListView someView = (ListView) findViewById(R.id.neworder_lv_basket);
-			View root = someView.getRootView();
+			ListView listView = (ListView) findViewById(R.id.neworder_lv_basket);
+			View root = listView.getRootView();
 			root.setBackgroundColor(MyApplication.cellBGColor);
 
 			boolean fl_landscape = false;
@@ -165,29 +167,29 @@ public class Basket extends Activity {
 				public void onClick(View v) {
 					if (MyApplication.appcode.length() != 0) {
 
-						String mailbody = "";
+						String smsText = "";
 
-						mailbody += MyApplication.appcode + ";" + MyApplication.usercode + "; ";
+						smsText += MyApplication.appcode + ";" + MyApplication.usercode + "; ";
 
 						ArrayList<BasketModel> product_list;
 						product_list = db.getBasket();
 
 						for (int i = 0; i < product_list.size(); i++) {
-							mailbody += product_list.get(i).getCtlg();
-							mailbody += ",";
-							mailbody += product_list.get(i).getArt();
-							mailbody += ",";
-							mailbody += product_list.get(i).getQnt();
-							mailbody += ";";
+							smsText += product_list.get(i).getCtlg();
+							smsText += ",";
+							smsText += product_list.get(i).getArt();
+							smsText += ",";
+							smsText += product_list.get(i).getQnt();
+							smsText += ";";
 						}
 
 						try {
 							SmsManager smsManager = SmsManager.getDefault();
-							if (mailbody.length() > 160) {
-								ArrayList<String> parts = smsManager.divideMessage(mailbody);
+							if (smsText.length() > SmsMessage.MAX_USER_DATA_SEPTETS) {
+								ArrayList<String> parts = smsManager.divideMessage(smsText);
 								smsManager.sendMultipartTextMessage(MyApplication.orderphone, null, parts, null, null);
 							} else {
-								smsManager.sendTextMessage(MyApplication.orderphone, null, mailbody, null, null);
+								smsManager.sendTextMessage(MyApplication.orderphone, null, smsText, null, null);
 							}
 
 							Toast.makeText(getApplicationContext(), getString(R.string.al_OrderSentSuccessfully), Toast.LENGTH_LONG).show();
@@ -246,8 +248,8 @@ public class Basket extends Activity {
 		}
 
 		if (fl_bkgndImg && fl_bkgndImgH) {
-			ListView someView = (ListView) findViewById(R.id.neworder_lv_basket);
-			View root = someView.getRootView();
+			ListView listView = (ListView) findViewById(R.id.neworder_lv_basket);
+			View root = listView.getRootView();
 
 			ByteArrayInputStream inputStream;
 			if (fl_landscape) {
@@ -316,7 +318,7 @@ public class Basket extends Activity {
 
 		lv_basket = (ListView) findViewById(R.id.neworder_lv_basket);
 
-		lv_basket.setCacheColorHint(0);
+		lv_basket.setCacheColorHint(Color.TRANSPARENT);
 
 		lv_basket.setAdapter(adapter);
 

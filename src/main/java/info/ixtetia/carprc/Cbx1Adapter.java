@@ -10,14 +10,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewSwitcher;
 
 import info.ixtetia.toris.R;
 
@@ -90,7 +88,7 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	    	
 	    	HashMap<String, String> map = values.get(position);
-	    	String t_image = map.get("p_image");    	 
+	    	String t_image = map.get(KEY_IMGNAME);    	 
 	    	// Editing mode always uses the row layout for type 3, whatever type the activity asks
 	    	// for.
 	    	int rowType = ((Combobox1)context).rowType;
@@ -137,8 +135,6 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 				}
 			}			
         	TextView name = (TextView) rowView.findViewById(R.id.text_shedulecell_name);
-        	ViewSwitcher switcher = (ViewSwitcher)rowView.findViewById(R.id.switcher_shedulecell_button);            	            	
-            Button button = (Button) rowView.findViewById(R.id.b_shedulecell_apply);
             TextView id = (TextView) rowView.findViewById(R.id.text_shedulecell_id);
             TextView article = (TextView) rowView.findViewById(R.id.text_shedulecell_article);
             ImageView arrow = (ImageView) rowView.findViewById(R.id.cbx3cell_iv_expandbutton);
@@ -186,13 +182,13 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
             pb_item = (ProgressBar) rowView.findViewById(R.id.cbx3cell_pb_item);
             pb_item.setVisibility(View.GONE); 
             
-            db = new DatabaseHelper(((Combobox1)context).getApplicationContext());            
+            db = new DatabaseHelper(context.getApplicationContext());            
             db.getWritableDatabase();
             img = new byte[]{};
             
             if (t_image.length()>0){            	
             	if (MyApplication.downloadImage){
-            		if((JSONHelper.isNetworkAvailable(((Combobox1)context).getApplicationContext())) && (MyApplication.hostReachable)){		    			
+            		if((JSONHelper.isNetworkAvailable(context.getApplicationContext())) && (MyApplication.hostReachable)){		    			
 		    			// The arguments must stay in the order name, id, arrow flag. The flag
 		    			// travels as text and is read back with Boolean.valueOf. execute() runs
 		    			// onPreExecute at once, so the spinner shown is this row's pb_item.
@@ -201,7 +197,7 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 		    		else{
 		    			// The no-network message appears only once for each activity instance.
 		    			if (!((Combobox1)context).alreadyShownNoNetwork){
-		    				Toast.makeText(((Combobox1)context).getApplicationContext(), context.getString(R.string.al_NoInternetConnection), Toast.LENGTH_LONG).show();
+		    				Toast.makeText(context.getApplicationContext(), context.getString(R.string.al_NoInternetConnection), Toast.LENGTH_LONG).show();
 		    				((Combobox1)context).alreadyShownNoNetwork = true;
 		    			}
 		    		}
@@ -259,12 +255,11 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
             	String buttonImgName = "b_fotik";
             	// The localized name takes the form "b_fotik_en.png" for an English locale. If no
             	// stored image has that name, "b_fotik.png" is tried, then the built-in drawable.
-            	final String buttonImgNameLocal = buttonImgName + "_" + Locale.getDefault().getLanguage();
+            	final String buttonImgNameLocal = buttonImgName + "_" + Locale.getDefault().getLanguage() + ".png";
             	buttonImgName = buttonImgName + ".png";
-            	String buttonImgNameLocal1 = buttonImgNameLocal + ".png";
             	
-            	if (db.getImage(buttonImgNameLocal1).length>0){
-	        		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(db.getImage(buttonImgNameLocal1)));
+            	if (db.getImage(buttonImgNameLocal).length>0){
+	        		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(db.getImage(buttonImgNameLocal)));
 	        		addImg.setImageBitmap(bitmap);
             	}
             	else if(db.getImage(buttonImgName).length>0)
@@ -284,7 +279,7 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 	    public void setImg(byte[] img, String cell_id, boolean fromAsyncTask, boolean isArrow){
 	    	
 	    	// If no bitmap can be built, nothing is set and no click handler is attached.
-	    	Bitmap newBitmap = ImageHelper.cellBitmap(img, ((Combobox1)context));			     
+	    	Bitmap newBitmap = ImageHelper.cellBitmap(img, context);			     
 	    	if (newBitmap != null){
 		    	// By the time a download finishes, iv_item may belong to another row, so the
 		    	// activity places the image by cell id.
@@ -295,10 +290,10 @@ public class Cbx1Adapter extends ArrayAdapter<String>{
 		    	{
 			    	iv_item.setImageBitmap(newBitmap);
 			    	final byte[] thisImg = img;
-		    		iv_item.setOnClickListener(new android.view.View.OnClickListener() {					
+		    		iv_item.setOnClickListener(new View.OnClickListener() {					
 						@Override
 						public void onClick(View v) {
-							Intent fullScreenIntent = new Intent(((Combobox1)context).getApplicationContext(), FullScreenImage.class);							
+							Intent fullScreenIntent = new Intent(context.getApplicationContext(), FullScreenImage.class);							
 						 	fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);
 						 	fullScreenIntent.putStringArrayListExtra(KEY_IDS, ((Combobox1)context).ids);
 						 	fullScreenIntent.putStringArrayListExtra(KEY_IMGPREVNAMES, ((Combobox1)context).imgprevnames);

@@ -9,14 +9,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
-import android.widget.ViewSwitcher;
 
 import info.ixtetia.toris.R;
 
@@ -76,8 +74,7 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
   }
 
   static ArrayList getNamesFromValues(ArrayList<HashMap<String, String>> values) {
-    ArrayList tmpPNames = values;
-    return tmpPNames;
+    return values;
   }
 
   String v_id = "";
@@ -128,9 +125,6 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
     }
 
     TextView name = (TextView) rowView.findViewById(R.id.text_shedulecell_name);
-    ViewSwitcher switcher = (ViewSwitcher) rowView
-        .findViewById(R.id.switcher_shedulecell_button);
-    Button button = (Button) rowView.findViewById(R.id.b_shedulecell_apply);
     TextView id = (TextView) rowView.findViewById(R.id.text_shedulecell_id);
 
     TextView article = (TextView) rowView
@@ -189,22 +183,22 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
     TextView price = (TextView) rowView.findViewById(R.id.cbx3cell_t_price);
     price.setVisibility(View.GONE);
 
-    db = new DatabaseHelper(((Combobox2) context).getApplicationContext());
+    db = new DatabaseHelper(context.getApplicationContext());
     db.getWritableDatabase();
     img = new byte[0];
 
     if (t_image.length() > 0) {
       if (MyApplication.downloadImage) {
         if (JSONHelper
-            .isNetworkAvailable(((Combobox2) context).getApplicationContext())
+            .isNetworkAvailable(context.getApplicationContext())
             && MyApplication.hostReachable) {
           new UpdateImageFromServer().execute(t_image, v_id,
               String.valueOf(isArrow));
         } else if (!((Combobox2) context).alreadyShownNoNetwork) {
           Toast
               .makeText(
-                  ((Combobox2) context).getApplicationContext(),
-                  ((Combobox2) context)
+                  context.getApplicationContext(),
+                  context
                       .getString(R.string.al_NoInternetConnection),
                   Toast.LENGTH_LONG).show();
           ((Combobox2) context).alreadyShownNoNetwork = true;
@@ -273,16 +267,16 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
       });
 
       String buttonImgName = "b_fotik";
-      String buttonImgName1 = buttonImgName + "_" + Locale.getDefault().getLanguage();
+      String buttonImgNameLocal = buttonImgName + "_" + Locale.getDefault().getLanguage();
 
       buttonImgName = buttonImgName + ".png";
-      buttonImgName1 = buttonImgName1 + ".png";
+      buttonImgNameLocal = buttonImgNameLocal + ".png";
       // Попытаемся получить локализованную картинку
       Bitmap bitmap = null;
-      if (db.getImage(buttonImgName1).length > 0) {
+      if (db.getImage(buttonImgNameLocal).length > 0) {
         bitmap = BitmapFactory
             .decodeStream(new ByteArrayInputStream(db
-                .getImage(buttonImgName1)));
+                .getImage(buttonImgNameLocal)));
         addImg.setImageBitmap(bitmap);
       }
       // Если локализованной картинки нет, попытаемся получить канонический вариант
@@ -301,7 +295,7 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
   }
 
   public void setImg(byte[] img, String cell_id, boolean fromAsyncTask, boolean isArrow) {
-    Bitmap newBitmap = ImageHelper.cellBitmap(img, (Combobox2) context);
+    Bitmap newBitmap = ImageHelper.cellBitmap(img, context);
     if (newBitmap != null) {
       if (fromAsyncTask)
         ((Combobox2) context).setImgToCell(img, cell_id, newBitmap, isArrow);
@@ -314,7 +308,7 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
 
           @Override
           public void onClick(View v) {
-            Intent fullScreenIntent = new Intent(((Combobox2) context)
+            Intent fullScreenIntent = new Intent(context
                 .getApplicationContext(), FullScreenImage.class);
             fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);
             fullScreenIntent.putStringArrayListExtra(KEY_IDS, ((Combobox2) context).ids);
@@ -397,10 +391,10 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
     }
 
     @Override
-    protected void onPostExecute(Object[] obj) {
-      byte[] img = (byte[]) obj[0];
-      String cell_id = (String) obj[1];
-      boolean isArrow = (Boolean) obj[2];
+    protected void onPostExecute(Object[] result) {
+      byte[] img = (byte[]) result[0];
+      String cell_id = (String) result[1];
+      boolean isArrow = (Boolean) result[2];
       // Спрячем прогрессбар
       ((Combobox2) context).hideProgressBar(cell_id);
 
@@ -455,10 +449,10 @@ public class Cbx2Adapter extends ArrayAdapter<String> {
     }
 
     @Override
-    protected void onPostExecute(Object[] obj) {
-      byte[] img = (byte[]) obj[0];
-      String cell_id = (String) obj[1];
-      boolean isArrow = (Boolean) obj[2];
+    protected void onPostExecute(Object[] result) {
+      byte[] img = (byte[]) result[0];
+      String cell_id = (String) result[1];
+      boolean isArrow = (Boolean) result[2];
       // Спрячем прогрессбар
       ((Combobox2) context).hideProgressBar(cell_id);
 

@@ -47,8 +47,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 	 * always matches values.
 	 */
 	static ArrayList getNamesFromValues(ArrayList<HashMap<String, String>> values) {		
-		ArrayList ret = values;
-		return ret;
+		return values;
 	}
 	
 	static final String KEY_NAME = "t_name"; 
@@ -94,11 +93,11 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 	byte[] img;
 
 	/**
-	 * The view argument is only passed to the base adapter. getView picks its own row layout.
+	 * The resource argument is only passed to the base adapter. getView picks its own row layout.
 	 */
 	public Cbx3Adapter(Context context, ArrayList<HashMap<String, String>> values,
-			ArrayList<byte[]> imgList, int view) {
-		super(context, view, getNamesFromValues(values));
+			ArrayList<byte[]> imgList, int resource) {
+		super(context, resource, getNamesFromValues(values));
 		this.context = context;
 		this.values = values;
 		this.imgList = imgList;
@@ -162,7 +161,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
     			rowView.findViewById(R.id.cbx3cell_iv_expandbutton);
 		
 		// db is a field. Later dialog and basket callbacks use whichever helper was created last.
-		db = new DatabaseHelper(((Combobox3)context).getApplicationContext());
+		db = new DatabaseHelper(context.getApplicationContext());
 		db.getWritableDatabase();
 
 		final ImageButton toBasket = (ImageButton) rowView.findViewById(R.id.cbx3cell_ib_tobasket);
@@ -197,8 +196,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 		
 		id.setText(v_id);
 		
-		Intent in = ((Combobox3) context).getIntent();
-		final String g_id = in.getStringExtra(KEY_G_ID); 		
+		final String g_id = ((Combobox3) context).getIntent().getStringExtra(KEY_G_ID); 		
 		
 		final String v_price = map.get(KEY_PRICE);
     	String cur_name = db.getSetting("Currency");
@@ -220,9 +218,6 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
  		v_ctlg = map.get(KEY_CTLG);
  		ctlg.setText(v_ctlg);
  		
- 		if(v_price.length() > 0){
- 			MyApplication.appcode.equals("649");
- 		}
 		
 		String imageDetails = map.get(KEY_IMGNAME);
 		
@@ -268,19 +263,19 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 		// An empty preview name means the row gets no picture at all.
 		if (t_image.length() > 0) {
 
-			if (MyApplication.downloadImage == true) {
+			if (MyApplication.downloadImage) {
 				
-				if(JSONHelper.isNetworkAvailable(((Combobox3)context).getApplicationContext()) == true
-						&& MyApplication.hostReachable == true){
+				if(JSONHelper.isNetworkAvailable(context.getApplicationContext())
+						&& MyApplication.hostReachable){
 					
 	    			new UpdateImageFromServer().execute(
 	    					t_image, v_id, String.valueOf(isArrow), v_ctlg);					
 				} else{
 					// The no-network toast appears at most once per activity, however many rows
 					// try to download.
-					if(((Combobox3)context).alreadyShownNoNetwork == false){
-						Toast.makeText(((Combobox3)context).getApplicationContext(), 
-								((Combobox3)context).getString(R.string.al_NoInternetConnection), 
+					if(!((Combobox3)context).alreadyShownNoNetwork){
+						Toast.makeText(context.getApplicationContext(), 
+								context.getString(R.string.al_NoInternetConnection), 
 								Toast.LENGTH_LONG).show();
 						((Combobox3)context).alreadyShownNoNetwork = true;
 					}
@@ -291,7 +286,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				// Checks whether this preview is listed in the pending image updates, so that a
 				// spinner can show while it is missing from the database. Layout 1 never shows the
 				// spinner.
-				if(MyApplication.fl_updateImages == true
+				if(MyApplication.fl_updateImages
 						&& MyApplication.updImgJSONArray != null
 						&& rowType != 1){
 					for (int i = 0; i < MyApplication.updImgJSONArray.length(); i++) {
@@ -305,7 +300,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 							filename = row.getString("filename");
 						} catch (JSONException e1) {e1.printStackTrace();}
 						
-						if(t_image.equals(filename) == true){
+						if(t_image.equals(filename)){
 							fl_imgInUpdArray = true;
 							break;
 						}
@@ -318,14 +313,14 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				img = db.getImage(t_image);
 				if(img.length > 0){
 					setImg(img, v_id, v_ctlg, false, isArrow);
-				} else if(fl_imgInUpdArray == true){
+				} else if(fl_imgInUpdArray){
 					pb_item.setVisibility(View.VISIBLE);
 				}
 			}
 		}
 		
 
-		if (MyApplication.canEdit == true) {
+		if (MyApplication.canEdit) {
 			price.setBackgroundColor(Color.LTGRAY);
 			price.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -333,7 +328,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				public boolean onLongClick(View v) {
 					((Combobox3)context).fl_longClicked = true;
 					final TextView price = (TextView) v.findViewById(R.id.cbx3cell_t_price);
-					LayoutInflater li = LayoutInflater.from(((Combobox3)context).getApplicationContext());
+					LayoutInflater li = LayoutInflater.from(context.getApplicationContext());
 					View promptsView = li.inflate(R.layout.stringedit, null);
 					 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -357,7 +352,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				    	    	String newText = userInput.getText().toString();
 			    	    		price.setText(newText);
 			    	    		 
-								db = new DatabaseHelper(((Combobox3)context).getApplicationContext());
+								db = new DatabaseHelper(context.getApplicationContext());
 								db.getWritableDatabase();
 								// Stores the edited value in tov_art for this article, then
 								// reloads the group so that the list shows the stored data.
@@ -389,7 +384,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 			});
 		}
 		
-		if (MyApplication.canEdit == true) {
+		if (MyApplication.canEdit) {
 			name.setBackgroundColor(Color.LTGRAY);
 			name.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -397,7 +392,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				public boolean onLongClick(View v) {
 					((Combobox3)context).fl_longClicked = true;
 					final TextView name = (TextView) v.findViewById(R.id.text_shedulecell_name);
-					LayoutInflater li = LayoutInflater.from(((Combobox3)context).getApplicationContext());
+					LayoutInflater li = LayoutInflater.from(context.getApplicationContext());
 					View promptsView = li.inflate(R.layout.stringedit, null);
 					 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
@@ -417,7 +412,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				    	    	String newText = userInput.getText().toString();
 			    	    		name.setText(newText);
 			    	    		 
-								db = new DatabaseHelper(((Combobox3)context).getApplicationContext());
+								db = new DatabaseHelper(context.getApplicationContext());
 								db.getWritableDatabase();
 								db.stringUpdate("tov_art", KEY_ID, KEY_NAME, current_v_id, newText);
 								
@@ -455,7 +450,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 			});
 		}
 		
-		if (MyApplication.canEdit == true) {
+		if (MyApplication.canEdit) {
 			final ImageButton addImg = (ImageButton) rowView
 					.findViewById(R.id.cbx3cell_ib_addimg);
 			addImg.setVisibility(View.VISIBLE);
@@ -508,11 +503,11 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 	public void setImg(byte[] img, final String cell_id, final String ctlg, 
 			boolean fromAsyncTask, final boolean isArrow){
 
-		Bitmap newBitmap = ImageHelper.cellBitmap(img, (Combobox3) context);
+		Bitmap newBitmap = ImageHelper.cellBitmap(img, context);
 		
 		// An undecodable image leaves the row unchanged.
 		if(newBitmap != null){
-			if(fromAsyncTask == true){
+			if(fromAsyncTask){
 				((Combobox3) context).setImgToCell(img, cell_id, ctlg, newBitmap, isArrow);
 			} else{		
 				iv_item.setImageBitmap(newBitmap);
@@ -524,7 +519,7 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 					@Override
 					public void onClick(View v) {
 		    			Intent fullScreenIntent = 
-		    					new Intent(((Combobox3)context).getApplicationContext(), 
+		    					new Intent(context.getApplicationContext(), 
 		    							FullScreenImage.class);
 		    			fullScreenIntent.putExtra(KEY_IMGPREV, thisImg);
 		    			
@@ -615,11 +610,11 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
         protected void onProgressUpdate(Integer... progress) {}
         
         @Override
-		protected void onPostExecute(Object[] obj) {
-        	byte[] img = (byte[]) obj[0];
-        	String cell_id = (String) obj[1];
-        	boolean isArrow = ((Boolean) obj[2]).booleanValue();
-        	String ctlg = (String) obj[3];
+		protected void onPostExecute(Object[] result) {
+        	byte[] img = (byte[]) result[0];
+        	String cell_id = (String) result[1];
+        	boolean isArrow = (Boolean) result[2];
+        	String ctlg = (String) result[3];
         	((Combobox3)context).hideProgressBar(cell_id);
         	
     	        	

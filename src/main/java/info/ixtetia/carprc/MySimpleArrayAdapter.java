@@ -98,14 +98,13 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		}
 
 		@Override
-		protected void onPostExecute(Object[] obj) {
-			byte[] img = (byte[])obj[0];
-			String cell_id= (String)obj[1];
-			String ctlg= (String)obj[2];
+		protected void onPostExecute(Object[] result) {
+			byte[] img = (byte[])result[0];
+			String cell_id= (String)result[1];
+			String ctlg= (String)result[2];
 			((Basket)context).hideProgressBar(cell_id, ctlg);
 			if (img.length > 0) {
-				ByteArrayInputStream inputStream1 = new ByteArrayInputStream(img);
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream1);
+				Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img));
 				// decodeStream returns null for bytes that are not a decodable image, and such a
 				// result is dropped.
 				if (bitmap != null) {
@@ -151,19 +150,19 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		String v_price =  map.get(KEY_PRC);
 		price.setText(v_price);
 
-		String ctlg = (String) map.get(KEY_CTLG);
+		String ctlg = map.get(KEY_CTLG);
 		measure.setText(ctlg);
-		qnt.setText((String) map.get(KEY_QNT));
-		sum.setText((String) map.get(KEY_SUM));
-		code.setText((String) map.get(KEY_ART));
+		qnt.setText(map.get(KEY_QNT));
+		sum.setText(map.get(KEY_SUM));
+		code.setText(map.get(KEY_ART));
 		// code and measure carry art and ctlg but stay invisible.
 		code.setVisibility(View.INVISIBLE);
 		measure.setVisibility(View.INVISIBLE);
 
-		final String codestr=(String) map.get(KEY_ART);
-		final String ctlgstr=(String) map.get(KEY_CTLG);
+		final String codestr=map.get(KEY_ART);
+		final String ctlgstr=map.get(KEY_CTLG);
 		
-		String imageprev=(String) map.get(KEY_IMG);
+		String imageprev=map.get(KEY_IMG);
 		// Load image from server using AsyncTask UpdateImageFromServer
 		pb_item.setVisibility(View.GONE);  // set progressbar hidden
 		// Reset the progress bar and image first so a recycled row does not show the previous
@@ -172,22 +171,21 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 		// The map must contain KEY_IMG; an empty value means the item has no image.
 		if (imageprev.length()>0){
 			if (MyApplication.downloadImage) {
-				if (JSONHelper.isNetworkAvailable( ((Basket)context).getApplicationContext() ) && MyApplication.hostReachable ){
+				if (JSONHelper.isNetworkAvailable( context.getApplicationContext() ) && MyApplication.hostReachable ){
 					new UpdateImageFromServer().execute(imageprev, codestr, ctlgstr );
 				}else{
 					// The no-network toast is shown only once per Basket, using its
 					// alreadyShownNoNetwork flag.
 					if ( !((Basket)context).alreadyShownNoNetwork ){
-						Toast.makeText(((Basket)context).getApplicationContext(), ((Basket)context).getString(R.string.al_NoInternetConnection), Toast.LENGTH_LONG).show();
+						Toast.makeText(context.getApplicationContext(), context.getString(R.string.al_NoInternetConnection), Toast.LENGTH_LONG).show();
 						((Basket)context).alreadyShownNoNetwork=true;
 					}
 				}
 			} else { // MyApplication.downloadImage==false
 				// Load image from database
-				byte[] img = new DatabaseHelper( ((Basket)context).getApplicationContext() ).getImage(imageprev);
+				byte[] img = new DatabaseHelper( context.getApplicationContext() ).getImage(imageprev);
 				if (img.length > 0) {
-					ByteArrayInputStream inputStream1 = new ByteArrayInputStream(img);
-					Bitmap bitmap = BitmapFactory.decodeStream(inputStream1);
+					Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img));
 					if (bitmap != null) {
 						// Resize image and set in iv
 						Bitmap newBitmap = resizeBitmap(bitmap, iv);
@@ -240,8 +238,7 @@ public class MySimpleArrayAdapter extends ArrayAdapter<String> {
 			width=Math.round(height*ratio);
 		}
 		// filter=false scales by nearest neighbour, without smoothing.
-		Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, height, false);
-		return bitmap2;
+		return Bitmap.createScaledBitmap(bitmap, width, height, false);
 	}
 
 }

@@ -14,12 +14,12 @@ import android.widget.Toast;
 import info.ixtetia.toris.R;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.HeaderProperty;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -50,11 +50,9 @@ public class OrdersActivity extends ExpandableListActivity
 	    progressview.setVisibility(View.GONE);
 	
 		   // add data to expandablelistview
-	    int [] dim = new int [2];
-	    dim[0]=4;dim[1]=6;
 		   // Each raw row holds [0] group code, [1] group title, [2] item code, [3] item name, [4]
 		   // and [5] the values shown in the measure and price views.
-		   rawvalues = (String[][]) Array.newInstance(String.class, dim);
+		   rawvalues = new String[4][6];
 		   // groupcount must equal the number of distinct group codes, and maxgrouplength must be
 		   // at least the longest group; otherwise indexing below goes out of bounds.
 		   int groupcount=2;
@@ -87,15 +85,13 @@ public class OrdersActivity extends ExpandableListActivity
 		   rawvalues[3][5]="250";
 
 		   groups=new String[groupcount];
-	    	int [] dim3=new int [3];
-	    	dim3[0]=groupcount;dim3[1]=maxgrouplength; dim3[2]=4;
 		   
-		   values = (String[][][]) Array.newInstance(String.class, dim3);	
+		   values = new String[groupcount][maxgrouplength][4];	
 		   String currentgroupcode="";
 		   int j=0, itemcount=0;
 		   // Rows of one group must be adjacent. A new group starts whenever a row's code differs
 		   // from the previous row's.
-		   for (int i=0; i<dim[0]; i++){
+		   for (int i=0; i<rawvalues.length; i++){
 			   if (rawvalues[i][0] != currentgroupcode){
 				   currentgroupcode=rawvalues[i][0];
 				   groups[j] = rawvalues[i][1];
@@ -126,25 +122,25 @@ public class OrdersActivity extends ExpandableListActivity
   }
 
   /**
-   * Sends a request with a fixed Param1 to URL under SOAP_ACTION and returns the response body
-   * object. The value 110 below is ksoap's SOAP 1.1 envelope version.
+   * Sends a request with a fixed Param1 to url under soapAction and returns the response body
+   * object.
    */
-  public SoapObject soap(String METHOD_NAME, String SOAP_ACTION, String NAMESPACE, String URL) throws IOException, XmlPullParserException{
-	    SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
+  public SoapObject soap(String methodName, String soapAction, String namespace, String url) throws IOException, XmlPullParserException{
+	    SoapObject request = new SoapObject(namespace, methodName);
 	    request.addProperty("Param1", "q00000001");
 
 	    //Declare the version of the SOAP request
-	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+	    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
 	    envelope.setOutputSoapObject(request);
-	    HttpTransportSE httpTransport = new HttpTransportSE(URL);
+	    HttpTransportSE httpTransport = new HttpTransportSE(url);
     	httpTransport.debug=true;
 
 	    List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
 	    headerList.add(new HeaderProperty("Authorization", "Basic " + Base64.encode("USERNAME:PASSWORD".getBytes())));
 
 	    //this is the actual part that will call the webservice
-    	httpTransport.call(SOAP_ACTION, envelope);
+    	httpTransport.call(soapAction, envelope);
    	
 	    // Get the SoapResult from the envelope body.
 	    SoapObject result = (SoapObject)envelope.getResponse();
