@@ -28,10 +28,10 @@ public class AboutDeveloper extends Activity{
 	TextView t_descr;
 	ImageView iv_item;
 	DetailsModel pm;
-	Button combobox3_b_back;
+	Button itemdetails_b_back;
 	Button itemdetails_b_sendsms;
 	Button itemdetails_b_call;
-	Button itemdetails_b_basket;
+	Button aboutprogram_b_basket;
 	
 	static final String KEY_ART = "t_article";
 	static final String KEY_NAME = "t_name";
@@ -51,8 +51,8 @@ public class AboutDeveloper extends Activity{
         setContentView(R.layout.aboutdeveloper);
         setTitle("О разработчике");
         
-        combobox3_b_back = (Button)findViewById(R.id.itemdetails_b_back);
-        combobox3_b_back.setOnClickListener(new View.OnClickListener() {
+        itemdetails_b_back = (Button)findViewById(R.id.itemdetails_b_back);
+        itemdetails_b_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {            	
@@ -60,8 +60,8 @@ public class AboutDeveloper extends Activity{
             }
         });                 
         
-        itemdetails_b_basket = (Button)findViewById(R.id.aboutprogram_b_basket);
-        itemdetails_b_basket.setOnClickListener(new View.OnClickListener() {
+        aboutprogram_b_basket = (Button)findViewById(R.id.aboutprogram_b_basket);
+        aboutprogram_b_basket.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {              
@@ -182,7 +182,6 @@ public class AboutDeveloper extends Activity{
 	private String unescape(String description) {
 	    // The pattern matches a backslash followed by n. In the replacement, the backslash escapes
 	    // the newline after it, so a single line break is inserted.
-	    String res = description.replaceAll("\\\\n", "\\\n");
-	    return res;
+	    return description.replaceAll("\\\\n", "\\\n");
 	}
 }

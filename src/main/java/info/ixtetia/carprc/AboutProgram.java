@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -28,9 +29,9 @@ public class AboutProgram extends Activity{
 	TextView t_descr;
 	ImageView iv_item;
 	DetailsModel pm;
-	Button combobox3_b_back;
+	Button itemdetails_b_back;
 	Button itemdetails_b_sendsms;
-	Button itemdetails_b_basket;
+	Button aboutprogram_b_basket;
 	
 	static final String KEY_ART = "t_article";
 	static final String KEY_NAME = "t_name";
@@ -51,8 +52,8 @@ public class AboutProgram extends Activity{
         setContentView(R.layout.aboutprogram);
         setTitle("О программе");
         
-        combobox3_b_back = (Button)findViewById(R.id.itemdetails_b_back);
-        combobox3_b_back.setOnClickListener(new View.OnClickListener() {
+        itemdetails_b_back = (Button)findViewById(R.id.itemdetails_b_back);
+        itemdetails_b_back.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {            	
@@ -60,8 +61,8 @@ public class AboutProgram extends Activity{
             }
         });                 
         
-        itemdetails_b_basket = (Button)findViewById(R.id.aboutprogram_b_basket);
-        itemdetails_b_basket.setOnClickListener(new View.OnClickListener() {
+        aboutprogram_b_basket = (Button)findViewById(R.id.aboutprogram_b_basket);
+        aboutprogram_b_basket.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {              
@@ -77,22 +78,21 @@ public class AboutProgram extends Activity{
             public void onClick(View v) {
             	// Read at click time, so the current text of the field is sent.
             	itemdetails_et_sendsms = (EditText)findViewById(R.id.itemdetails_et_sendsms);
-            	String mailbody = itemdetails_et_sendsms.getText().toString();
+            	String smsText = itemdetails_et_sendsms.getText().toString();
             	try
             	{
             		SmsManager smsManager = SmsManager.getDefault();
-                	// One SMS holds at most 160 characters of the default alphabet. Longer text is
-                	// split by divideMessage and sent as parts.
-                	if (mailbody.length() > 160) 
+                	// Longer text is split by divideMessage and sent as parts.
+                	if (smsText.length() > SmsMessage.MAX_USER_DATA_SEPTETS) 
                 	{
-                		ArrayList<String> parts = smsManager.divideMessage(mailbody);
+                		ArrayList<String> parts = smsManager.divideMessage(smsText);
                 		// No sent or delivery intents are given, so the success toast only means
                 		// the send call returned without an exception.
                 		smsManager.sendMultipartTextMessage("+15550100000", null, parts, null, null);
                 	}
                 	else 
                 	{
-                        smsManager.sendTextMessage("+15550100000", null, mailbody, null, null);
+                        smsManager.sendTextMessage("+15550100000", null, smsText, null, null);
                 	}
                 	Toast.makeText(getApplicationContext(), "Сообщение успешно отправлено", Toast.LENGTH_LONG).show();
             	}
@@ -179,7 +179,6 @@ public class AboutProgram extends Activity{
 	private String unescape(String description) {
 	    // The pattern matches a backslash followed by n. In the replacement, the backslash escapes
 	    // the newline after it, so a single line break is inserted.
-	    String res = description.replaceAll("\\\\n", "\\\n");
-	    return res;
+	    return description.replaceAll("\\\\n", "\\\n");
 	}
 }

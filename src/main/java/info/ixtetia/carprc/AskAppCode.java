@@ -56,8 +56,8 @@ public class AskAppCode extends Activity {
 		title.setGravity(Gravity.CENTER);
 		setTitle(MyApplication.appTitle);
 
-		EditText someView = (EditText) findViewById(R.id.et_appcode);
-		View root = someView.getRootView();
+		EditText appCodeField = (EditText) findViewById(R.id.et_appcode);
+		View root = appCodeField.getRootView();
 		root.setBackgroundColor(MyApplication.cellBGColor);
 
 		boolean fl_landscape = false;
@@ -247,8 +247,8 @@ public class AskAppCode extends Activity {
 		}
 
 		if (fl_bkgndImg && fl_bkgndImgH) {
-			EditText someView = (EditText) findViewById(R.id.et_appcode);
-			View root = someView.getRootView();
+			EditText appCodeField = (EditText) findViewById(R.id.et_appcode);
+			View root = appCodeField.getRootView();
 			ByteArrayInputStream inputStream;
 			if (fl_landscape) {
 				inputStream = new ByteArrayInputStream(this.db.getImage(MyApplication.bkgndImgHName));

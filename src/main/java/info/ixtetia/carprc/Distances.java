@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
@@ -64,7 +65,7 @@ public class Distances extends Activity {
 	boolean fl_titleBkgndImgH = false;
 	boolean fl_bkgndImg = false;
 	boolean fl_bkgndImgH = false;
-	boolean displayGpsStatus = false;
+	boolean locationProviderEnabled = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,8 +80,8 @@ public class Distances extends Activity {
  		titleBar.getLayoutParams().height = MyApplication.titleBarHeight;
  		title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
  		
-   	   	ListView someView = (ListView) findViewById(R.id.distances_listview);
-   		View root = someView.getRootView();
+   	   	ListView listView = (ListView) findViewById(R.id.distances_listview);
+   		View root = listView.getRootView();
    		root.setBackgroundColor(MyApplication.cellBGColor);
    		
    		boolean fl_landscape = false;
@@ -146,7 +147,6 @@ public class Distances extends Activity {
 	   	// Extras are re-read on every resume. addresses drives the row count, and latitudes and
 	   	// longitudes must have an entry, possibly null, at each of its indexes.
 	   	Intent in = getIntent();
-		in.getExtras();
 		addresses = in.getStringArrayListExtra(KEY_ADDRESSES);
 		latitudes = (ArrayList<Double>) in.getSerializableExtra(KEY_LATITUDES);
 		longitudes = (ArrayList<Double>) in.getSerializableExtra(KEY_LONGITUDES);
@@ -155,11 +155,11 @@ public class Distances extends Activity {
 		showitems();
 		distances_listview.setSelectionFromTop(index, 0); 
 		
-		displayGpsStatus = displayGpsStatus();
+		locationProviderEnabled = isLocationProviderEnabled();
 		// Updates are requested only if at least one provider is enabled. The same flag decides
 		// whether onPause and onDestroy remove them, so the listener is never removed without
 		// having been registered.
-		if (displayGpsStatus) {
+		if (locationProviderEnabled) {
         	locationListener = new MyLocationListener();
         	// At most one update per 60000 ms and per 100 m of movement, from both GPS and
         	// network.
@@ -174,7 +174,7 @@ public class Distances extends Activity {
     public void onPause() {
 	   	 super.onPause();
 	   	index = distances_listview.getFirstVisiblePosition();
-	   	if (displayGpsStatus) {
+	   	if (locationProviderEnabled) {
 	   		locationManager.removeUpdates(locationListener);
 	   	}
 	}
@@ -182,7 +182,7 @@ public class Distances extends Activity {
 	 @Override
 		public void onDestroy() {
 	     	super.onDestroy();
-		  	if (displayGpsStatus) {
+		  	if (locationProviderEnabled) {
 		  		locationManager.removeUpdates(locationListener);
 		  	}
 		  	db.close();
@@ -216,8 +216,8 @@ public class Distances extends Activity {
 			}
 		 	
 		 	if (fl_bkgndImg && fl_bkgndImgH) {
-			   	ListView someView = (ListView) findViewById(R.id.distances_listview);
-		  		View root = someView.getRootView();
+			   	ListView listView = (ListView) findViewById(R.id.distances_listview);
+		  		View root = listView.getRootView();
 		  		ByteArrayInputStream inputStream;
 		 		if (fl_landscape) {
 		 			inputStream = new ByteArrayInputStream(db.getImage(MyApplication.bkgndImgHName));
@@ -252,7 +252,7 @@ public class Distances extends Activity {
       	              
    	 	distances_listview = (ListView) findViewById(R.id.distances_listview);
    	 	// A transparent cache hint keeps the list from flashing black while it scrolls.
-   	 	distances_listview.setCacheColorHint(0x00000000); // to stop black flashing when scrolling the listview
+   	 	distances_listview.setCacheColorHint(Color.TRANSPARENT); // to stop black flashing when scrolling the listview
     	distances_listview.setAdapter(adapter);
     	
     	//Press event handling for Cellview
@@ -293,18 +293,13 @@ public class Distances extends Activity {
     /**
      * True when either the GPS or the network location provider is switched on.
      */
-    private Boolean displayGpsStatus() {
+    private boolean isLocationProviderEnabled() {
     	 
         ContentResolver contentResolver = getBaseContext().getContentResolver();
         boolean gpsStatus = Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);
         boolean networkLocStatus = Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.NETWORK_PROVIDER); 
         
-        if (gpsStatus || networkLocStatus) {
-            return true;
- 
-        } else {
-            return false;
-        }
+        return gpsStatus || networkLocStatus;
     }    
      
     /*----------Listener class to get coordinates ------------- */

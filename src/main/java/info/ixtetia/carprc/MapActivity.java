@@ -73,9 +73,9 @@ public class MapActivity extends Activity {
 	TextView tvDistance;
 
 	boolean fl_titleBkgndImg = false, fl_titleBkgndImgH = false, fl_bkgndImg = false, fl_bkgndImgH = false;
-	boolean displayGpsStatus = false;
+	boolean locationProviderEnabled = false;
 	private org.osmdroid.views.MapView osmv;
-	GpsMyLocationProvider imlp;
+	GpsMyLocationProvider locationProvider;
 	ResourceProxyImpl resProxyImp;
 	MyLocationNewOverlay mMyLocationOverlay;
 	LocationManager locationManager;
@@ -179,7 +179,7 @@ public class MapActivity extends Activity {
 		latitude = null;
 		longitude = null;
 		if (fl_offline) {
-			imlp = new GpsMyLocationProvider(getBaseContext());
+			locationProvider = new GpsMyLocationProvider(getBaseContext());
 		} else {
 			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		}
@@ -188,8 +188,7 @@ public class MapActivity extends Activity {
 	@Override
     protected void onResume() {
         super.onResume();
-		if (fl_offline)  {
-		} else {
+		if (!fl_offline) {
 			mMapView.onResume();
 		}
 		
@@ -217,12 +216,12 @@ public class MapActivity extends Activity {
 		// read them.
 		setUpMapIfNeeded();
 
-		displayGpsStatus = displayGpsStatus();
-		if (displayGpsStatus) {
+		locationProviderEnabled = isLocationProviderEnabled();
+		if (locationProviderEnabled) {
 			if (fl_offline) {
 				// Offline updates are limited to a 1000 m change and 60000 ms (one minute).
-				imlp.setLocationUpdateMinDistance(1000);
-				imlp.setLocationUpdateMinTime(60000);
+				locationProvider.setLocationUpdateMinDistance(1000);
+				locationProvider.setLocationUpdateMinTime(60000);
 				mMyLocationOverlay.enableMyLocation();
 			} else {
 				locationListener = new MyLocationListener();
@@ -313,21 +312,21 @@ public class MapActivity extends Activity {
 
         vto.addOnGlobalLayoutListener(mapCenterSetter);
 
-		// Uses imlp, whose update limits onResume sets after this setup.
-		mMyLocationOverlay = new MyLocationNewOverlay(imlp, osmv, resProxyImp);
+		// Uses locationProvider, whose update limits onResume sets after this setup.
+		mMyLocationOverlay = new MyLocationNewOverlay(locationProvider, osmv, resProxyImp);
 		mMyLocationOverlay.setDrawAccuracyEnabled(true);
 		osmv.getOverlays().add(mMyLocationOverlay);
 
-		Drawable myMarker = this.getResources().getDrawable(R.drawable.icon);
-		Drawable myMarker2 = this.getResources().getDrawable(R.drawable.iconred);
+		Drawable pointMarker = this.getResources().getDrawable(R.drawable.icon);
+		Drawable destinationMarker = this.getResources().getDrawable(R.drawable.iconred);
 		ArrayList<OverlayItem> overlayItemArray = new ArrayList<OverlayItem>();
 		MyOwnItemizedOverlay markersOverlay = new MyOwnItemizedOverlay(this, overlayItemArray);
     	osmv.getOverlays().add(markersOverlay); 
 
 		// The destination gets the red icon; every other point gets the default icon.
-		OverlayItem ovm = new OverlayItem(name, "", new GeoPoint(latitude, longitude));
-		ovm.setMarker(myMarker2);
-		markersOverlay.addItem(ovm);
+		OverlayItem overlayItem = new OverlayItem(name, "", new GeoPoint(latitude, longitude));
+		overlayItem.setMarker(destinationMarker);
+		markersOverlay.addItem(overlayItem);
 		// ItemDetails reads ShowAllPoints4 and other callers read ShowAllPoints. The setting must
 		// equal exactly "1".
 		if ((!getCallingActivity().getClassName().equals("info.ixtetia.carprc.ItemDetails") && db.getSetting("ShowAllPoints").equals("1")) ||
@@ -337,13 +336,13 @@ public class MapActivity extends Activity {
 			// and 2 are set, slot 3 has only a latitude and is skipped, slot 4 is empty and ends
 			// the loop.
 			for (int i = 1; i <= 100; i++) {
-				String address = db.getSetting("SellerAddress" + Integer.toString(i));
-				String latStr = db.getSetting("SellerLatitude" + Integer.toString(i));
-				String longStr = db.getSetting("SellerLongitude" + Integer.toString(i));
+				String address = db.getSetting("SellerAddress" + i);
+				String latStr = db.getSetting("SellerLatitude" + i);
+				String longStr = db.getSetting("SellerLongitude" + i);
 				if (latStr.length() > 0 && longStr.length() > 0 && !latStr.equals("null") && !longStr.equals("null")) {
-					ovm = new OverlayItem(address, "", new GeoPoint(Double.parseDouble(latStr), Double.parseDouble(longStr)));
-					ovm.setMarker(myMarker);
-					markersOverlay.addItem(ovm);
+					overlayItem = new OverlayItem(address, "", new GeoPoint(Double.parseDouble(latStr), Double.parseDouble(longStr)));
+					overlayItem.setMarker(pointMarker);
+					markersOverlay.addItem(overlayItem);
 				}
 				if (latStr.length() == 0 && longStr.length() == 0) break;
 			}
@@ -351,9 +350,9 @@ public class MapActivity extends Activity {
 			for (TovContactsModel item : contact_list) {
 				// Same filter as for seller slots; the contact's email becomes the marker title.
 				if (item.latitude.length() > 0 && item.longitude.length() > 0 && !item.latitude.equals("null") && !item.longitude.equals("null")) {
-					ovm = new OverlayItem(item.email, "", new GeoPoint(Double.parseDouble(item.latitude), Double.parseDouble(item.longitude)));
-					ovm.setMarker(myMarker);
-					markersOverlay.addItem(ovm);
+					overlayItem = new OverlayItem(item.email, "", new GeoPoint(Double.parseDouble(item.latitude), Double.parseDouble(item.longitude)));
+					overlayItem.setMarker(pointMarker);
+					markersOverlay.addItem(overlayItem);
 				}
 			}
 		}
@@ -371,19 +370,18 @@ public class MapActivity extends Activity {
 			mMapView.onPause();
 		}
         super.onPause();
-		if (displayGpsStatus && !fl_offline) {
+		if (locationProviderEnabled && !fl_offline) {
 			locationManager.removeUpdates(locationListener);
 		}
     }
 
 	@Override
 	protected void onDestroy() {
-		if (fl_offline) {
-		} else {
+		if (!fl_offline) {
 			mMapView.onDestroy();
 		}
 		super.onDestroy();
-		if (displayGpsStatus && !fl_offline) {
+		if (locationProviderEnabled && !fl_offline) {
 			locationManager.removeUpdates(locationListener);
 		}
 		db.close();
@@ -392,8 +390,7 @@ public class MapActivity extends Activity {
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		if (fl_offline) {
-		} else {
+		if (!fl_offline) {
 			mMapView.onLowMemory();
 		}
 	}
@@ -401,8 +398,7 @@ public class MapActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (fl_offline) {
-		} else {
+		if (!fl_offline) {
 			mMapView.onSaveInstanceState(outState);
 		}
 	}
@@ -410,15 +406,11 @@ public class MapActivity extends Activity {
     /**
      * True when either the GPS or the network provider is enabled.
      */
-    private Boolean displayGpsStatus() {
+    private boolean isLocationProviderEnabled() {
         ContentResolver contentResolver = getBaseContext().getContentResolver();
         boolean gpsStatus = Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.GPS_PROVIDER);
         boolean networkLocStatus = Settings.Secure.isLocationProviderEnabled(contentResolver, LocationManager.NETWORK_PROVIDER);
-        if (gpsStatus || networkLocStatus) {
-            return true;
-        } else {
-            return false;
-        }
+        return gpsStatus || networkLocStatus;
     }
     private class MyLocationListener implements LocationListener 
     {
@@ -472,8 +464,7 @@ public class MapActivity extends Activity {
 		map.put("destination_long", String.valueOf(toPositionDoubleLong));
 		map.put("directions_mode", mode);
 
-		GetDirectionsAsyncTask asyncTask = new GetDirectionsAsyncTask(this);
-		asyncTask.execute(map);
+		new GetDirectionsAsyncTask(this).execute(map);
 	}
 
 	/**
@@ -482,14 +473,14 @@ public class MapActivity extends Activity {
 	 */
 	public void handleGetDirectionsResult(ArrayList directionPoints)
 	{
-		PolylineOptions rectLine = new PolylineOptions().width(3).color(Color.BLUE);
+		PolylineOptions routeLine = new PolylineOptions().width(3).color(Color.BLUE);
 
 		for(int i = 0 ; i < directionPoints.size() ; i++)
-			rectLine.add((LatLng) directionPoints.get(i));
+			routeLine.add((LatLng) directionPoints.get(i));
 		if (line != null) {
 			line.remove();
 		}
-		line = mMap.addPolyline(rectLine);
+		line = mMap.addPolyline(routeLine);
 	}
 
 	/**

@@ -47,15 +47,15 @@ public class Settings extends Activity {
 		Intent intent = getIntent();
 		String title = intent.getStringExtra("Настройки");
 		setTitle(title);
-		int r = 2;
-		int c = 2;
-		rawvalues = new String[r][c];
-		for (int i = 0; i < r; i++) {
+		int userCount = 2;
+		int columnCount = 2;
+		rawvalues = new String[userCount][columnCount];
+		for (int i = 0; i < userCount; i++) {
 			rawvalues[i][0] = "z";
 			rawvalues[i][1] = "zzz";
 		}
-		spinnernames = new String[r];
-		for (int i = 0; i < r; i++) {
+		spinnernames = new String[userCount];
+		for (int i = 0; i < userCount; i++) {
 			spinnernames[i] = rawvalues[i][1];
 		}
 		spinner = (Spinner) findViewById(R.id.face_spinner_user);
@@ -77,30 +77,30 @@ public class Settings extends Activity {
 				new AsyncTask<String, Void, SoapObject>() {
 					@Override
 					protected SoapObject doInBackground(String... params) {
-						SoapObject result1 = null;
+						SoapObject response = null;
 						try {
-							result1 = soap("Auth", SOAP_ACTION, NAMESPACE, URL,
+							response = soap("Auth", SOAP_ACTION, NAMESPACE, URL,
 									"Empcode", params[0], "Pswrd", params[1]);
 						} catch (IOException e) {
 							e.printStackTrace();
 						} catch (XmlPullParserException e) {
 							e.printStackTrace();
 						}
-						return result1;
+						return response;
 					}
 
 					@Override
-					protected void onPostExecute(SoapObject result1) {
-						if (result1 == null) {
+					protected void onPostExecute(SoapObject response) {
+						if (response == null) {
 							Toast.makeText(getApplicationContext(), getString(R.string.al_NoHostConnection), Toast.LENGTH_LONG).show();
 							return;
 						}
 						// Values come as "...value=<x>;..."
-						String f_auth = result1.getPropertyAsString(1);
+						String f_auth = response.getPropertyAsString(1);
 						int beg = f_auth.indexOf("value=");
 						int end = f_auth.indexOf(";", beg + 6);
 						f_auth = f_auth.substring(beg + 6, end);
-						String f_msg = result1.getPropertyAsString(2);
+						String f_msg = response.getPropertyAsString(2);
 						beg = f_msg.indexOf("value=");
 						end = f_msg.indexOf(";", beg + 6);
 						f_msg = f_msg.substring(beg + 6, end);
@@ -156,28 +156,26 @@ public class Settings extends Activity {
 		});
 	}
 
-	public SoapObject soap(String METHOD_NAME, String SOAP_ACTION,
-			String NAMESPACE, String URL, String P1, String V1, String P2,
-			String V2) throws IOException, XmlPullParserException {
-		SoapObject request = new SoapObject(NAMESPACE, METHOD_NAME);
-		if (P1.length() > 0) {
-			request.addProperty(P1, V1);
+	public SoapObject soap(String methodName, String soapAction,
+			String namespace, String url, String name1, String value1, String name2,
+			String value2) throws IOException, XmlPullParserException {
+		SoapObject request = new SoapObject(namespace, methodName);
+		if (name1.length() > 0) {
+			request.addProperty(name1, value1);
 		}
-		if (P2.length() > 0) {
-			request.addProperty(P2, V2);
+		if (name2.length() > 0) {
+			request.addProperty(name2, value2);
 		}
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
 				SoapEnvelope.VER11);
 		envelope.setOutputSoapObject(request);
-		HttpTransportSE httpTransport = new HttpTransportSE(URL);
+		HttpTransportSE httpTransport = new HttpTransportSE(url);
 		httpTransport.debug = true;
-		SoapObject result = null;
 		List<HeaderProperty> headerList = new ArrayList<HeaderProperty>();
-		String p = "USERNAME:PASSWORD";
-		String p64 = Base64.encode(p.getBytes());
-		headerList.add(new HeaderProperty("Authorization", "Basic " + p64));
-		httpTransport.call(SOAP_ACTION, envelope, headerList);
-		result = (SoapObject) envelope.getResponse();
-		return result;
+		String credentials = "USERNAME:PASSWORD";
+		String encodedCredentials = Base64.encode(credentials.getBytes());
+		headerList.add(new HeaderProperty("Authorization", "Basic " + encodedCredentials));
+		httpTransport.call(soapAction, envelope, headerList);
+		return (SoapObject) envelope.getResponse();
 	}
 }
