@@ -217,7 +217,6 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
     	
  		v_ctlg = map.get(KEY_CTLG);
  		ctlg.setText(v_ctlg);
- 		
 		
 		String imageDetails = map.get(KEY_IMGNAME);
 		
@@ -318,7 +317,6 @@ public class Cbx3Adapter extends ArrayAdapter<String> {
 				}
 			}
 		}
-		
 
 		if (MyApplication.canEdit) {
 			price.setBackgroundColor(Color.LTGRAY);

@@ -362,7 +362,6 @@ public class Combobox1 extends Activity {
 			if (titleImg.length>0) {
 				MyApplication.titleImgName=t_titleImgName; 		
 				titleBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(titleImg));			
-
 														
 				titleBitmapRate = (float)(titleBitmap.getWidth()+20)/titleBitmap.getHeight();
 				if (fl_titleImgH) {
@@ -2203,7 +2202,6 @@ public class Combobox1 extends Activity {
 			
 			bmpFactoryOptions.inJustDecodeBounds = false;			
 			Bitmap scaledBitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(img), null, bmpFactoryOptions);			   							
-
 			
 			if (orientStr.length()>0 && !orientStr.equals("0")) {
 				int degrees = Integer.parseInt(orientStr);					
@@ -2283,7 +2281,6 @@ public class Combobox1 extends Activity {
 		    	 ImageView iv_item=(ImageView) view.findViewById(R.id.cbx3cell_iv_item);
 		
 		    	 iv_item.setImageBitmap(newBitmap);
-		    		 
 
 			     iv_item.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -2577,7 +2574,6 @@ public class Combobox1 extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-					
 	    		
 	    	}
 	    	

@@ -377,7 +377,6 @@ public class Combobox3 extends Activity {
 
         combobox3_tb_search.addTextChangedListener(new TextWatcher() {
 
-
             public void afterTextChanged(Editable s) {
                 // setText inside this watcher fires the watcher again. fl_enterRemoved makes that
                 // nested call, or the text set in onCreate, skip the search once.
@@ -942,7 +941,6 @@ public class Combobox3 extends Activity {
         int maxWidth = 720;
         int maxHeight = 1280;
         if ((imgHeight > maxHeight) || (imgWidth > maxWidth)) {
-
 
             // Example: a 3000x4000 portrait photo exceeds 1280 in height by 2720 and 720 in width
             // by 2280, so the height branch is taken and inSampleSize is ceil(4000 / 1280) = 4,

@@ -1493,7 +1493,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public String getUpdTableStr(String tableName) {
 		String result = "";
-		
 
 		SQLiteDatabase db = this.getWritableDatabase();
 
